@@ -1255,6 +1255,13 @@ public final class R {
         public static final int wishes_item_img=0x7f070298;
         public static final int wishes_item_price=0x7f070299;
         public static final int wishes_left=0x7f070180;
+        public static final int allow_one_picture=0x7f07029c;
+        public static final int fix_more_edit_text=0x7f07029d;
+        public static final int fix_more_info_confirm=0x7f07029e;
+        public static final int my_release_list_list=0x7f07029f;
+        public static final int my_release_view_pager=0x7f0702a0;
+        public static final int one_key_pictures_listview=0x7f0702a1;
+        public static final int tvInNew=0x7f0702a2;
     }
     public static final class integer {
         public static final int footer_handler_post_delayed=0x7f0b0004;
@@ -1409,6 +1416,12 @@ public final class R {
         public static final int view_loading=0x7f03008e;
         public static final int wheel_dialog=0x7f03008f;
         public static final int wishes_item=0x7f030090;
+        public static final int app_index_fragment_3=0x7f030091;
+        public static final int dldq_fix_more_info_layout=0x7f030092;
+        public static final int dldq_one_key_pictures_layout=0x7f030093;
+        public static final int my_release_layout1=0x7f030094;
+        public static final int my_release_list_layout=0x7f030095;
+        public static final int one_key_picture_item=0x7f030096;
     }
     public static final class menu {
         public static final int delete_message=0x7f0d0000;
@@ -1963,6 +1976,19 @@ public final class R {
         public static final int voice=0x7f090024;
         public static final int wait_refund_money_str=0x7f090220;
         public static final int xsearch_loading=0x7f09003d;
+        public static final int allow_str=0x7f090222;
+        public static final int allowed_str=0x7f090223;
+        public static final int one_key_for_pictures_str=0x7f090224;
+        public static final int user_detail_bind_weixin_str=0x7f090225;
+        public static final int user_detail_bind_weixin_hint_str=0x7f090226;
+        public static final int user_detail_bind_weixin_error_str=0x7f090227;
+        public static final int user_detail_bind_weibo_str=0x7f090228;
+        public static final int user_detail_bind_weibo_hint_str=0x7f090229;
+        public static final int user_detail_bind_weibo_error_str=0x7f09022a;
+        public static final int user_detail_bind_taobao_str=0x7f09022b;
+        public static final int user_detail_bind_taobao_hint_str=0x7f09022c;
+        public static final int user_detail_bind_taobao_error_str=0x7f09022d;
+        public static final int wallet_str=0x7f09022e;
     }
     public static final class style {
         public static final int AnimBottom=0x7f0c000f;

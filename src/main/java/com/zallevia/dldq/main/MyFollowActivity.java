@@ -168,7 +168,7 @@ public class MyFollowActivity extends DldqActivity {
 		// Null until a row has been touched, in which case nothing is sent.
 		if(mFollowFans != null){
 			RequestParams pms = RequestUtil.getParams();
-			pms.put("userId", getUser().getUserId());
+			pms.put("userId", getUser_2().getUserId());
 			pms.put("followUserId", mFollowFans.getUserId()+"");
 			pms.put("method", "user.follow.cancel");
 			RequestUtil.requestResultGet(pms, new OnDataLoadedListener() {
@@ -184,7 +184,7 @@ public class MyFollowActivity extends DldqActivity {
 							// follow count in step, e.g. 12 becomes "11".
 							mData.remove(mFollowFans);
 							mAdapter.notifyDataSetChanged();
-							User user = getUser();
+							User user = getUser_2();
 							user.setFollowCount(Integer.valueOf(user.getFollowCount()) - 1 +"");
 						}
 					}
@@ -195,7 +195,7 @@ public class MyFollowActivity extends DldqActivity {
 
 	private void requestData() {
 		RequestParams pms = RequestUtil.getParams();
-		pms.put("userId", getUser().getUserId());
+		pms.put("userId", getUser_2().getUserId());
 		pms.put("currentPage", currentPage+"");
 		pms.put("method", "user.follow.list");
 		RequestUtil.requestResultGet(pms, new OnDataLoadedListener() {

@@ -67,6 +67,9 @@ public class PreferenceUtils {
 	// 绑定支付宝
 	private String BIND_ALIPAY_ACCOUNT = "bind_aplipay_account";
 
+	// 是否首次使用
+	private String FIRST_USAGING = "first_usaging";
+
 	private static SharedPreferences mSharedPreferences;
 	private static SharedPreferences.Editor editor;
 
@@ -449,6 +452,13 @@ public class PreferenceUtils {
 
 	public Long getBindAlipayTime() {
 		return mSharedPreferences.getLong(BIND_ALIPAY_ACCOUNT, -1);
+	}
+
+	/** 是否首次使用（引导页）
+	 */
+	public void setFirstUsaging(boolean firstUsaging) {
+		editor.putBoolean(FIRST_USAGING, firstUsaging);
+		editor.commit();
 	}
 
 }

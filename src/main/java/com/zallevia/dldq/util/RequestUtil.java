@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class RequestUtil {
 	
 	// 正式服务器环境URL地址
-	public static final String REQUEST_URL = "http://server.example:8080/router";
+	public static final String REQUEST_URL = System.getProperty("dldq.router.url", "http://server.example:8080/router");
 	
 	// 我的积分历史记录
 	public static final String SHOW_POINT_HISTORY = "http://server.example:9091/appuser/detail/markscore?userId=";
@@ -93,7 +93,9 @@ public class RequestUtil {
 			final OnDataLoadedListener listener) {
 		if (!DldqUtils.isNetworkAvailable(DldqApplication.applicationContext)) {
 			DldqUtils.showNoNetWork(DldqApplication.applicationContext);
-			listener.onDataLoaded(null);
+			if (listener != null) {
+				listener.onDataLoaded(null);
+			}
 		} else {
 			Log.e("netlog", "POST-------request: " + params);
 			INSTANCE.post(REQUEST_URL, params, new JsonHttpResponseHandler(){
@@ -111,7 +113,9 @@ public class RequestUtil {
 				public void onFailure(Throwable e, JSONObject data) {
 					super.onFailure(e, data);
 					DldqUtils.showConnectionError(DldqApplication.applicationContext);
-					listener.onDataLoaded(null);
+					if (listener != null) {
+						listener.onDataLoaded(null);
+					}
 				}
 			});
 		}
@@ -122,7 +126,9 @@ public class RequestUtil {
 			final OnDataLoadedListener listener) {
 		if (!DldqUtils.checkNetWork(DldqApplication.applicationContext)) {
 			DldqUtils.showNoNetWork(DldqApplication.applicationContext);
-			listener.onDataLoaded(null);
+			if (listener != null) {
+				listener.onDataLoaded(null);
+			}
 		} else {
 			Log.e("netlog", "GET-------request: " + params);
 			INSTANCE.get(REQUEST_URL, params, new JsonHttpResponseHandler(){
@@ -140,7 +146,9 @@ public class RequestUtil {
 				public void onFailure(Throwable error, String content) {
 					super.onFailure(error, content);
 					DldqUtils.showConnectionError(DldqApplication.applicationContext);
-					listener.onDataLoaded(null);
+					if (listener != null) {
+						listener.onDataLoaded(null);
+					}
 				}
 				
 			});

@@ -1,0 +1,79 @@
+package com.zallevia.dldq;
+
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.zallevia.dldq.backend.Backend;
+import com.zallevia.dldq.db.DldqDatabaseHelper;
+import com.zallevia.dldq.main.DldqApplication;
+import com.zallevia.dldq.model.User;
+import com.zallevia.dldq.util.PreferenceUtils;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Tests run the app under Robolectric against the backend stand-in, started once for the JVM. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected static final Backend backend = Backend.start();
+
+	static {
+		System.setProperty("dldq.router.url", backend.routerUrl());
+		System.setProperty("dldq.upload.url", backend.uploadUrl());
+	}
+
+	@Before
+	public void resetPreferences() throws Exception {
+		// PreferenceUtils keeps the preferences of the first context it was given
+		Field f = PreferenceUtils.class.getDeclaredField("mPreferenceUtils");
+		f.setAccessible(true);
+		f.set(null, null);
+		// and the database helper the database of the first test
+		f = DldqDatabaseHelper.class.getDeclaredField("INSTANCE");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	/** Runs the main looper until the condition holds (replies arrive on loopj's threads). */
+	protected static void waitFor(BooleanSupplier condition) {
+		waitFor(condition, 30000);
+	}
+
+	protected static void waitFor(BooleanSupplier condition, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			ShadowLooper.idleMainLooper();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Lets posted and delayed work on the main looper run. */
+	protected static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Logs in as a seeded user: the app holds it as the current user with chat credentials. */
+	protected static User login(String userId) {
+		User user = new Gson().fromJson(backend.store().table("users").get(userId), User.class);
+		DldqApplication.getInstance().setUser(user);
+		DldqApplication.getInstance().setUserName(user.getHxUId());
+		DldqApplication.getInstance().setPassword(user.getHxPwd());
+		return user;
+	}
+}

@@ -1,0 +1,21 @@
+// Stand-in for Tencent Location SDK (com.tencent.map.geolocation): how often fixes are wanted.
+package com.tencent.map.geolocation;
+
+public class TencentLocationRequest {
+
+	private long interval = 10000;
+
+	public static TencentLocationRequest create() {
+		return new TencentLocationRequest();
+	}
+
+	/** Milliseconds between fixes. */
+	public TencentLocationRequest setInterval(long interval) {
+		this.interval = interval;
+		return this;
+	}
+
+	public long getInterval() {
+		return interval;
+	}
+}

@@ -223,12 +223,14 @@ public class StrollFragment extends Fragment {
 		}
 		msg.title = title;
 		msg.description = title;
-		// The first image URL is the memory-cache key, so the thumbnail depends on that image
-		// already being cached. It is scaled to 80x80.
+		// The first image URL is the memory-cache key; while that image is not loaded yet the
+		// share goes without a thumbnail. It is scaled to 80x80.
 		Bitmap tmp = ImageLoader.getInstance().getMemoryCache()
 				.get(product.getImages()[0]);
-		Bitmap thumb = Bitmap.createScaledBitmap(tmp, 80, 80, true);
-		msg.thumbData = DldqUtils.bmpToByteArray(thumb, true);
+		if (tmp != null) {
+			Bitmap thumb = Bitmap.createScaledBitmap(tmp, 80, 80, true);
+			msg.thumbData = DldqUtils.bmpToByteArray(thumb, true);
+		}
 
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		// The current time in milliseconds gives each request its own transaction id.

@@ -295,11 +295,13 @@ public class SearchActivity extends DldqActivity {
 		}
 		localWXMediaMessage.title = title;
 		localWXMediaMessage.description =title;
-		// The first image must already be in ImageLoader's memory cache under its URL. It is
-		// scaled to 80x80 for the thumbnail.
+		// The first image is looked up in ImageLoader's memory cache under its URL; until it is
+		// loaded the share goes without a thumbnail. It is scaled to 80x80 for the thumbnail.
 		Bitmap mBitmap = (Bitmap) ImageLoader.getInstance().getMemoryCache().get(product.getImages()[0]);		
-		Bitmap thump = Bitmap.createScaledBitmap(mBitmap, 80, 80, true);
-		localWXMediaMessage.thumbData = DldqUtils.bmpToByteArray(thump, true);		
+		if (mBitmap != null) {
+			Bitmap thump = Bitmap.createScaledBitmap(mBitmap, 80, 80, true);
+			localWXMediaMessage.thumbData = DldqUtils.bmpToByteArray(thump, true);		
+		}
 		SendMessageToWX.Req localReq = new SendMessageToWX.Req();
 		// The current time in milliseconds gives each request its own transaction id.
 		localReq.transaction = String.valueOf(System.currentTimeMillis());

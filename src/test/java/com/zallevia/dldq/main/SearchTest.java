@@ -1,0 +1,137 @@
+package com.zallevia.dldq.main;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.zallevia.dldq.AppTestBase;
+import com.zallevia.dldq.R;
+import com.zallevia.dldq.model.Product;
+import com.zallevia.dldq.view.ClearEditText;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** SearchActivity: users (SearchUserAdapter) and goods (SearchReleaseAdapter) by keyword. */
+public class SearchTest extends AppTestBase {
+	private SearchActivity activity;
+
+	@After
+	public void restoreStore() {
+		backend.store().table("complaints", "id").where("kind", "goods")
+				.forEach(r -> backend.store().table("complaints", "id").delete(r.get("id").getAsString()));
+	}
+
+	private void open() {
+		login("6").setFollowCount("2"); // as the login reply gives it: 6 follows 1 and 3
+		activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+	}
+
+	private int requests() {
+		return backend.store().log().size();
+	}
+
+	/** Types the keyword, taps search and waits for the list to hold that many rows. */
+	private ListView search(String keyword, int listId, int rows) {
+		((ClearEditText) activity.findViewById(R.id.search_edit)).setText(keyword);
+		activity.findViewById(R.id.search_cancel).performClick();
+		ListView list = (ListView) activity.findViewById(listId);
+		waitFor(() -> activity.findViewById(R.id.search_empty).getVisibility() == (rows == 0 ? View.VISIBLE : View.GONE)
+				&& list.getAdapter().getCount() == rows);
+		idle(100);
+		return list;
+	}
+
+	private static Button follow(ListView users) {
+		return (Button) users.getChildAt(0).findViewById(R.id.search_item_follow);
+	}
+
+	private static boolean follows(String userId, String followUserId) {
+		return !backend.store().table("follows", "id").where(f -> userId.equals(f.get("userId").getAsString())
+				&& followUserId.equals(f.get("followUserId").getAsString())).isEmpty();
+	}
+
+	@Test
+	public void usersTabFindsByNicknameAndFollowsAndUnfollows() {
+		open();
+		ListView users = search("大阪", R.id.search_buyer_listview, 1);
+		assertEquals("大阪阿健", ((TextView) users.getChildAt(0).findViewById(R.id.search_item_nickName)).getText().toString());
+		assertEquals("+ 关注", follow(users).getText().toString());
+
+		follow(users).performClick();
+		idle(10);
+		assertEquals("已关注", follow(users).getText().toString());
+		assertEquals("3", activity.getUser_2().getFollowCount());
+		waitFor(() -> follows("6", "5"));
+
+		follow(users).performClick();
+		idle(10);
+		assertEquals("+ 关注", follow(users).getText().toString());
+		assertEquals("2", activity.getUser_2().getFollowCount());
+		waitFor(() -> !follows("6", "5"));
+
+		users.performItemClick(users.getChildAt(0), 0, 0);
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(PersonInfoDetailActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("5", next.getStringExtra("userId"));
+	}
+
+	@Test
+	public void goodsTabFindsByDescriptionWithTheFeedsRowActions() {
+		open();
+		activity.findViewById(R.id.search_release).performClick();
+		ListView goods = search("直邮", R.id.search_release_listview, 2);
+		assertEquals(View.VISIBLE, goods.getVisibility());
+		View row = goods.getChildAt(0);
+		Product p = (Product) goods.getItemAtPosition(0);
+		assertTrue(p.getDescription().contains("直邮"));
+
+		row.findViewById(R.id.dldq_product_item_comment).performClick();
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(CommentsActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(p.getGoodsId() + "", next.getStringExtra("goodsId"));
+
+		row.findViewById(R.id.dldq_product_item_more).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.popup_text_buy).performClick();
+		next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ShoppingActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(p.getGoodsId(), ((Product) next.getSerializableExtra("product")).getGoodsId());
+
+		row.findViewById(R.id.dldq_product_item_more).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.product_more_complaint).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor(() -> "举报成功，我们会尽快处理".equals(ShadowToast.getTextOfLatestToast()));
+
+		// sharing before the first picture is loaded
+		idle(100);
+		ImageLoader.getInstance().clearMemoryCache();
+		row.findViewById(R.id.dldq_product_item_more).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.product_more_weixin_friend).performClick();
+		idle(10);
+	}
+
+	@Test
+	public void noMatchShowsTheEmptyViewAndAnEmptyKeywordIsNotSent() {
+		open();
+		search("小米粒", R.id.search_buyer_listview, 0); // only the searcher himself
+
+		int before = requests();
+		((ClearEditText) activity.findViewById(R.id.search_edit)).setText("");
+		activity.findViewById(R.id.search_cancel).performClick();
+		assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
+		idle(500);
+		assertEquals(before, requests());
+	}
+}

@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zallevia.dldq.AppTestBase;
 import com.zallevia.dldq.R;
+import com.zallevia.dldq.backend.Table;
 import com.zallevia.dldq.model.Product;
 import com.zallevia.dldq.model.User;
 import com.zallevia.dldq.view.pullfresh.PullToRefreshListView;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The stroll feed (StrollFragment with StrollAdapter) against the backend stand-in. */
 public class FeedTest extends AppTestBase {
+	private final List<JsonObject> complaintsBefore = backend.store().table("complaints", "id").all();
 	private final List<JsonObject> removed = new ArrayList<>();
 	private final List<String> added = new ArrayList<>();
 	private FragmentActivity activity;
@@ -39,13 +42,18 @@ public class FeedTest extends AppTestBase {
 	private ListView list;
 
 	@After
-	public void restoreStore() {
+	public void restoreStore() throws Exception {
 		for (String id : added)
 			backend.store().table("goods").delete(id);
+		if (!added.isEmpty()) { // the next new goods gets the id it would have had
+			Field lastId = Table.class.getDeclaredField("lastId");
+			lastId.setAccessible(true);
+			lastId.setLong(backend.store().table("goods"), Long.parseLong(added.get(0)) - 1);
+		}
 		for (JsonObject g : removed)
 			backend.store().table("goods").insert(g);
-		backend.store().table("complaints", "id").where("kind", "goods")
-				.forEach(r -> backend.store().table("complaints", "id").delete(r.get("id").getAsString()));
+		Table complaints = backend.store().table("complaints", "id");
+		complaints.where(r -> !complaintsBefore.contains(r)).forEach(r -> complaints.delete(r.get("id").getAsString()));
 	}
 
 	/** Opens the feed as the given user and waits for its first page. */

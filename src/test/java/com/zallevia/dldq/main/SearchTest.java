@@ -1,7 +1,6 @@
 package com.zallevia.dldq.main;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -9,9 +8,11 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zallevia.dldq.AppTestBase;
 import com.zallevia.dldq.R;
+import com.zallevia.dldq.backend.Table;
 import com.zallevia.dldq.model.Product;
 import com.zallevia.dldq.view.ClearEditText;
 
@@ -21,17 +22,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** SearchActivity: users (SearchUserAdapter) and goods (SearchReleaseAdapter) by keyword. */
 public class SearchTest extends AppTestBase {
+	private final List<JsonObject> complaintsBefore = backend.store().table("complaints", "id").all();
 	private SearchActivity activity;
 
 	@After
 	public void restoreStore() {
-		backend.store().table("complaints", "id").where("kind", "goods")
-				.forEach(r -> backend.store().table("complaints", "id").delete(r.get("id").getAsString()));
+		Table complaints = backend.store().table("complaints", "id");
+		complaints.where(r -> !complaintsBefore.contains(r)).forEach(r -> complaints.delete(r.get("id").getAsString()));
 	}
 
 	private void open() {

@@ -5,10 +5,15 @@ import android.util.Log;
 import com.zallevia.dldq.main.DldqApplication;
 import com.zallevia.dldq.main.OnDataLoadedListener;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 public class RequestUtil {
 	
@@ -84,6 +89,15 @@ public class RequestUtil {
 	
 	private static final AsyncHttpClient INSTANCE = new AsyncHttpClient();
 	
+	// loopj 1.4.4 holds a reply handler only weakly while the reply waits for the main thread, so a
+	// garbage collection then loses the reply: each handler is kept here until it has finished
+	private static final Set<AsyncHttpResponseHandler> RUNNING = Collections.synchronizedSet(new HashSet<AsyncHttpResponseHandler>());
+	
+	private static AsyncHttpResponseHandler keep(final AsyncHttpResponseHandler handler) {
+		RUNNING.add(handler);
+		return handler;
+	}
+	
 	public static String getUrl(String url) {
 		return REQUEST_URL + url;
 	}
@@ -98,7 +112,12 @@ public class RequestUtil {
 			}
 		} else {
 			Log.e("netlog", "POST-------request: " + params);
-			INSTANCE.post(REQUEST_URL, params, new JsonHttpResponseHandler(){
+			INSTANCE.post(REQUEST_URL, params, keep(new JsonHttpResponseHandler(){
+				
+				@Override
+				public void onFinish() {
+					RUNNING.remove(this);
+				}
 				
 				@Override
 				public void onSuccess(JSONObject data) {
@@ -117,7 +136,7 @@ public class RequestUtil {
 						listener.onDataLoaded(null);
 					}
 				}
-			});
+			}));
 		}
 	}
 	
@@ -131,7 +150,12 @@ public class RequestUtil {
 			}
 		} else {
 			Log.e("netlog", "GET-------request: " + params);
-			INSTANCE.get(REQUEST_URL, params, new JsonHttpResponseHandler(){
+			INSTANCE.get(REQUEST_URL, params, keep(new JsonHttpResponseHandler(){
+				
+				@Override
+				public void onFinish() {
+					RUNNING.remove(this);
+				}
 				
 				@Override
 				public void onSuccess(JSONObject data) {
@@ -151,7 +175,7 @@ public class RequestUtil {
 					}
 				}
 				
-			});
+			}));
 		}
 	}
 	

@@ -34,7 +34,7 @@ public class ChooseBankActivity extends DldqActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The bank list is laid out like the country list, without its search box and letter bar.
+		// The bank list is laid out like the country list, without its search box.
 		setContentView(R.layout.dldq_choose_country);
 		mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		initViews();
@@ -51,7 +51,6 @@ public class ChooseBankActivity extends DldqActivity {
 		mNextView.setVisibility(View.GONE);
 
 		findViewById(R.id.filter_edit).setVisibility(View.GONE);
-		findViewById(R.id.sidrbar).setVisibility(View.GONE);
 
 		initData();
 		mListView = (ListView) findViewById(R.id.country_lvcountry);

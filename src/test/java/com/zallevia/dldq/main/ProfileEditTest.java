@@ -217,4 +217,19 @@ public class ProfileEditTest extends ProfileTestBase {
 			assertEquals("ahua" + type, Json.str(me(), keys[type]));
 		}
 	}
+
+	@Test
+	public void aReplyWaitingForTheMainThreadSurvivesAGarbageCollection() throws InterruptedException {
+		loginCopyOf("7");
+		EditSignatureActivity editor = start(EditSignatureActivity.class, intent(EditSignatureActivity.class));
+		((EditText) editor.findViewById(R.id.dldq_edit_signature)).setText("杭州小姐姐");
+		editor.findViewById(R.id.dldq_actionbar_right).performClick();
+		// the server has answered and the reply waits for the main thread when memory is collected
+		while (!"杭州小姐姐".equals(Json.str(me(), "signature")))
+			Thread.sleep(10);
+		Thread.sleep(500);
+		System.gc();
+		waitFor(editor::isFinishing, 5000);
+		assertEquals("杭州小姐姐", DldqApplication.getInstance().getUser_2().getSignature());
+	}
 }

@@ -147,12 +147,9 @@ public class OrdersWaitPayFragment extends Fragment {
             PreferenceUtils.getInstance(mContext).setMyOrdersLastRefreshTime();
             setLastUpdateTime();
             
-            // Only a non-zero unpaid count is broadcast.
-            if (orderList.getNoPaidCount() != 0) {
-                Intent intent = new Intent(OrdersMainActivity1.ORDER_WAIT_PAY_ACTION);
-                intent.putExtra("count", orderList.getNoPaidCount());
-                mContext.sendBroadcast(intent);
-            }
+            Intent intent = new Intent(OrdersMainActivity1.ORDER_WAIT_PAY_ACTION);
+            intent.putExtra("count", orderList.getNoPaidCount());
+            mContext.sendBroadcast(intent);
             
         } else {
             DldqUtils.makeToastMsg(mContext, result.getMessage()).show();

@@ -149,12 +149,9 @@ public class OrdersWaitReceiveFragment extends Fragment {
 			// reads and writes the same stored time.
 			PreferenceUtils.getInstance(mContext).setMyOrdersLastRefreshTime();
 			setLastUpdateTime();
-			// A zero count sends no broadcast at all.
-			if(orderList.getHasSentCount() != 0) {
-				Intent in = new Intent("com.zallevia.dldq.ORDER_WAIT_RECEICE_ACTION");
-				in.putExtra("count", orderList.getHasSentCount());
-				mContext.sendBroadcast(in);
-			}
+			Intent in = new Intent("com.zallevia.dldq.ORDER_WAIT_RECEICE_ACTION");
+			in.putExtra("count", orderList.getHasSentCount());
+			mContext.sendBroadcast(in);
 		} else {
 			DldqUtils.makeToastMsg(mContext, result.getMessage()).show();
 			resetPullView();

@@ -148,12 +148,9 @@ public class OrdersWaitSendFragment extends Fragment {
 			// reads and writes the same stored time.
 			PreferenceUtils.getInstance(mContext).setMyOrdersLastRefreshTime();
 			setLastUpdateTime();
-			// A zero count sends no broadcast at all.
-			if(orderList.getNoSendCount() != 0) {
-				Intent in = new Intent("com.zallevia.dldq.ORDER_WAIT_SEND_ACTION");
-				in.putExtra("count", orderList.getNoSendCount());
-				mContext.sendBroadcast(in);
-			}
+			Intent in = new Intent("com.zallevia.dldq.ORDER_WAIT_SEND_ACTION");
+			in.putExtra("count", orderList.getNoSendCount());
+			mContext.sendBroadcast(in);
 		} else {
 			DldqUtils.makeToastMsg(mContext, result.getMessage()).show();
 			resetPullView();

@@ -102,6 +102,7 @@ public class MyAppliesActivity extends DldqActivity {
 		}
 		mProgressDialog.show();
 		mData.clear();
+		mAdapter.notifyDataSetChanged();
 		requestData();
 	}
 

@@ -113,6 +113,7 @@ public class MyOrdersActivity extends DldqActivity {
 		}
 		mProgressDialog.show();
 		mData.clear();
+		mAdapter.notifyDataSetChanged();
 		requestData();
 	}
 	

@@ -738,7 +738,7 @@ public class OrderDetailActivity extends DldqActivity {
     }
 
     /**
-     * Every order request (detail, price edit, refund, send, receipt, close) ends here, and its
+     * Every order request (detail, price edit, send, receipt, close) ends here, and its
      * data is parsed as an Order that redraws the whole screen. A failed result shows the server
      * message and then closes the activity.
      */
@@ -862,7 +862,7 @@ public class OrderDetailActivity extends DldqActivity {
                     pDialog.dismiss();
                 }
                 if (data != null) {
-                    parseResult(data);
+                    parseRefundResult(data);
                 }
             }
         });
@@ -871,6 +871,7 @@ public class OrderDetailActivity extends DldqActivity {
     private void parseRefundResult(String data){
         Result result = DldqUtils.parseResult(this, data);
         DldqUtils.makeToastMsg(this, result.getMessage()).show();
+        getOrderDetail(mOrderNum);
     }
 
     private void sendObejctRequest() {

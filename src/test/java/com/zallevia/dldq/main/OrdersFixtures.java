@@ -5,10 +5,17 @@ import com.zallevia.dldq.AppTestBase;
 import com.zallevia.dldq.backend.Json;
 import com.zallevia.dldq.backend.Table;
 
+import java.util.function.BooleanSupplier;
+
 /** Users, goods, orders and follows of their own for the order and list tests, so seeded data stays as it is. */
 public abstract class OrdersFixtures extends AppTestBase {
 	protected static final long DAY = 24 * 3600 * 1000L;
 	private static long clock = 1735000000000L;
+
+	/** waitFor with room for a slow first reply (classes loaded on a busy machine). */
+	protected static void await(BooleanSupplier condition) {
+		waitFor(condition, 90000);
+	}
 
 	protected static Table table(String name, String idKey) {
 		return backend.store().table(name, idKey);

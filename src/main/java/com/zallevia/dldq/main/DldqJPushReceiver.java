@@ -64,6 +64,7 @@ public class DldqJPushReceiver extends BroadcastReceiver {
 						in = new Intent(context, PushCommentLikActivity.class);
 					} else if (type == 313) {
 						in = new Intent(context, StarHistoryActivity.class);
+						in.putExtra("user_id", model.getCurrentUserId());
 					} else {
 						in = new Intent(context, MainActivity.class);
 					}

@@ -74,6 +74,7 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		wechatLogin();
 	}
 
@@ -155,11 +156,9 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void wechatLogin() {
-		Bundle bun = getIntent().getExtras();
-		// Any extras start the login path. They must carry "_wxapi_sendauth_resp_url", because
-		// getWxCode dereferences it.
-		if (bun != null) {
-			String result = bun.getString("_wxapi_sendauth_resp_url");
+		// Only a WeChat auth reply, which carries "_wxapi_sendauth_resp_url", starts the login path.
+		String result = getIntent().getStringExtra("_wxapi_sendauth_resp_url");
+		if (result != null) {
 			String code = getWxCode(result);
 			if (mProgressDialog == null) {
 				mProgressDialog = DldqUtils.getDialog(this, getString(R.string.login_loading_str));

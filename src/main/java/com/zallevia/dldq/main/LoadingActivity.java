@@ -30,19 +30,13 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 public class LoadingActivity extends Activity {
 
 	/**
-	 * Runs on a background thread. The user-info request is only started here, not awaited, so the
-	 * splash moves on after 3000 ms whether or not the server has answered.
+	 * Runs on a background thread. The user-info request is only started before it, not awaited, so
+	 * the splash moves on after 3000 ms whether or not the server has answered.
 	 */
 	private Runnable mRunnable = new Runnable() {
 		@Override
 		public void run() {
 			try {
-				// With no network the refresh is skipped and the user saved on the device stays in
-				// use; the splash still waits and continues.
-				if (DldqUtils.checkNetWork(LoadingActivity.this)) {
-					getCurrentUserInfo();
-				}
-
 				// Fixed 3 second splash. If the thread is interrupted, enterMainView is skipped
 				// and the app stays on this screen.
 				Thread.sleep(3000);
@@ -66,6 +60,11 @@ public class LoadingActivity extends Activity {
 		// Runs on the UI thread before the worker starts, so the saved user is already handed to
 		// DldqApplication when the worker reads getUser_2().
 		getCurrentUser();
+		// Started on the UI thread, where loopj can hand back the reply. With no network the
+		// refresh is skipped and the user saved on the device stays in use.
+		if (DldqUtils.checkNetWork(this)) {
+			getCurrentUserInfo();
+		}
 		new Thread(mRunnable).start();
 	}
 

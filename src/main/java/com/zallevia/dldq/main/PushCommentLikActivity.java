@@ -27,7 +27,7 @@ public class PushCommentLikActivity extends DldqActivity {
 	private JPushModelDao mJPushModelDao;
 	private ListView mListView;
 	
-	private static final String READ_NEW_MSG_ACTION = "com.zallevia.dldq.READ_NEW_MSG_ACTION";
+	private static final String READ_NEW_MSG_ACTION = "com.zallevia.dldq.NEW_MSG_ACTION";
 	private NewMsgReceiver mNewMsgReceiver;
 	
 	@Override
@@ -99,7 +99,7 @@ public class PushCommentLikActivity extends DldqActivity {
 		public void onReceive(Context context, Intent data) {
 			String action = data.getAction();
 			if(READ_NEW_MSG_ACTION.endsWith(action)) {
-				JPushModel model = (JPushModel)data.getSerializableExtra("read_push_content");
+				JPushModel model = (JPushModel)data.getSerializableExtra("push_content");
 				if(model != null) {
 					mJPushData.add(0, model);
 					mCommentsLikeAdapter.notifyDataSetChanged();

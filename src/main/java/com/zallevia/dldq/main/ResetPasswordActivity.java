@@ -221,11 +221,11 @@ public class ResetPasswordActivity extends DldqActivity {
 			
 			@Override
 			public void onDataLoaded(String data) {
-				Result result=DldqUtils.parseResult(ResetPasswordActivity.this, data);
 				if (mProgressDialog!=null) {
 					mProgressDialog.dismiss();
 				}
 				if (data!=null) {
+					Result result=DldqUtils.parseResult(ResetPasswordActivity.this, data);
 					DldqUtils.makeToastMsg(mContext, result.getMessage()).show();
 					if (result.isSuccess()) {
 						// The screen closes only on success; on failure it stays so the entries

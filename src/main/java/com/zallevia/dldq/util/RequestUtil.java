@@ -5,10 +5,15 @@ import android.util.Log;
 import com.zallevia.dldq.main.DldqApplication;
 import com.zallevia.dldq.main.OnDataLoadedListener;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 public class RequestUtil {
 	
@@ -84,6 +89,14 @@ public class RequestUtil {
 	
 	private static final AsyncHttpClient INSTANCE = new AsyncHttpClient();
 	
+	// loopj holds a handler only weakly until its reply is handled: kept here till onFinish
+	private static final Set<AsyncHttpResponseHandler> PENDING = Collections.synchronizedSet(new HashSet<AsyncHttpResponseHandler>());
+	
+	private static AsyncHttpResponseHandler keep(AsyncHttpResponseHandler handler) {
+		PENDING.add(handler);
+		return handler;
+	}
+	
 	public static String getUrl(String url) {
 		return REQUEST_URL + url;
 	}
@@ -98,7 +111,7 @@ public class RequestUtil {
 			}
 		} else {
 			Log.e("netlog", "POST-------request: " + params);
-			INSTANCE.post(REQUEST_URL, params, new JsonHttpResponseHandler(){
+			INSTANCE.post(REQUEST_URL, params, keep(new JsonHttpResponseHandler(){
 				
 				@Override
 				public void onSuccess(JSONObject data) {
@@ -117,7 +130,12 @@ public class RequestUtil {
 						listener.onDataLoaded(null);
 					}
 				}
-			});
+				
+				@Override
+				public void onFinish() {
+					PENDING.remove(this);
+				}
+			}));
 		}
 	}
 	
@@ -131,7 +149,7 @@ public class RequestUtil {
 			}
 		} else {
 			Log.e("netlog", "GET-------request: " + params);
-			INSTANCE.get(REQUEST_URL, params, new JsonHttpResponseHandler(){
+			INSTANCE.get(REQUEST_URL, params, keep(new JsonHttpResponseHandler(){
 				
 				@Override
 				public void onSuccess(JSONObject data) {
@@ -151,7 +169,12 @@ public class RequestUtil {
 					}
 				}
 				
-			});
+				@Override
+				public void onFinish() {
+					PENDING.remove(this);
+				}
+				
+			}));
 		}
 	}
 	

@@ -207,7 +207,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	/** A user of its own (password 123456), so that changing passwords leaves the seed alone. */
-	private static JsonObject addUser(String phone) {
+	static JsonObject addUser(String phone) {
 		JsonObject u = new JsonObject();
 		u.addProperty("phone", phone);
 		u.addProperty("countryCode", "86");

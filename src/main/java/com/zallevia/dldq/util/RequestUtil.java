@@ -175,6 +175,12 @@ public class RequestUtil {
 					}
 				}
 				
+				// loopj hands a failure with no body (server unreachable) to this form
+				@Override
+				public void onFailure(Throwable error, JSONObject data) {
+					onFailure(error, (String) null);
+				}
+				
 			}));
 		}
 	}

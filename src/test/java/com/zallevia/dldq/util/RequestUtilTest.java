@@ -49,9 +49,20 @@ public class RequestUtilTest extends AppTestBase {
 				}
 			});
 			waitFor(() -> called.get() && ShadowToast.shownToastCount() == toasts + 1);
+			assertNull(reply.get());
 			// a null listener (like and follow buttons) must not crash either
 			RequestUtil.requestResultPost(RequestUtil.getParams(), null);
 			waitFor(() -> ShadowToast.shownToastCount() == toasts + 2);
+			called.set(false);
+			reply.set("unset");
+			RequestUtil.requestResultGet(RequestUtil.getParams(), new OnDataLoadedListener() {
+				@Override
+				public void onDataLoaded(String result) {
+					reply.set(result);
+					called.set(true);
+				}
+			});
+			waitFor(() -> called.get() && ShadowToast.shownToastCount() == toasts + 3);
 		} finally {
 			backend.serveAgain();
 		}

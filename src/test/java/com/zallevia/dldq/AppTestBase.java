@@ -31,7 +31,8 @@ public abstract class AppTestBase {
 	}
 
 	@Before
-	public void resetPreferences() throws Exception {
+	public void resetAppAndServer() throws Exception {
+		backend.reset();
 		// PreferenceUtils keeps the preferences of the first context it was given
 		Field f = PreferenceUtils.class.getDeclaredField("mPreferenceUtils");
 		f.setAccessible(true);

@@ -88,6 +88,8 @@ public class Store {
 
 	/** Loads seed.json's "tables" ({name: {"idKey": …, "rows": [...]}}) and "values" ({name: any}). */
 	void load(InputStream in) {
+		tables.clear();
+		values.clear();
 		JsonObject seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
 		JsonObject ts = seed.getAsJsonObject("tables");
 		for (Map.Entry<String, JsonElement> e : ts.entrySet()) {

@@ -171,22 +171,22 @@ public class CommentsActivity extends DldqActivity {
 
 		mListView.addHeaderView(headerView);
 
-		header = (ImageView) findViewById(R.id.comments_avatar);
+		header = (ImageView) headerView.findViewById(R.id.comments_avatar);
 		header.setOnClickListener(this);
 
-		vTag = (ImageView) findViewById(R.id.comments_authenticate);
-		nickName = (TextView) findViewById(R.id.comments_nickname);
-		master = (TextView) findViewById(R.id.comments_master);
+		vTag = (ImageView) headerView.findViewById(R.id.comments_authenticate);
+		nickName = (TextView) headerView.findViewById(R.id.comments_nickname);
+		master = (TextView) headerView.findViewById(R.id.comments_master);
 
 		// 描述
-		description = (TextView) findViewById(R.id.comments_description);
+		description = (TextView) headerView.findViewById(R.id.comments_description);
 
 		// 聊天
-		chat = (ImageView) findViewById(R.id.comments_chat);
+		chat = (ImageView) headerView.findViewById(R.id.comments_chat);
 		chat.setOnClickListener(this);
 
 		// 中间九宫格部分
-		layout = (FrameLayout) findViewById(R.id.comments_gridview);
+		layout = (FrameLayout) headerView.findViewById(R.id.comments_gridview);
 		// The grid layout is picked from the "goodsCount" extra before any product data arrives.
 		// Only the image fields for that layout's slots are assigned, so initImagesView must
 		// address the same slots.
@@ -196,17 +196,17 @@ public class CommentsActivity extends DldqActivity {
 		// 中间九宫格部分结束
 
 		// 价格
-		price = (TextView) findViewById(R.id.comments_price);
-		time = (TextView) findViewById(R.id.comments_time);
-		area = (TextView) findViewById(R.id.comments_area);
-		label = (TextView) findViewById(R.id.comments_label);
+		price = (TextView) headerView.findViewById(R.id.comments_price);
+		time = (TextView) headerView.findViewById(R.id.comments_time);
+		area = (TextView) headerView.findViewById(R.id.comments_area);
+		label = (TextView) headerView.findViewById(R.id.comments_label);
 
-		like = (ImageView) findViewById(R.id.comments_like);
+		like = (ImageView) headerView.findViewById(R.id.comments_like);
 		like.setOnClickListener(this);
-		comment = (ImageView) findViewById(R.id.comments_comment);
+		comment = (ImageView) headerView.findViewById(R.id.comments_comment);
 		comment.setVisibility(View.INVISIBLE);
 
-		more = (ImageView) findViewById(R.id.comments_more);
+		more = (ImageView) headerView.findViewById(R.id.comments_more);
 		more.setOnClickListener(this);
 
 		// Must be set before the adapter is built and before any callback that uses mContext runs.
@@ -497,7 +497,7 @@ public class CommentsActivity extends DldqActivity {
 			return;
 		}
 		Intent intent = new Intent(mContext, ChatActivity.class);
-		intent.putExtra("userId", hxUser.getUserId());
+		intent.putExtra("userId", hxUser.getHxUId());
 		intent.putExtra("userInfo", hxUser);
 		mContext.startActivity(intent);
 	}
@@ -508,7 +508,7 @@ public class CommentsActivity extends DldqActivity {
 		Intent intent = new Intent(mContext, ImagePagerActivity.class);
 		intent.putExtra("image_urls",
 				new String[] { mProduct.getUserInfo().getAvatar() });
-		intent.putExtra("image_index", 1);
+		intent.putExtra("image_index", 0);
 		mContext.startActivity(intent);
 	}
 

@@ -89,22 +89,20 @@ public class GoodsDetailTest extends GoodsTestBase {
 
 	@Test
 	public void askByMessageAndTheImagePager() {
-		CommentsActivity a;
-
-		a = goods("6", "3", 3);
+		CommentsActivity a = goods("6", "3", 3);
 		assertEquals("询价请私信", hint(a, R.id.comments_price));
 		a.findViewById(R.id.product_oneline_three).performClick();
 		Intent pager = shadowOf(a).getNextStartedActivity();
 		assertEquals(ImagePagerActivity.class.getName(), pager.getComponent().getClassName());
 		assertEquals(2, pager.getIntExtra("image_index", -1));
 		assertEquals(3, pager.getStringArrayExtra("image_urls").length);
+		ImagePagerActivity p = open(ImagePagerActivity.class, pager);
+		assertEquals("3/3", ((TextView) p.findViewById(R.id.indicator)).getText().toString());
 		// the avatar: a pager over the one avatar
 		a.findViewById(R.id.comments_avatar).performClick();
 		pager = shadowOf(a).getNextStartedActivity();
 		assertEquals(0, pager.getIntExtra("image_index", -1));
 		assertEquals(1, pager.getStringArrayExtra("image_urls").length);
-		ImagePagerActivity p = open(ImagePagerActivity.class, pager);
-		assertEquals("1/1", ((TextView) p.findViewById(R.id.indicator)).getText().toString());
 	}
 
 	@Test

@@ -10,6 +10,9 @@ import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class RequestUtil {
 	
 	// 正式服务器环境URL地址
@@ -84,6 +87,23 @@ public class RequestUtil {
 	
 	private static final AsyncHttpClient INSTANCE = new AsyncHttpClient();
 	
+	// loopj 1.4.4 holds a reply's handler only weakly while the reply waits for the main thread, and a
+	// garbage collection then drops the reply; each handler is kept here until it has finished.
+	private static final List<JsonHttpResponseHandler> RUNNING = new ArrayList<JsonHttpResponseHandler>();
+	
+	private static JsonHttpResponseHandler keep(JsonHttpResponseHandler handler) {
+		synchronized (RUNNING) {
+			RUNNING.add(handler);
+		}
+		return handler;
+	}
+	
+	private static void release(JsonHttpResponseHandler handler) {
+		synchronized (RUNNING) {
+			RUNNING.remove(handler);
+		}
+	}
+	
 	public static String getUrl(String url) {
 		return REQUEST_URL + url;
 	}
@@ -98,7 +118,7 @@ public class RequestUtil {
 			}
 		} else {
 			Log.e("netlog", "POST-------request: " + params);
-			INSTANCE.post(REQUEST_URL, params, new JsonHttpResponseHandler(){
+			INSTANCE.post(REQUEST_URL, params, keep(new JsonHttpResponseHandler(){
 				
 				@Override
 				public void onSuccess(JSONObject data) {
@@ -117,7 +137,12 @@ public class RequestUtil {
 						listener.onDataLoaded(null);
 					}
 				}
-			});
+				
+				@Override
+				public void onFinish() {
+					release(this);
+				}
+			}));
 		}
 	}
 	
@@ -131,7 +156,7 @@ public class RequestUtil {
 			}
 		} else {
 			Log.e("netlog", "GET-------request: " + params);
-			INSTANCE.get(REQUEST_URL, params, new JsonHttpResponseHandler(){
+			INSTANCE.get(REQUEST_URL, params, keep(new JsonHttpResponseHandler(){
 				
 				@Override
 				public void onSuccess(JSONObject data) {
@@ -151,7 +176,11 @@ public class RequestUtil {
 					}
 				}
 				
-			});
+				@Override
+				public void onFinish() {
+					release(this);
+				}
+			}));
 		}
 	}
 	

@@ -23,11 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Buying: ShoppingActivity with quantity, message and address (choose, manage, add), then order.save. */
 public class BuyTest extends GoodsTestBase {
 
-	private static String hint(Activity a, int id) {
-		CharSequence h = ((TextView) a.findViewById(id)).getHint();
-		return h == null ? null : h.toString();
-	}
-
 	private static void type(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);
 	}
@@ -135,11 +130,18 @@ public class BuyTest extends GoodsTestBase {
 	}
 
 	@Test
-	public void editAndDeleteAnAddressAndTheServersRefusal() {
+	public void editAndDeleteAnAddressAndTheServersRefusal() throws InterruptedException {
 		signIn("6");
 		ActivityController<AddressesActivity> mc = Robolectric.buildActivity(AddressesActivity.class,
 				intent(AddressesActivity.class)).setup();
 		AddressesActivity manage = mc.get();
+		// the reply still arrives when memory is collected while it waits for the main thread
+		while (lastCall("user.address.list") == null)
+			Thread.sleep(10);
+		for (int i = 0; i < 20; i++) {
+			System.gc();
+			Thread.sleep(50);
+		}
 		waitFor(() -> addresses(manage).getAdapter().getCount() == 2);
 		addresses(manage).performItemClick(null, 0, 0);
 		AddNewAddressActivity edit = open(AddNewAddressActivity.class, shadowOf(manage).getNextStartedActivity());

@@ -11,7 +11,6 @@ import com.zallevia.dldq.R;
 import com.zallevia.dldq.backend.Json;
 import com.zallevia.dldq.model.Comments;
 import com.zallevia.dldq.model.Product;
-import com.zallevia.dldq.model.User;
 import com.zallevia.dldq.view.pullfresh.PullToRefreshListView;
 
 import org.junit.Test;
@@ -32,15 +31,6 @@ public class GoodsDetailTest extends GoodsTestBase {
 		idle(600);
 		waitFor(() -> text(a, R.id.comments_nickname).length() > 0);
 		return a;
-	}
-
-	private static String text(CommentsActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String hint(CommentsActivity a, int id) {
-		CharSequence h = ((TextView) a.findViewById(id)).getHint();
-		return h == null ? null : h.toString();
 	}
 
 	private static ListView list(CommentsActivity a) {

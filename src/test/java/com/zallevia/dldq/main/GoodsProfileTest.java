@@ -27,10 +27,6 @@ public class GoodsProfileTest extends GoodsTestBase {
 		return lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
 	}
 
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static PersonInfoDetailActivity profile(String viewer, String userId) {
 		signIn(viewer);
 		PersonInfoDetailActivity a = open(PersonInfoDetailActivity.class,

@@ -36,10 +36,6 @@ public class Order1DetailTest extends GoodsTestBase {
 		}
 	}
 
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static ActivityController<OrderDetailActivity1> detail(String userId, String orderNo) {
 		signIn(userId);
 		ActivityController<OrderDetailActivity1> c = Robolectric.buildActivity(OrderDetailActivity1.class,

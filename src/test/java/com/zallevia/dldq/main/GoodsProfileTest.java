@@ -97,15 +97,16 @@ public class GoodsProfileTest extends GoodsTestBase {
 		follow.performClick();
 		waitFor(() -> follows("7", "6"));
 
-		a.findViewById(R.id.dldq_person_info_like).performClick();
-		Intent followIntent = shadowOf(a).getNextStartedActivity();
-		signIn("6");
-		TaFollowActivity followed = open(TaFollowActivity.class, followIntent.putExtra("userId", "6"));
+		// whom 小米粒 follows (1, 3), as 阿花 (following 1 and now 6) sees them
+		PersonInfoDetailActivity b = profile("7", "6");
+		b.findViewById(R.id.dldq_person_info_like).performClick();
+		TaFollowActivity followed = open(TaFollowActivity.class, shadowOf(b).getNextStartedActivity());
 		idle(600);
 		ListView fl = list(followed, R.id.my_follow_fans_list);
 		waitFor(() -> rows(fl) == 2);
 		assertEquals("樱花酱", ((FollowFans) fl.getAdapter().getItem(0)).getNickName());
 		assertEquals(1, ((FollowFans) fl.getAdapter().getItem(0)).getFollowStatus());
+		assertEquals(0, ((FollowFans) fl.getAdapter().getItem(1)).getFollowStatus());
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import com.zallevia.dldq.db.DldqDatabaseHelper;
 import com.zallevia.dldq.main.DldqApplication;
 import com.zallevia.dldq.model.User;
 import com.zallevia.dldq.util.PreferenceUtils;
+import com.zallevia.dldq.util.RequestUtil;
+import com.zallevia.dldq.util.Uploader;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -28,6 +30,14 @@ public abstract class AppTestBase {
 	static {
 		System.setProperty("dldq.router.url", backend.routerUrl());
 		System.setProperty("dldq.upload.url", backend.uploadUrl());
+		// a test with its own shadows runs in another sandbox with its own backend: the classes that
+		// read the settings read them now, while they name this sandbox's backend
+		try {
+			Class.forName(RequestUtil.class.getName());
+			Class.forName(Uploader.class.getName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Before

@@ -13,7 +13,6 @@ import com.zallevia.dldq.AppTestBase;
 import com.zallevia.dldq.R;
 import com.zallevia.dldq.view.pullfresh.PullToRefreshListView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -23,12 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Buyers by channel (BuyerFragment, BuyerAdapter) and one channel's buyers (MoreBuyersActivity). */
 public class BuyersTest extends AppTestBase {
 	private ListView list;
-
-	@After
-	public void restoreChannels() {
-		backend.store().table("users").get("2").addProperty("channelId", "2");
-		backend.store().table("users").get("3").addProperty("channelId", "3");
-	}
 
 	private View row(int position) {
 		while (position > list.getLastVisiblePosition()) {

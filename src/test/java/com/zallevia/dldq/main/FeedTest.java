@@ -14,47 +14,24 @@ import com.google.gson.JsonObject;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zallevia.dldq.AppTestBase;
 import com.zallevia.dldq.R;
-import com.zallevia.dldq.backend.Table;
 import com.zallevia.dldq.model.Product;
 import com.zallevia.dldq.model.User;
 import com.zallevia.dldq.view.pullfresh.PullToRefreshListView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The stroll feed (StrollFragment with StrollAdapter) against the backend stand-in. */
 public class FeedTest extends AppTestBase {
-	private final List<JsonObject> complaintsBefore = backend.store().table("complaints", "id").all();
-	private final List<JsonObject> removed = new ArrayList<>();
-	private final List<String> added = new ArrayList<>();
 	private FragmentActivity activity;
 	private PullToRefreshListView pull;
 	private ListView list;
-
-	@After
-	public void restoreStore() throws Exception {
-		for (String id : added)
-			backend.store().table("goods").delete(id);
-		if (!added.isEmpty()) { // the next new goods gets the id it would have had
-			Field lastId = Table.class.getDeclaredField("lastId");
-			lastId.setAccessible(true);
-			lastId.setLong(backend.store().table("goods"), Long.parseLong(added.get(0)) - 1);
-		}
-		for (JsonObject g : removed)
-			backend.store().table("goods").insert(g);
-		Table complaints = backend.store().table("complaints", "id");
-		complaints.where(r -> !complaintsBefore.contains(r)).forEach(r -> complaints.delete(r.get("id").getAsString()));
-	}
 
 	/** Opens the feed as the given user and waits for its first page. */
 	private void openFeed(String userId, int rows) {
@@ -132,7 +109,7 @@ public class FeedTest extends AppTestBase {
 			g.addProperty("goodsImages", imgs.toString());
 			g.addProperty("price", "100");
 			g.addProperty("createTime", 1000L + i);
-			added.add(backend.store().table("goods").insert(g).get("goodsId").getAsString());
+			backend.store().table("goods").insert(g);
 		}
 		openFeed("6", 10);
 		scrollTo(list.getCount() - 1);
@@ -154,8 +131,7 @@ public class FeedTest extends AppTestBase {
 
 	@Test
 	public void anEmptyFeedSaysThereAreNoPosts() {
-		removed.addAll(backend.store().table("goods").all());
-		for (JsonObject g : removed)
+		for (JsonObject g : backend.store().table("goods").all())
 			backend.store().table("goods").delete(g.get("goodsId").getAsString());
 		openFeed("6", 0);
 		waitFor(() -> "暂无发布信息".equals(ShadowToast.getTextOfLatestToast()));
@@ -225,7 +201,6 @@ public class FeedTest extends AppTestBase {
 
 	@Test
 	public void ownGoodsCanBeDeletedButNotLikedNorChattedWith() {
-		removed.add(backend.store().table("goods").get("6").deepCopy());
 		openFeed("5", 6);
 		View row = row("6");
 		row.findViewById(R.id.dldq_product_item_like).performClick();

@@ -7,51 +7,16 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zallevia.dldq.AppTestBase;
-import com.zallevia.dldq.backend.Json;
-import com.zallevia.dldq.backend.Table;
 import com.zallevia.dldq.model.User;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 
 /**
- * Goods, buying and order tests: the backend's tables these jobs change are put back after each
- * test, since every test class of the JVM shares the one backend.
+ * Goods, buying and order tests.
  */
 public abstract class GoodsTestBase extends AppTestBase {
-	private static final String[][] TABLES = { { "users", "userId" }, { "goods", "goodsId" },
-			{ "comments", "commentId" }, { "likes", "id" }, { "follows", "id" }, { "addresses", "id" },
-			{ "orders", "orderNo" }, { "complaints", "id" }, { "scores", "id" }, { "payments", "id" } };
-	private final Map<Table, List<JsonObject>> saved = new LinkedHashMap<>();
-
-	@Before
-	public void saveTables() {
-		for (String[] t : TABLES) {
-			Table table = backend.store().table(t[0], t[1]);
-			List<JsonObject> rows = new ArrayList<>();
-			for (JsonObject row : table.all())
-				rows.add(Json.copy(row));
-			saved.put(table, rows);
-		}
-	}
-
-	@After
-	public void restoreTables() {
-		for (Map.Entry<Table, List<JsonObject>> e : saved.entrySet()) {
-			Table table = e.getKey();
-			for (JsonObject row : table.all())
-				table.delete(Json.str(row, table.idKey));
-			for (JsonObject row : e.getValue())
-				table.insert(row);
-		}
-	}
 
 	/** Logs in as a seeded user with the follow count the login reply carries. */
 	protected static User signIn(String userId) {

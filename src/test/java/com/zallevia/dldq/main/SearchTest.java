@@ -8,35 +8,24 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zallevia.dldq.AppTestBase;
 import com.zallevia.dldq.R;
-import com.zallevia.dldq.backend.Table;
 import com.zallevia.dldq.model.Product;
 import com.zallevia.dldq.view.ClearEditText;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** SearchActivity: users (SearchUserAdapter) and goods (SearchReleaseAdapter) by keyword. */
 public class SearchTest extends AppTestBase {
-	private final List<JsonObject> complaintsBefore = backend.store().table("complaints", "id").all();
 	private SearchActivity activity;
-
-	@After
-	public void restoreStore() {
-		Table complaints = backend.store().table("complaints", "id");
-		complaints.where(r -> !complaintsBefore.contains(r)).forEach(r -> complaints.delete(r.get("id").getAsString()));
-	}
 
 	private void open() {
 		login("6").setFollowCount("2"); // as the login reply gives it: 6 follows 1 and 3

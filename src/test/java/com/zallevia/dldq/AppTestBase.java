@@ -79,9 +79,13 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** Logs in as a seeded user: the app holds it as the current user with chat credentials. */
+	/**
+	 * Logs in as a stored user: the app holds it, with the follow count the login reply carries, as
+	 * the current user with chat credentials.
+	 */
 	protected static User login(String userId) {
 		User user = new Gson().fromJson(backend.store().table("users").get(userId), User.class);
+		user.setFollowCount(String.valueOf(backend.store().table("follows", "id").where("userId", userId).size()));
 		DldqApplication.getInstance().setUser(user);
 		DldqApplication.getInstance().setUserName(user.getHxUId());
 		DldqApplication.getInstance().setPassword(user.getHxPwd());

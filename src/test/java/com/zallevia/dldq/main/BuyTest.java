@@ -29,7 +29,7 @@ public class BuyTest extends GoodsTestBase {
 
 	/** The shopping screen as the goods detail's "buy" opens it. */
 	private static ShoppingActivity shopping(String userId, String goodsId) {
-		signIn(userId);
+		login(userId);
 		CommentsActivity goods = open(CommentsActivity.class,
 				intent(CommentsActivity.class).putExtra("goodsId", goodsId).putExtra("goodsCount", 2));
 		idle(600);
@@ -131,7 +131,7 @@ public class BuyTest extends GoodsTestBase {
 
 	@Test
 	public void editAndDeleteAnAddressAndTheServersRefusal() throws InterruptedException {
-		signIn("6");
+		login("6");
 		ActivityController<AddressesActivity> mc = Robolectric.buildActivity(AddressesActivity.class,
 				intent(AddressesActivity.class)).setup();
 		AddressesActivity manage = mc.get();

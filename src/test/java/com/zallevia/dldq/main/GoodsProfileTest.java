@@ -28,7 +28,7 @@ public class GoodsProfileTest extends GoodsTestBase {
 	}
 
 	private static PersonInfoDetailActivity profile(String viewer, String userId) {
-		signIn(viewer);
+		login(viewer);
 		PersonInfoDetailActivity a = open(PersonInfoDetailActivity.class,
 				intent(PersonInfoDetailActivity.class).putExtra("userId", userId));
 		idle(600);

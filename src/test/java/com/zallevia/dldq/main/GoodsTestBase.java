@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zallevia.dldq.AppTestBase;
-import com.zallevia.dldq.model.User;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,13 +16,6 @@ import org.robolectric.RuntimeEnvironment;
  * Goods, buying and order tests.
  */
 public abstract class GoodsTestBase extends AppTestBase {
-
-	/** Logs in as a seeded user with the follow count the login reply carries. */
-	protected static User signIn(String userId) {
-		User user = login(userId);
-		user.setFollowCount(String.valueOf(backend.store().table("follows").where("userId", userId).size()));
-		return user;
-	}
 
 	protected static <T extends Activity> T open(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent).setup().get();

@@ -60,7 +60,6 @@ public class MyListsTest extends OrdersFixtures {
 		follow(fan2, me);
 		follow(me, fan1);
 		User user = login(me);
-		user.setFollowCount("1");
 		ListView l = open(MyFansActivity.class, R.id.my_follow_fans_list, 2);
 		assertEquals("粉丝二", ((FollowFans) l.getItemAtPosition(0)).getNickName());
 		assertEquals("+ 关注", button(l, 0, R.id.follow_fans_follow).getText().toString());
@@ -86,7 +85,6 @@ public class MyListsTest extends OrdersFixtures {
 		follow(me, buyer1);
 		follow(me, buyer2);
 		User user = login(me);
-		user.setFollowCount("2");
 		ListView l = open(MyFollowActivity.class, R.id.my_follow_fans_list, 2);
 		assertEquals("买手丙", ((FollowFans) l.getItemAtPosition(0)).getNickName());
 

@@ -37,7 +37,7 @@ public class Order1DetailTest extends GoodsTestBase {
 	}
 
 	private static ActivityController<OrderDetailActivity1> detail(String userId, String orderNo) {
-		signIn(userId);
+		login(userId);
 		ActivityController<OrderDetailActivity1> c = Robolectric.buildActivity(OrderDetailActivity1.class,
 				intent(OrderDetailActivity1.class).putExtra("order_num", orderNo)).setup();
 		waitFor(() -> text(c.get(), R.id.orders_detail_status).length() > 0);

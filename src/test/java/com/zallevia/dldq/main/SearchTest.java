@@ -28,7 +28,7 @@ public class SearchTest extends AppTestBase {
 	private SearchActivity activity;
 
 	private void open() {
-		login("6").setFollowCount("2"); // as the login reply gives it: 6 follows 1 and 3
+		login("6");
 		activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
 	}
 

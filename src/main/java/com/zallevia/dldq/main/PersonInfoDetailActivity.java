@@ -81,6 +81,7 @@ public class PersonInfoDetailActivity extends DldqActivity {
 		mBackBtn.setOnClickListener(this);
 		mTitle = (TextView) findViewById(R.id.dldq_actionbar_title);
 		mNextView = (TextView) findViewById(R.id.dldq_actionbar_right);
+		mNextView.setText(R.string.private_chat_str);
 		mNextView.setOnClickListener(this);
 		mAvatarView = findViewById(R.id.follow_fans_left);
 		mAvatarView.setOnClickListener(this);

@@ -117,6 +117,7 @@ public class GoodsProfileTest extends GoodsTestBase {
 		String url = shadowOf((WebView) star.findViewById(R.id.star_history_webview)).getLastLoadedUrl();
 		assertTrue(url, url.endsWith("markscore?userId=3"));
 
+		assertEquals("私聊", text(a, R.id.dldq_actionbar_right));
 		a.findViewById(R.id.dldq_actionbar_right).performClick();
 		Intent chat = shadowOf(a).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());

@@ -100,7 +100,8 @@ public class PushCommentLikActivity extends DldqActivity {
 			String action = data.getAction();
 			if(READ_NEW_MSG_ACTION.endsWith(action)) {
 				JPushModel model = (JPushModel)data.getSerializableExtra("push_content");
-				if(model != null) {
+				// Order pushes (301) come on the same action; the list takes comments and likes alone.
+				if(model != null && Integer.valueOf(model.getType()) <= 103) {
 					mJPushData.add(0, model);
 					mCommentsLikeAdapter.notifyDataSetChanged();
 					mContext.sendBroadcast(new Intent("com.zallevia.dldq.RESET_MSG_COUNT_ACTION"));

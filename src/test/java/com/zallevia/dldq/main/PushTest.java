@@ -1,5 +1,6 @@
 package com.zallevia.dldq.main;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -16,6 +17,9 @@ import com.zallevia.dldq.AppTestBase;
 import com.zallevia.dldq.R;
 import com.zallevia.dldq.db.JPushModelDao;
 import com.zallevia.dldq.model.JPushModel;
+import com.zallevia.dldq.model.User;
+import com.zallevia.dldq.util.PreferenceUtils;
+import com.zallevia.dldq.wxapi.WXEntryActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,6 +52,9 @@ public class PushTest extends AppTestBase {
 		// the open list takes it at once
 		assertEquals(1, list.getAdapter().getCount());
 		assertNotNull(lastBroadcast("com.zallevia.dldq.RESET_MSG_COUNT_ACTION"));
+		// an order push comes on the same action and is no row of it
+		push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, "{\"type\":\"301\",\"orderNo\":\"20241125000002\"}");
+		assertEquals(1, list.getAdapter().getCount());
 		push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, "{\"type\":\"103\",\"fromUserId\":\"2\",\"nickName\":\"首尔小金\","
 				+ "\"goodsId\":\"1\",\"goodsImgNum\":\"2\",\"timeStamp\":1700000100000}");
 		assertEquals(2, new JPushModelDao(app).getJPushMessagesList().size());
@@ -104,6 +111,42 @@ public class PushTest extends AppTestBase {
 		assertEquals(MyOrdersActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		push(JPushInterface.ACTION_NOTIFICATION_OPENED, "{\"type\":\"102\"}");
 		assertEquals(PushCommentLikActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aPushOpenedWhileTheAppIsNotRunningOpensItsScreenOverTheMainScreen() {
+		User saved = login("6");
+		PreferenceUtils.getInstance(app).saveCurrentUserInfo(saved);
+		push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, "{\"type\":\"102\",\"fromUserId\":\"7\",\"nickName\":\"阿花\","
+				+ "\"goodsId\":\"1\",\"goodsImgNum\":\"2\",\"content\":\"多少钱？\",\"timeStamp\":1700000000000}");
+		Intent started = startFromPush("{\"type\":\"102\"}");
+		assertEquals(PushCommentLikActivity.class.getName(), started.getComponent().getClassName());
+		PushCommentLikActivity list = Robolectric.buildActivity(PushCommentLikActivity.class, started).setup().get();
+		ListView lv = (ListView) list.findViewById(R.id.comments_like_list);
+		View row = lv.getAdapter().getView(0, null, lv);
+		assertEquals("多少钱？", ((TextView) row.findViewById(R.id.comment_like_content)).getHint().toString());
+
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+		started = startFromPush("{\"type\":\"306\",\"orderNo\":\"20241125000002\"}");
+		assertEquals(OrderDetailActivity1.class.getName(), started.getComponent().getClassName());
+		assertEquals("20241125000002", started.getStringExtra("order_num"));
+	}
+
+	/** Opens the notification with no screen running, follows the start; gives what opened over the main screen. */
+	private Intent startFromPush(String extra) {
+		push(JPushInterface.ACTION_NOTIFICATION_OPENED, extra);
+		Activity splash = Robolectric.buildActivity(LoadingActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		waitFor(splash::isFinishing);
+		Intent index = shadowOf(splash).getNextStartedActivity();
+		// from here the app's screens run
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = task.baseActivity = index.getComponent();
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		Robolectric.buildActivity(WXEntryActivity.class, index).setup();
+		idle(0);
+		Intent over = shadowOf(app).getNextStartedActivity(); // the newest first
+		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		return over;
 	}
 
 	/** JPush hands a notification to the app's receiver (the manifest's) as this broadcast. */

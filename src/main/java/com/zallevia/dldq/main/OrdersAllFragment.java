@@ -135,16 +135,16 @@ public class OrdersAllFragment extends Fragment {
         if (flag) {
             Gson gson = new Gson();
             OrderList orderList = gson.fromJson(mResult.getData(), OrderList.class);
-            // An empty or missing page leaves both the list and the page counter unchanged.
-            // Scrolling again requests the same page.
+            // Page 1 replaces the list, also when it comes back empty. An empty or missing later
+            // page leaves the page counter unchanged, so scrolling again requests the same page.
+            if (mCurrentPage == 1) {
+                mOrdersData.clear();
+            }
             if (orderList.getOrderList() != null && orderList.getOrderList().size() > 0) {
-                if (mCurrentPage == 1) {
-                    mOrdersData.clear();
-                }
                 mOrdersData.addAll(orderList.getOrderList());
                 mCurrentPage++;
-                mOrdersAdapter.notifyDataSetChanged();
             }
+            mOrdersAdapter.notifyDataSetChanged();
             // This runs on success, including for empty pages.
             resetPullView();
             // The empty view appears only when no orders are held at all.

@@ -133,17 +133,17 @@ public class OrdersHasFinishedFragment extends Fragment {
         if (flag) {
             Gson gson = new Gson();
             OrderList orderList = gson.fromJson(mResult.getData(), OrderList.class);
-            // An empty or missing page changes neither the list nor the counter, so a later scroll
-            // asks for the same page again. This tab has no empty view, so no orders just shows an
-            // empty list.
+            // Page 1 replaces the list, also when it comes back empty. An empty or missing later
+            // page leaves the counter unchanged, so a later scroll asks for the same page again.
+            // This tab has no empty view, so no orders just shows an empty list.
+            if (mCurrentPage == 1) {
+                mOrdersData.clear();
+            }
             if (orderList.getOrderList() != null && orderList.getOrderList().size() > 0) {
-                if (mCurrentPage == 1) {
-                    mOrdersData.clear();
-                }
                 mOrdersData.addAll(orderList.getOrderList());
                 mCurrentPage++;
-                mOrdersAdapter.notifyDataSetChanged();
             }
+            mOrdersAdapter.notifyDataSetChanged();
             resetPullView();
             // The refresh time is shared with the other order tabs, so the label reflects
             // whichever tab loaded last.

@@ -131,16 +131,16 @@ public class OrdersWaitPayFragment extends Fragment {
         if (success) {
             Gson gson = new Gson();
             OrderList orderList = gson.fromJson(result.getData(), OrderList.class);
+            // Page 1 replaces the list instead of appending to it, so a refresh does not
+            // duplicate orders, and an empty page 1 empties it.
+            if (mCurrentPage == 1) {
+                mOrdersData.clear();
+            }
             if (orderList.getOrderList() != null && orderList.getOrderList().size() > 0) {
-                // Page 1 replaces the list instead of appending to it, so a refresh does not
-                // duplicate orders. An empty or missing list leaves the shown data as it was.
-                if (mCurrentPage == 1) {
-                    mOrdersData.clear();
-                }
                 mOrdersData.addAll(orderList.getOrderList());
                 mCurrentPage ++;
-                mOrdersAdapter.notifyDataSetChanged();
             }
+            mOrdersAdapter.notifyDataSetChanged();
             resetPullView();
             // The refresh time is stored only on success, so the label shows the last successful
             // load.

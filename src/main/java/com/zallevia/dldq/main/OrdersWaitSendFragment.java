@@ -131,18 +131,18 @@ public class OrdersWaitSendFragment extends Fragment {
 		if(isOK) {
 			Gson gson = new Gson();
 			OrderList orderList = gson.fromJson(result.getData(), OrderList.class);
-			// A missing or empty list leaves the data and page untouched, so the next scroll asks
-			// for the same page again.
+			// Page 1 replaces the list, also when it comes back empty. A missing or empty list leaves
+			// the page untouched, so the next scroll asks for the same page again.
+			if(mCurrentPage == 1) {
+				mOrdersData.clear();
+			}
 			if(orderList.getOrderList() != null && orderList.getOrderList().size() > 0) {
-				if(mCurrentPage == 1) {
-					mOrdersData.clear();
-				}
 				mOrdersData.addAll(orderList.getOrderList());
 				// The page advances only after data arrives, so a failed load retries the same
 				// page.
 				mCurrentPage ++;
-				mOrdersAdapter.notifyDataSetChanged();
 			}
+			mOrdersAdapter.notifyDataSetChanged();
 			resetPullView();
 			// The refresh time is stored even when no orders came back. OrdersWaitReceiveFragment
 			// reads and writes the same stored time.

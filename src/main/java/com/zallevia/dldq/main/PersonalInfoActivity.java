@@ -8,7 +8,10 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zallevia.dldq.R;
+import com.zallevia.dldq.model.HobbyLabel;
 import com.zallevia.dldq.model.User;
+
+import java.util.List;
 
 /**
  * The current user's profile, one row per field. A row whose field has an editor opens it; the
@@ -28,6 +31,8 @@ public class PersonalInfoActivity extends DldqActivity {
 	private TextView mBirthday;
 	private TextView mArea;
 	private TextView mMail;
+	private TextView mHobby;
+	private TextView mBrand;
 	private TextView mSignature;
 	private TextView mNewsletter;
 
@@ -65,6 +70,8 @@ public class PersonalInfoActivity extends DldqActivity {
 		mBirthday = (TextView) findViewById(R.id.dldq_person_info_detail_birthday);
 		mArea = (TextView) findViewById(R.id.dldq_person_info_detail_area);
 		mMail = (TextView) findViewById(R.id.dldq_person_info_detail_mail);
+		mHobby = (TextView) findViewById(R.id.dldq_person_info_detail_hobby);
+		mBrand = (TextView) findViewById(R.id.dldq_person_info_products);
 		mSignature = (TextView) findViewById(R.id.dldq_person_info_signatrue);
 		mNewsletter = (TextView) findViewById(R.id.dldq_person_info_detail_newsletter);
 
@@ -98,8 +105,23 @@ public class PersonalInfoActivity extends DldqActivity {
 		showValue(mBirthday, user.getBorndate());
 		showValue(mArea, user.getArea());
 		showValue(mMail, user.getEmail());
+		showValue(mHobby, chosen(user.getTagsMatchList()));
+		showValue(mBrand, chosen(user.getBrandMatchList()));
 		showValue(mSignature, user.getSignature());
 		showValue(mNewsletter, user.getPostalAddress());
+	}
+
+	/** The chosen labels' texts (status 1), joined by commas as they are saved. */
+	private static String chosen(List<HobbyLabel> labels) {
+		StringBuilder buff = new StringBuilder();
+		if (labels != null) {
+			for (HobbyLabel label : labels) {
+				if (label.getStatus() == 1) {
+					buff.append(buff.length() == 0 ? "" : ",").append(label.getValue());
+				}
+			}
+		}
+		return buff.toString();
 	}
 
 	/** An empty value shows the "not filled in" hint instead. */

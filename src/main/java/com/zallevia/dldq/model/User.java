@@ -354,6 +354,14 @@ public class User implements Serializable {
 		this.localUserPicImageUrl = localUserPicImageUrl;
 	}
 
+	public List<HobbyLabel> getTagsMatchList() {
+		return tagsMatchList;
+	}
+
+	public List<HobbyLabel> getBrandMatchList() {
+		return brandMatchList;
+	}
+
 	public void setTagsMatchList(List<HobbyLabel> tagsMatchList) {
 		this.tagsMatchList = tagsMatchList;
 	}

@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.zallevia.dldq.R;
+import com.zallevia.dldq.backend.Json;
 import com.zallevia.dldq.view.FlowLayout;
 
 import org.junit.Test;
@@ -71,6 +73,23 @@ public class LabelsTest extends ProfileTestBase {
 		// user 6 likes 美妆护肤 and 婴儿奶粉 (positions 7 and 4) and the brand 奢侈品 (0)
 		choose(true, "xqTags", set("美妆护肤", "婴儿奶粉"), 0, 7, set("奢侈品", "婴儿奶粉"));
 		choose(false, "brands", set("奢侈品"), 9, 1, set("奢侈品", "数码家电", "珠宝腕表"));
+		profileShows(set("奢侈品", "婴儿奶粉"), set("奢侈品", "数码家电", "珠宝腕表"));
+
+		// a new login brings the stored choice
+		LoginMainActivity login = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.dldq_login_phone)).setText(Json.str(me(), "phone"));
+		((EditText) login.findViewById(R.id.dldq_login_passwd)).setText("123456");
+		DldqApplication.getInstance().setUser(null);
+		login.findViewById(R.id.dldq_login_confirm).performClick();
+		waitFor(() -> login.isFinishing() && DldqApplication.getInstance().getUser_2() != null);
+		profileShows(set("奢侈品", "婴儿奶粉"), set("奢侈品", "数码家电", "珠宝腕表"));
+	}
+
+	/** The profile's 兴趣标签 and 关注品牌 rows list the chosen labels. */
+	private static void profileShows(Set<String> hobbies, Set<String> brands) {
+		PersonalInfoActivity profile = Robolectric.buildActivity(PersonalInfoActivity.class).setup().get();
+		assertEquals(hobbies, set(((TextView) profile.findViewById(R.id.dldq_person_info_detail_hobby)).getText().toString().split(",")));
+		assertEquals(brands, set(((TextView) profile.findViewById(R.id.dldq_person_info_products)).getText().toString().split(",")));
 	}
 
 	private static Intent productLabels(String plabels) {

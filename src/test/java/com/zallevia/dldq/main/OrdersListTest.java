@@ -76,19 +76,22 @@ public class OrdersListTest extends OrdersFixtures {
 	}
 
 	@Test
-	public void aBadgeGoesWhenTheLastOrderLeavesItsState() {
+	public void theTabEmptiesAndItsBadgeGoesWhenTheLastOrderLeavesItsState() {
 		String seller = newUser("卖家乙", 2), customer = newUser("买家乙", 1);
-		JsonObject order = newOrder(seller, customer, 3, 100, 0, 100);
-		login(customer);
-		ActivityController<OrdersMainActivity1> c = Robolectric.buildActivity(OrdersMainActivity1.class).setup();
-		TextView badge = c.get().findViewById(R.id.orders_wait_receive_count);
+		JsonObject order = newOrder(seller, customer, 2, 100, 0, 100);
+		login(seller);
+		ActivityController<OrdersMainActivity1> c = Robolectric
+				.buildActivity(OrdersMainActivity1.class, new Intent().putExtra("isOrder", true)).setup();
+		TextView badge = c.get().findViewById(R.id.orders_wait_send_count);
+		ListView send = list(c.get(), R.id.order_wait_send_listview);
 		idle(600);
-		waitFor(() -> badge.getVisibility() == View.VISIBLE);
+		waitFor(() -> badge.getVisibility() == View.VISIBLE && rows(send) == 1);
 		assertEquals("1", badge.getText().toString());
-		// the receipt is confirmed in the detail screen; back on the tabs they reload
-		order.addProperty("orderStatus", 4);
+		// the seller ships it in the detail screen; back on the tabs they reload
+		order.addProperty("orderStatus", 3);
 		c.pause().resume();
 		idle(600);
 		waitFor(() -> badge.getVisibility() == View.GONE, 10000);
+		assertEquals(0, rows(send));
 	}
 }

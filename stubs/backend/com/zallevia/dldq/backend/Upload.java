@@ -23,7 +23,7 @@ class Upload {
 	static final String FORM_API_SECRET = "YOUR_UPYUN_FORM_API_SECRET";
 
 	private final Backend backend;
-	private final SecureRandom random = new SecureRandom();
+	private static final SecureRandom random = new SecureRandom();
 
 	Upload(Backend backend) {
 		this.backend = backend;
@@ -122,7 +122,8 @@ class Upload {
 		return out.toString();
 	}
 
-	private String hex(int bytes) {
+	/** Random bytes as lower-case hex, for save keys and chat passwords. */
+	static String hex(int bytes) {
 		byte[] b = new byte[bytes];
 		random.nextBytes(b);
 		StringBuilder s = new StringBuilder();

@@ -215,7 +215,7 @@ public class UserMethods implements MethodGroup {
 		u.addProperty("starPoint", 0);
 		u.addProperty("confirmStatus", NOT_APPLIED);
 		u.addProperty("hxUId", "dldq" + id);
-		u.addProperty("hxPwd", hex(8));
+		u.addProperty("hxPwd", Upload.hex(8));
 		u.addProperty("avatar", "");
 		u.addProperty("signature", "");
 		u.addProperty("area", "");
@@ -524,14 +524,5 @@ public class UserMethods implements MethodGroup {
 		}
 		c.message = "上传成功";
 		return Json.obj("uploadFlag", flag, "imageUrl", c.url(path));
-	}
-
-	private String hex(int bytes) {
-		byte[] b = new byte[bytes];
-		random.nextBytes(b);
-		StringBuilder s = new StringBuilder();
-		for (byte x : b)
-			s.append(String.format("%02x", x));
-		return s.toString();
 	}
 }

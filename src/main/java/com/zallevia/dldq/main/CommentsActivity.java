@@ -255,7 +255,7 @@ public class CommentsActivity extends DldqActivity {
 				// the product.
 				mTempComment = null;
 				mCommentEditView.setHint(getString(R.string.comment_hint_str));
-				// Blocks the header actions until a response has set mProduct again.
+				// Blocks the header actions until the refresh is answered.
 				mIsLoading = true;
 				requestComments();
 			}
@@ -264,6 +264,7 @@ public class CommentsActivity extends DldqActivity {
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				mIsLoading = true;
 				mTempComment = null;
+				mCommentEditView.setHint(getString(R.string.comment_hint_str));
 				requestComments();
 			}
 
@@ -280,7 +281,7 @@ public class CommentsActivity extends DldqActivity {
 	 */
 	private boolean mHasInit = false;
 	/**
-	 * True until the first successful response, and again while any refresh is running; the
+	 * True until the first response, and again while any refresh is running; the
 	 * avatar, chat, like and more actions do nothing while it is set.
 	 */
 	private boolean mIsLoading = true;
@@ -849,8 +850,9 @@ public class CommentsActivity extends DldqActivity {
 					if (data != null) {
 						parseCommentsData(data);
 					} else {
-						// A null response only ends the refresh animation; the list and page
-						// number stay as they were.
+						// A null response ends the refresh animation and unblocks the header
+						// actions; the list and page number stay as they were.
+						mIsLoading = false;
 						resetPullView();
 					}
 				}
@@ -899,6 +901,10 @@ public class CommentsActivity extends DldqActivity {
 	}
 
 	private void sendComments() {
+		// The product owner is the addressee of a plain comment, so nothing is sent before the
+		// first response.
+		if (mProduct == null)
+			return;
 		String content = mCommentEditView.getText().toString();
 		if (content != null && !content.equals("")) {
 			// The progress dialog is created once and reused for every later send.

@@ -161,6 +161,7 @@ public class MoreBuyersActivity extends DldqActivity {
 				setLastUpdateTime();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				resetPullView();
 			}	
 			
 		} else {

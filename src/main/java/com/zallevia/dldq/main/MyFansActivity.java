@@ -144,10 +144,11 @@ public class MyFansActivity extends DldqActivity {
 			try {
 				JSONArray jar = new JSONArray(r.getData());
 				int len = jar.length();
+				// Page 1 replaces the list, also when it comes back empty.
+				if (currentPage == 1) {
+					mData.clear();
+				}
 				if (len > 0) {
-					if (currentPage == 1) {
-						mData.clear();
-					}
 					for (int i = 0; i < len; ++i) {
 						FollowFans product = gson.fromJson(jar.get(i)
 								.toString(), FollowFans.class);

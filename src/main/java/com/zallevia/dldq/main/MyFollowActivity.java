@@ -167,6 +167,8 @@ public class MyFollowActivity extends DldqActivity {
 	private void startUnFollow() {
 		// Null until a row has been touched, in which case nothing is sent.
 		if(mFollowFans != null){
+			// The row this request is for; mFollowFans may change before the response arrives.
+			final FollowFans followFans = mFollowFans;
 			RequestParams pms = RequestUtil.getParams();
 			pms.put("userId", getUser_2().getUserId());
 			pms.put("followUserId", mFollowFans.getUserId()+"");
@@ -182,7 +184,7 @@ public class MyFollowActivity extends DldqActivity {
 						if(flag){
 							// Only after the server confirms: drop the row and keep the stored
 							// follow count in step, e.g. 12 becomes "11".
-							mData.remove(mFollowFans);
+							mData.remove(followFans);
 							mAdapter.notifyDataSetChanged();
 							User user = getUser_2();
 							user.setFollowCount(Integer.valueOf(user.getFollowCount()) - 1 +"");

@@ -129,10 +129,11 @@ public class MyReleaseListFragment extends Fragment {
             Gson gson = new Gson();
             mUserRelease = gson.fromJson(result.getData(), Release.class);
             List<ProductItem> productItems = mUserRelease.getUserGoodsList();
+            // A pull-down replaces the list, also when it comes back empty.
+            if (mPullDown) {
+                mProductsData.clear();
+            }
             if (productItems != null && productItems.size() > 0) {
-                if (mPullDown) {
-                    mProductsData.clear();
-                }
                 mCurrentPage++;
                 mProductsData.addAll(productItems);
             }

@@ -187,6 +187,7 @@ public class MyWishesActivity extends DldqActivity {
 				setLastUpdateTime();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				resetPullView();
 			}
 		} else {
 			DldqUtils.makeToastMsg(mContext, result.getMessage()).show();

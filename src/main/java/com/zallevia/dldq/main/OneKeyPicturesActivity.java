@@ -129,12 +129,11 @@ public class OneKeyPicturesActivity extends DldqActivity {
 				try {
 					array = new JSONArray(result.getData());
 					int count = array.length();
+					// Page 1 replaces the list, also when it comes back empty.
+					if (currentPage == 1) {
+						mData.clear();
+					}
 					if (count > 0) {
-						// The list is replaced only when page 1 comes back with at least one
-						// entry.
-						if (currentPage == 1) {
-							mData.clear();
-						}
 						for (int i = 0; i < count; i++) {
 							String s = array.get(i).toString();
 							FollowFans fans = gson.fromJson(s, FollowFans.class);
@@ -154,6 +153,7 @@ public class OneKeyPicturesActivity extends DldqActivity {
 					setLastUpdateTime();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					resetPullView();
 				}
 				
 				

@@ -362,9 +362,9 @@ public class PersonInfoDetailActivity extends DldqActivity {
 
 	private void startFollow() {
 		if (mUserId != null) {
-			// The request sent is the opposite of the current status: cancel when it is 1, add
-			// otherwise.
-			boolean isFollowed = mUserRelease.getFollowStatus() == 1 ? true
+			// The request sent is the opposite of the current status as the header shows it: add
+			// when it is 0, cancel otherwise.
+			boolean isFollowed = mUserRelease.getFollowStatus() != 0 ? true
 					: false;
 			RequestParams param = RequestUtil.getParams();
 			param.put("userId", getUser_2().getUserId());

@@ -183,16 +183,20 @@ public class SearchActivity extends DldqActivity {
 		params.put("pageSize", "40");
 		params.put("keyword", keyWordStr);
 		params.put("method", mCurrentTag?"search.user.list":"search.goods.list");
+		final boolean userSearch=mCurrentTag;
 		RequestUtil.requestResultGet(params, new OnDataLoadedListener() {
 			@Override
 			public void onDataLoaded(String data) {
-				if (data!=null) {
-					// The parser is chosen by the tab selected when the response arrives.
-					if (mCurrentTag) {
+				// After onDestroy the lists are gone, and the response is dropped.
+				if (data!=null&&mUsers!=null) {
+					// The parser is chosen by the tab the search was made on; the empty view then
+					// follows the tab selected when the response arrives.
+					if (userSearch) {
 						parseSearchUserData(data);
 					}else {
 						parseSearchProductData(data);
 					}
+					updateSearchState();
 				}
 			}
 		});

@@ -173,6 +173,7 @@ public class StrollFragment extends Fragment {
 				setLastUpdateTime();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				resetPullView();
 			}
 		} else {
 			DldqUtils.makeToastMsg(mContext, result.getMessage()).show();

@@ -173,6 +173,7 @@ public class TaFansActivity extends DldqActivity {
                 setLastUpdateTime();
             } catch (JSONException e) {
                 e.printStackTrace();
+                resetPullView();
             }
 
         } else {

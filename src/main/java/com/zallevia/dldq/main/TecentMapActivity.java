@@ -177,8 +177,9 @@ public class TecentMapActivity extends MapActivity implements TencentLocationLis
 	}
 	
 	private void startLocation() {
-		// A passed-in location is drawn with a fixed accuracy of 30 and requests no updates.
-		if (latitude != 0) {
+		// A passed-in location is drawn with a fixed accuracy of 30 and requests no updates. The
+		// intent is asked, because latitude also holds the device's own fix once one arrived.
+		if (getIntent().getDoubleExtra("latitude", 0) != 0) {
 			mMapView.getController().animateTo(of(latitude, longitude));
 			mLocationOverlay.setAccuracy(30);
 			mLocationOverlay.setGeoCoords(of(latitude, longitude));
@@ -193,6 +194,10 @@ public class TecentMapActivity extends MapActivity implements TencentLocationLis
 	
 	private void stopLocation() {
         mLocationManager.removeUpdates(this);
+        // startLocation shows a new wait dialog on resume.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 	
 	/**

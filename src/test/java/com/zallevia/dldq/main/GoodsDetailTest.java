@@ -72,9 +72,39 @@ public class GoodsDetailTest extends GoodsTestBase {
 		assertEquals(10, comments(a));
 		assertEquals("第10条", comment(a, 0).getContent());
 
+		// loading the next page drops the reply target, and the hint with it
+		list(a).performItemClick(null, 1, 1);
+		assertTrue(hint(a, R.id.comment_input).startsWith(a.getString(R.string.comment_reply_hint_str)));
 		scrollToEnd(list(a));
 		waitFor(() -> comments(a) == 11);
 		assertEquals("第0条", comment(a, 10).getContent());
+		assertEquals(a.getString(R.string.comment_hint_str), hint(a, R.id.comment_input));
+	}
+
+	@Test
+	public void sendBeforeTheGoodsArriveAndActionsAfterAFailedRefresh() {
+		login("7");
+		CommentsActivity a = open(CommentsActivity.class,
+				intent(CommentsActivity.class).putExtra("goodsId", "1").putExtra("goodsCount", 2));
+		((TextView) a.findViewById(R.id.comment_input)).setText("还有货吗？");
+		a.findViewById(R.id.comment_send).performClick();
+		idle(600);
+		waitFor(() -> text(a, R.id.comments_nickname).length() > 0);
+		assertNull(lastCall("goods.comments.add"));
+
+		// a refresh that gets no reply leaves the header actions working
+		PullToRefreshListView pull = a.findViewById(R.id.comment_list);
+		backend.stopServing();
+		try {
+			pull.doPullRefreshing(true, 0);
+			idle(10);
+			waitFor(() -> !pull.isPullRefreshing());
+		} finally {
+			backend.serveAgain();
+		}
+		a.findViewById(R.id.comments_avatar).performClick();
+		assertEquals(ImagePagerActivity.class.getName(),
+				shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -188,5 +189,37 @@ public class ProfilePagesTest extends ProfileTestBase {
 		assertEquals(31.2304, sent.getDoubleExtra("latitude", 0), 1e-9);
 		assertEquals(121.4737, sent.getDoubleExtra("longitude", 0), 1e-9);
 		assertEquals("上海市黄浦区人民大道200号", sent.getStringExtra("address"));
+	}
+
+	@Test
+	public void theMapFollowsTheDeviceAcrossAPauseWithOneWaitDialog() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(31.2304);
+		here.setLongitude(121.4737);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(locations).simulateLocation(here);
+
+		// paused and resumed before the first fix: the one wait dialog left closes with the fix
+		ActivityController<TecentMapActivity> screen = Robolectric.buildActivity(TecentMapActivity.class)
+				.create().start().resume();
+		ProgressDialog first = (ProgressDialog) ShadowDialog.getLatestDialog();
+		screen.pause().resume().visible();
+		assertFalse(first.isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// after a fix, leaving and coming back keeps following the device
+		screen.pause().resume();
+		Location there = new Location(LocationManager.GPS_PROVIDER);
+		there.setLatitude(31.2400);
+		there.setLongitude(121.4900);
+		there.setTime(System.currentTimeMillis() + 1000);
+		shadowOf(locations).simulateLocation(there);
+		idle(5000);
+		MapView map = (MapView) screen.get().findViewById(R.id.mapviewOverlay);
+		assertEquals(31240000, map.getMapCenter().getLatitudeE6());
 	}
 }

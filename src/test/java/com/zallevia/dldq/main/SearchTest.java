@@ -12,11 +12,14 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zallevia.dldq.AppTestBase;
 import com.zallevia.dldq.R;
 import com.zallevia.dldq.model.Product;
+import com.zallevia.dldq.model.User;
 import com.zallevia.dldq.view.ClearEditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -113,6 +116,28 @@ public class SearchTest extends AppTestBase {
 		row.findViewById(R.id.dldq_product_item_more).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.product_more_weixin_friend).performClick();
 		idle(10);
+	}
+
+	@Test
+	public void aReplyGoesToTheTabItWasAskedOnAndIsDroppedAfterTheScreenCloses() {
+		login("6");
+		ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class).setup();
+		activity = screen.get();
+		((ClearEditText) activity.findViewById(R.id.search_edit)).setText("大阪");
+		activity.findViewById(R.id.search_cancel).performClick();
+		activity.findViewById(R.id.search_release).performClick();
+		ListView users = (ListView) activity.findViewById(R.id.search_buyer_listview);
+		ListView goods = (ListView) activity.findViewById(R.id.search_release_listview);
+		waitFor(() -> users.getAdapter().getCount() + goods.getAdapter().getCount() > 0);
+		assertEquals("5", ((User) users.getAdapter().getItem(0)).getUserId());
+		assertEquals(0, goods.getAdapter().getCount());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.search_empty).getVisibility());
+
+		// the reply (logged as it is handed on) comes after the screen is gone
+		activity.findViewById(R.id.search_cancel).performClick();
+		int logged = ShadowLog.getLogsForTag("netlog").size();
+		screen.pause().stop().destroy();
+		waitFor(() -> ShadowLog.getLogsForTag("netlog").size() > logged);
 	}
 
 	@Test

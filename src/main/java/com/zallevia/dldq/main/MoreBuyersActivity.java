@@ -134,12 +134,11 @@ public class MoreBuyersActivity extends DldqActivity {
 			try {
 				JSONArray array = new JSONArray(result.getData());
 				int len = array.length();
+				// Page 1 replaces the list, also when it comes back empty.
+				if(mCurrentPage == 1) {
+					mUsers.clear();
+				}
 				if(len > 0) {
-					// The old rows are cleared only when page 1 returns data, so an empty refresh
-					// keeps the previous list.
-					if(mCurrentPage == 1) {
-						mUsers.clear();
-					}
 					for(int i = 0; i < len; i++) {
 						User user = gson.fromJson(array.get(i).toString(), User.class);
 						mUsers.add(user);

@@ -221,13 +221,12 @@ public class MyFollowActivity extends DldqActivity {
 			try {
 				JSONArray array = new JSONArray(result.getData());
 				int size = array.length();
-				// An empty page leaves both the list and currentPage unchanged. The next scroll
-				// load then asks for the same page again, and an empty first page keeps the old
-				// rows.
+				// Page 1 replaces the list, also when it comes back empty. An empty page leaves
+				// currentPage unchanged, so the next scroll load asks for the same page again.
+				if(currentPage == 1){
+					mData.clear();
+				}
 				if(size > 0){
-					if(currentPage == 1){
-						mData.clear();
-					}
 					for(int i = 0; i < size; i++){
 						FollowFans product = gson.fromJson(array.get(i).toString(), FollowFans.class);
 						mData.add(product);

@@ -166,11 +166,12 @@ public class MyWishesActivity extends DldqActivity {
 				// to Wishes on its own.
 				JSONArray array = new JSONArray(result.getData());
 				int size = array.length();
-				// An empty page keeps the rows and does not advance currentPage.
+				// Page 1 replaces the rows, also when it comes back empty; an empty page does
+				// not advance currentPage.
+				if (currentPage == 1) {
+					mData.clear();
+				}
 				if (size > 0) {
-					if (currentPage == 1) {
-						mData.clear();
-					}
 					for (int i = 0; i < size; i++) {
 						Wishes wishes = gson.fromJson(array.get(i).toString(), Wishes.class);
 						mData.add(wishes);

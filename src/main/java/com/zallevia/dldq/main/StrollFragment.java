@@ -147,12 +147,12 @@ public class StrollFragment extends Fragment {
 			try {
 				JSONArray dataArray = new JSONArray(result.getData());
 				int len = dataArray.length();
-				// An empty page changes nothing: the list is kept, even on refresh, and
+				// Page 1 replaces the list, also when it comes back empty; after an empty page
 				// currentPage stays put, so the next scroll asks for the same page again.
+				if (currentPage == 1) {
+					mProductsData.clear();
+				}
 				if (len > 0) {
-					if (currentPage == 1) {
-						mProductsData.clear();
-					}
 					for (int i = 0; i < len; i++) {
 						Product product = gson.fromJson(dataArray.get(i)
 								.toString(), Product.class);

@@ -151,12 +151,12 @@ public class TaFansActivity extends DldqActivity {
             try {
                 JSONArray dataArray = new JSONArray(result.getData());
                 int len = dataArray.length();
-                // An empty page keeps the current list and page number, so a later scroll retries
-                // the same page.
+                // Page 1 replaces the list, also when it comes back empty; an empty page keeps the
+                // page number, so a later scroll retries the same page.
+                if (currentPage == 1) {
+                    mData.clear();
+                }
                 if (len > 0) {
-                    if (currentPage == 1) {
-                        mData.clear();
-                    }
                     for (int i = 0; i < len; i++) {
                         FollowFans product = gson.fromJson(dataArray.get(i).toString(), FollowFans.class);
                         mData.add(product);

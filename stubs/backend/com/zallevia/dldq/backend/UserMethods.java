@@ -144,12 +144,12 @@ public class UserMethods implements MethodGroup {
 
 	// ---- SMS codes ----
 
-	/** Makes a 6-digit code for the phone, writes it to the log, answers its md5 as the app expects. */
+	/** Makes a 6-digit code for the phone, writes it to the log, answers only when it was sent (the code stays here). */
 	private JsonObject sendSms(Call c, String countryCode, String phone, String what) {
 		String code = String.format("%06d", random.nextInt(1000000));
 		c.store.smsCode(phone, code);
 		c.log("SMS to +" + countryCode + " " + phone + " (" + what + "): 验证码 " + code);
-		return Json.obj("smsCode", Backend.md5(code), "timeStamp", System.currentTimeMillis());
+		return Json.obj("timeStamp", System.currentTimeMillis());
 	}
 
 	/** Refuses unless smsCode (md5 of the typed code) matches the last code sent to the phone; uses it up. */

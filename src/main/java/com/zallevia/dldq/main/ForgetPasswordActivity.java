@@ -111,10 +111,11 @@ public class ForgetPasswordActivity extends DldqActivity {
 			params.put("method", "user.forgetpwd.stepOne");
 			RequestUtil.requestResultPost(params, new OnDataLoadedListener() {
 				public void onDataLoaded(String data) {
-					// The dialog is dismissed inside parseResult, so that only happens for a
-					// non-null response.
+					// The dialog is dismissed inside parseResult, or here for a null response.
 					if (data != null) {
 						parseResult(data, phone);
+					} else if (mProgressDialog != null) {
+						mProgressDialog.dismiss();
 					}
 				}
 			});

@@ -156,9 +156,10 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void wechatLogin() {
-		// Only a WeChat auth reply, which carries "_wxapi_sendauth_resp_url", starts the login path.
+		// Only a WeChat auth reply, which carries "_wxapi_sendauth_resp_url", starts the login path,
+		// and only when it carries a code (a refused authorisation has none).
 		String result = getIntent().getStringExtra("_wxapi_sendauth_resp_url");
-		if (result != null) {
+		if (result != null && result.contains("code=")) {
 			String code = getWxCode(result);
 			if (mProgressDialog == null) {
 				mProgressDialog = DldqUtils.getDialog(this, getString(R.string.login_loading_str));
@@ -193,7 +194,11 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onDataLoaded(String data) {
-				parseWechatResult(data);
+				if (data != null) {
+					parseWechatResult(data);
+				} else if (mProgressDialog != null) {
+					mProgressDialog.dismiss();
+				}
 			}
 		});
 

@@ -38,9 +38,12 @@ public class LoadingActivity extends Activity {
 		public void run() {
 			try {
 				// Fixed 3 second splash. If the thread is interrupted, enterMainView is skipped
-				// and the app stays on this screen.
+				// and the app stays on this screen; if the user left the splash (back), it is
+				// skipped too.
 				Thread.sleep(3000);
-				enterMainView();
+				if (!isFinishing()) {
+					enterMainView();
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

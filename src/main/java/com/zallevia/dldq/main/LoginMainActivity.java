@@ -159,8 +159,8 @@ public class LoginMainActivity extends DldqActivity {
 			return;
 		}
 
-		// This dialog is closed when the server rejects the login in parseResult, or in either
-		// chat login callback.
+		// This dialog is closed when the server rejects the login in parseResult, when no reply
+		// comes, or in either chat login callback.
 		mProgressDialog = DldqUtils.getDialog(mContext,
 				getString(R.string.login_loading_str));
 		mProgressDialog.show();
@@ -186,6 +186,8 @@ public class LoginMainActivity extends DldqActivity {
             public void onDataLoaded(String data) {
                 if (data != null) {
                 	parseResult(data);
+                } else if (mProgressDialog != null) {
+                    mProgressDialog.dismiss();
                 }
             }
         });

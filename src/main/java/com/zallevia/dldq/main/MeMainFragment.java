@@ -291,9 +291,12 @@ public class MeMainFragment extends Fragment implements View.OnClickListener {
 						Gson gson = new Gson();
 						User user = gson.fromJson(result.getData(), User.class);
 						// The application-wide user is replaced before the views are refreshed, so
-						// later getUser_2() calls see the new data.
+						// later getUser_2() calls see the new data. A fragment no longer attached
+						// (its activity closed) has no views to refresh.
 						DldqApplication.getInstance().setUser(user);
-						refreshData(user);
+						if(isAdded()) {
+							refreshData(user);
+						}
 					}
 				}
 			}

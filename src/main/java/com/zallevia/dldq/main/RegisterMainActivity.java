@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.zallevia.dldq.R;
 import com.zallevia.dldq.model.Result;
 import com.zallevia.dldq.model.SortModel;
@@ -89,14 +88,13 @@ public class RegisterMainActivity extends DldqActivity {
 		startActivity(intent);
 	}
 
-	private void startNext(String smsCode) {
+	private void startNext() {
 		String phone = mPhone.getText().toString().trim();
 		String passwd = mPasswd.getText().toString().trim();
 		Intent in = new Intent(this, VertifyCodeActivity.class);
 		in.putExtra("from", 0);
 		in.putExtra("phone", phone);
 		in.putExtra("password", passwd);
-		in.putExtra("smsCode", smsCode);
 		in.putExtra("countryCode", mCountryCode);
 		startActivity(in);
 	}
@@ -149,6 +147,8 @@ public class RegisterMainActivity extends DldqActivity {
 			public void onDataLoaded(String data) {
 				if (data != null) {
 					parseResult(data);
+				} else {
+					dismissProgressBar();
 				}
 			}
 		});
@@ -158,9 +158,8 @@ public class RegisterMainActivity extends DldqActivity {
 		Result result = DldqUtils.parseResult(this, data);
 		dismissProgressBar();
 		if (result.isSuccess()) {
-			Gson gson = new Gson();
-			SmsCode smsCode = gson.fromJson(result.getData(), SmsCode.class);
-			startNext(smsCode.getSmsCode());
+			// The code goes to the phone only; VertifyCodeActivity sends what the user types.
+			startNext();
 		} else {
 			DldqUtils.makeToastMsg(mContext, result.getMessage()).show();
 		}

@@ -149,7 +149,7 @@ public class ResetPasswordActivity extends DldqActivity {
 		RequestUtil.requestResultPost(params, new OnDataLoadedListener() {
 			@Override
 			public void onDataLoaded(String data) {
-				// The dialog is dismissed and the toast shown only when a response body arrives.
+				// The toast is shown only when a response body arrives; the dialog is dismissed either way.
 				if (data!=null) {
 					Result result=DldqUtils.parseResult(ResetPasswordActivity.this, data);
 					if (mProgressDialog!=null) {
@@ -162,6 +162,8 @@ public class ResetPasswordActivity extends DldqActivity {
 						startActivity(startMainIntent);
 						goLoginMain();
 					}
+				} else if (mProgressDialog!=null) {
+					mProgressDialog.dismiss();
 				}
 			}
 		});

@@ -201,11 +201,11 @@ public class SettingsMainActiviy extends DldqActivity {
 	}
 
 	private void loginOff() {
-		// The progress dialog is created once and then reused, so its text is whichever message it
-		// was first built with.
+		// The progress dialog is created once and then reused, so its text is set for each use.
 		if (mProgressDialog == null) {
 			mProgressDialog = DldqUtils.getDialog(mContext, getString(R.string.login_off_str));
 		}
+		mProgressDialog.setTitle(getString(R.string.login_off_str));
 		mProgressDialog.show();
 		RequestParams params = RequestUtil.getParams();
 		params.put("userId", getUser_2().getUserId());
@@ -238,6 +238,7 @@ public class SettingsMainActiviy extends DldqActivity {
 		if (mProgressDialog == null) {
 			mProgressDialog = DldqUtils.getDialog(mContext, getString(R.string.check_updating_str));
 		}
+		mProgressDialog.setTitle(getString(R.string.check_updating_str));
 		mProgressDialog.show();
 		RequestParams params = RequestUtil.getParams();
 		params.put("userId", getUser_2().getUserId());
@@ -282,6 +283,7 @@ public class SettingsMainActiviy extends DldqActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				DldqUtils.makeToastMsg(this, "解析异常").show();
 			}
 		} else {
 			DldqUtils.makeToastMsg(this, result.getMessage()).show();

@@ -212,6 +212,9 @@ public class UpgradeToVBuyerDataActivity extends DldqActivity {
 		switch (requestCode) {
 
 		case FROM_GALLARY:
+			// A cancelled pick or photo leaves no picture to upload or crop.
+			if (resultCode != RESULT_OK)
+				break;
 			if (mProgressDialog != null)
 				mProgressDialog.show();
 
@@ -219,12 +222,15 @@ public class UpgradeToVBuyerDataActivity extends DldqActivity {
 			break;
 
 		case FROM_CAMERA:
+			if (resultCode != RESULT_OK)
+				break;
 			startPhotoZoom(Uri.fromFile(mTempFile));
 			break;
 
 		case PICTURE_TAILOR:
-			// A null intent here means no cropped bitmap came back, so nothing is uploaded.
-			if (data != null) {
+			// A cancelled crop or a null intent means no cropped bitmap came back, so nothing is
+			// uploaded.
+			if (resultCode == RESULT_OK && data != null) {
 				sentPicToNext(data);
 			}
 			break;
@@ -246,9 +252,8 @@ public class UpgradeToVBuyerDataActivity extends DldqActivity {
 			// return-data.
 			Bitmap photo = bundle.getParcelable("data");
 
-			if (photo != null) {
-				saveAsPng(photo);
-
+			// A bitmap that could not be saved is not uploaded; saveAsPng says so.
+			if (photo != null && saveAsPng(photo)) {
 				if (mProgressDialog != null)
 					mProgressDialog.show();
 
@@ -260,8 +265,9 @@ public class UpgradeToVBuyerDataActivity extends DldqActivity {
 	/**
 	 * 把传过来的Bitmap保存为png文件
 	 * @param bitmap
+	 * @return false, after a failure message, if the file could not be written
 	 */
-	private void saveAsPng(Bitmap bitmap) {
+	private boolean saveAsPng(Bitmap bitmap) {
 		// The name uses the thread's CPU time, not wall-clock time. The PNG quality value of 100
 		// has no effect because PNG is lossless.
 		mSdcardmTempFile = new File(DldqUtils.getPictruePath(), "tmp_pic_"
@@ -272,12 +278,15 @@ public class UpgradeToVBuyerDataActivity extends DldqActivity {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 			fOut.flush();
 			fOut.close();
+			return true;
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		DldqUtils.makeToastMsg(mContext, getString(R.string.user_info_update_failed_str)).show();
+		return false;
 	}
 
 	/**
@@ -372,7 +381,7 @@ public class UpgradeToVBuyerDataActivity extends DldqActivity {
 				+ SystemClock.currentThreadTimeMillis() + ".jpg");
 		
 		Intent intent = new Intent(Intent.ACTION_PICK);
-		intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI,
+		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				"image/*");
 		intent.putExtra(MediaStore.EXTRA_OUTPUT,
 				Uri.fromFile(mSdcardmTempFile));

@@ -31,16 +31,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 public class VertifyCodeActivity extends DldqActivity {
     // 注册信息
     private String password;
     private EditText mVertifyCode;
     private boolean mFromReg;
     private String countryCode;
-    private String smsCode;
     private String phone;
     public static final int MESSAGE = 1;
 
@@ -59,7 +55,6 @@ public class VertifyCodeActivity extends DldqActivity {
             countryCode = bun.getString("countryCode");
             if (mFromReg) {
                 password = bun.getString("password");
-                smsCode = bun.getString("smsCode");
             }
         }
         initViews();
@@ -130,13 +125,6 @@ public class VertifyCodeActivity extends DldqActivity {
                 if (data != null) {
                     Result result = DldqUtils.parseResult(VertifyCodeActivity.this, data);
                     if (result.isSuccess()) {
-                        try {
-                            JSONObject json = new JSONObject(result.getData());
-                            smsCode = json.getString("smsCode");
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-
                         DldqUtils.makeToastMsg(mContext, getString(R.string.register_vertify_code_ok_str)).show();
                     } else {
                         DldqUtils.makeToastMsg(mContext, result.getMessage()).show();
@@ -152,32 +140,31 @@ public class VertifyCodeActivity extends DldqActivity {
         if (code == null || code.trim().equals("")) {
             DldqUtils.makeToastMsg(VertifyCodeActivity.this, getString(R.string.register_vertify_code_error_str)).show();
         } else {
+            // The server checks the typed code and refuses a wrong one.
             String mdCode = DldqUtils.signature(code);
-            if (!mdCode.equals(smsCode)) {
-                DldqUtils.makeToastMsg(VertifyCodeActivity.this, getString(R.string.vertify_code_not_right_str)).show();
-            } else {
 
-                String jPushId = JPushInterface.getRegistrationID(VertifyCodeActivity.this);
-                Log.e("jialf", "register -------jPushId = " + jPushId);
-                mProgressDialog = DldqUtils.getDialog(VertifyCodeActivity.this, getString(R.string.register_vertify_loading_str));
-                mProgressDialog.show();
-                RequestParams params = RequestUtil.getParams();
-                params.put("phone", phone);
-                params.put("password", DldqUtils.signature(password));
-                params.put("smsCode", mdCode);
-                params.put("sendId", jPushId);
-                params.put("countryCode", countryCode);
-                params.put("method", "user.register");
-                RequestUtil.requestResultPost(params, new OnDataLoadedListener() {
+            String jPushId = JPushInterface.getRegistrationID(VertifyCodeActivity.this);
+            Log.e("jialf", "register -------jPushId = " + jPushId);
+            mProgressDialog = DldqUtils.getDialog(VertifyCodeActivity.this, getString(R.string.register_vertify_loading_str));
+            mProgressDialog.show();
+            RequestParams params = RequestUtil.getParams();
+            params.put("phone", phone);
+            params.put("password", DldqUtils.signature(password));
+            params.put("smsCode", mdCode);
+            params.put("sendId", jPushId);
+            params.put("countryCode", countryCode);
+            params.put("method", "user.register");
+            RequestUtil.requestResultPost(params, new OnDataLoadedListener() {
 
-                    @Override
-                    public void onDataLoaded(String data) {
-                        if (data != null) {
-                            parseResult(data);
-                        }
+                @Override
+                public void onDataLoaded(String data) {
+                    if (data != null) {
+                        parseResult(data);
+                    } else if (mProgressDialog != null) {
+                        mProgressDialog.dismiss();
                     }
-                });
-            }
+                }
+            });
         }
     }
 

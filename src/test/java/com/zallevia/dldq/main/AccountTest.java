@@ -58,13 +58,17 @@ public class AccountTest extends AppTestBase {
 		Intent toCode = shadowReg.getNextStartedActivity();
 		assertEquals(VertifyCodeActivity.class.getName(), toCode.getComponent().getClassName());
 		assertEquals("81", toCode.getStringExtra("countryCode"));
+		// the code goes to the phone only, never to the app
+		assertNull(toCode.getStringExtra("smsCode"));
 
 		VertifyCodeActivity code = Robolectric.buildActivity(VertifyCodeActivity.class, toCode).setup().get();
-		// a wrong code is refused as the sent code's md5 refuses it
+		// a wrong code is refused by the server, which checks the typed code
 		String sent = backend.smsCode(phone);
 		type(code, R.id.dldq_reg_vertify_code, sent.equals("000000") ? "111111" : "000000");
 		code.findViewById(R.id.dldq_actionbar_right).performClick();
-		assertEquals("验证码不正确", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(code).getNextStartedActivity());
+		assertNull(backend.store().table("users").first("phone", phone));
 		// resend: a new code, which the screen then takes
 		code.findViewById(R.id.dldq_no_vertify_code).performClick();
 		clickMenuItem(0);
@@ -204,6 +208,57 @@ public class AccountTest extends AppTestBase {
 		waitFor(reset::isFinishing);
 		assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(Backend.md5("changed1"), user.get("password").getAsString());
+	}
+
+	@Test
+	public void eachStepClosesItsProgressDialogWhenNoReplyComes() {
+		String phone = "13800000007";
+		backend.stopServing();
+		try {
+			RegisterMainActivity reg = Robolectric.buildActivity(RegisterMainActivity.class).setup().get();
+			type(reg, R.id.dldq_reg_phone, "13900000005");
+			type(reg, R.id.dldq_reg_passwd, "abc123");
+			reg.findViewById(R.id.dldq_actionbar_right).performClick();
+			waitForDialogClosed();
+
+			Intent toCode = new Intent().putExtra("from", 0).putExtra("phone", "13900000005")
+					.putExtra("password", "abc123").putExtra("countryCode", "86");
+			VertifyCodeActivity code = Robolectric.buildActivity(VertifyCodeActivity.class, toCode).setup().get();
+			type(code, R.id.dldq_reg_vertify_code, "123456");
+			code.findViewById(R.id.dldq_actionbar_right).performClick();
+			waitForDialogClosed();
+
+			LoginMainActivity login = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
+			type(login, R.id.dldq_login_phone, phone);
+			type(login, R.id.dldq_login_passwd, "123456");
+			login.findViewById(R.id.dldq_login_confirm).performClick();
+			waitForDialogClosed();
+
+			ForgetPasswordActivity forget = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
+			type(forget, R.id.dldq_forget_password_phone, phone);
+			forget.findViewById(R.id.dldq_actionbar_right).performClick();
+			waitForDialogClosed();
+
+			Intent toReset = new Intent().putExtra("password", 0).putExtra("phone", phone).putExtra("imcode", "86")
+					.putExtra("vCode", "123456");
+			ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class, toReset).setup().get();
+			type(reset, R.id.dldq_reset_password_first, "newpass1");
+			type(reset, R.id.dldq_reset_password_second, "newpass1");
+			reset.findViewById(R.id.dldq_actionbar_right).performClick();
+			waitForDialogClosed();
+
+			Intent reply = new Intent().putExtra("_wxapi_sendauth_resp_url", "wx_app://oauth?code=c0de42");
+			Activity index = Robolectric.buildActivity(WXEntryActivity.class, reply).setup().get();
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertFalse(index.isFinishing());
+		} finally {
+			backend.serveAgain();
+		}
+	}
+
+	private static void waitForDialogClosed() {
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** A user of its own (password 123456), so that changing passwords leaves the seed alone. */

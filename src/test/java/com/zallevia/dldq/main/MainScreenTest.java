@@ -112,6 +112,17 @@ public class MainScreenTest extends AppTestBase {
 		assertNull(PreferenceUtils.getInstance(main).getCurrentUserInfo());
 	}
 
+	@Test
+	public void aUserInfoReplyAfterTheMainScreenClosedIsStillKept() {
+		login("6");
+		backend.store().table("users").get("6").addProperty("nickName", "新昵称");
+		// the server answers the me tab's request only once the main screen is closed
+		synchronized (backend.store()) {
+			Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+		}
+		waitFor(() -> "新昵称".equals(DldqApplication.getInstance().getUser_2().getNickName()));
+	}
+
 	private static Class<?> opened(ShadowActivity shadow, View root, int id) throws AssertionError {
 		root.findViewById(id).performClick();
 		try {

@@ -75,6 +75,7 @@ public class UpgradeTest extends ProfileTestBase {
 	private static void fromGallery(Activity screen, int slot, String seedImage) throws IOException {
 		Intent gallery = pick(screen, slot, 1);
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getData());
 		File out = new File(((Uri) gallery.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		try (InputStream in = UpgradeTest.class.getResourceAsStream("/img/" + seedImage);
 				OutputStream o = new FileOutputStream(out)) {
@@ -147,6 +148,16 @@ public class UpgradeTest extends ProfileTestBase {
 		assertEquals("修改失败，请稍后重试", ShadowToast.getTextOfLatestToast());
 		assertNull(Json.str(me(), STORED[1]));
 		assertNull(DldqApplication.getInstance().getUser_2().getLocalAddressImageUrl());
+	}
+
+	@Test
+	public void aCancelledPickOrPhotoUploadsAndCropsNothing() {
+		loginCopyOf("4");
+		UpgradeToVBuyerDataActivity data = Robolectric.buildActivity(UpgradeToVBuyerDataActivity.class).setup().get();
+		shadowOf(data).receiveResult(pick(data, SLOTS[0], 0), Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(data).getNextStartedActivity());
+		shadowOf(data).receiveResult(pick(data, SLOTS[1], 1), Activity.RESULT_CANCELED, null);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -102,9 +102,9 @@ public class AddressesActivity extends DldqActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				// the footer row has no address behind it
+				// the footer row has no address behind it: the press is taken, so no menu opens
 				if (position >= mAddresses.size()) {
-					return false;
+					return true;
 				}
 				// Kept here because the context menu item carries no position. deleteAddress reads
 				// it later.

@@ -264,9 +264,11 @@ public class BuyerOrderDetailActivity extends DldqActivity {
     public void onClick(View v) {
         super.onClick(v);
         // The image, avatar, close and set branches read mOrderModel. That field is assigned only
-        // after the detail request succeeds.
+        // after the detail request succeeds, so until then they do nothing.
         if (v == mBackBtn) {
             finish();
+        } else if (mOrderModel == null) {
+            // no order loaded
         } else if (v == mAvatarView) {
             startUserDetail();
         } else if(v == mGoodsImage) {
@@ -467,17 +469,20 @@ public class BuyerOrderDetailActivity extends DldqActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String total = totalPrice.getText().toString();
-                        // A total that is empty or parses to 0 ("0", "0.0") is rejected and the
-                        // dialog closes without sending.
-                        if (total.equals("") || Double.valueOf(total) == 0) {
+                        // A total that is empty, a lone "." or parses to 0 ("0", "0.0") is
+                        // rejected and the dialog closes without sending.
+                        if (total.equals("") || total.equals(".") || Double.valueOf(total) == 0) {
                             DldqUtils.makeToastMsg(BuyerOrderDetailActivity.this,
                                     "请务必输入总价格...").show();
                             return;
                         }
                         String bail = bailPrice.getText().toString();
                         // The deposit must be strictly below the total. With a total of 100, a
-                        // bail of 100 is rejected and 99.5 passes. An empty bail skips this check
-                        // and is sent as "".
+                        // bail of 100 is rejected and 99.5 passes. An empty bail, or a lone "."
+                        // taken as empty, skips this check and is sent as "".
+                        if (bail.equals(".")) {
+                            bail = "";
+                        }
                         if (!bail.equals("") && Double.valueOf(bail) >= Double.valueOf(total)) {
                             DldqUtils.makeToastMsg(BuyerOrderDetailActivity.this,
                                     "订金不能大于等于总价格...").show();

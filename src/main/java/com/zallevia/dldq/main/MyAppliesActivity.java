@@ -231,6 +231,7 @@ public class MyAppliesActivity extends DldqActivity {
 				setLastUpdateTime();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				resetPullView();
 			}
 		} else {
 			DldqUtils.makeToastMsg(mContext, r.getMessage()).show();

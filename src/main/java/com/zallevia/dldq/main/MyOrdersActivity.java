@@ -228,6 +228,7 @@ public class MyOrdersActivity extends DldqActivity {
 				setLastUpdateTime();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				resetPullView();
 			}
 		}else{
 			DldqUtils.makeToastMsg(mContext, result.getMessage()).show();

@@ -671,6 +671,8 @@ public class OrderDetailActivity extends DldqActivity {
         if (v == mBackBtn) {
             finish();
 
+        } else if (mOrderModel == null) {
+            // no order loaded: the other views need it
         } else if (v == mAvatarView) {
             startUserDetail();
 
@@ -719,6 +721,8 @@ public class OrderDetailActivity extends DldqActivity {
         mProgressDialog = DldqUtils.getDialog(this,
                 getString(R.string.gain_order_detail_str));
         mProgressDialog.show();
+        // Each load dismisses its own dialog, as a later load may have replaced mProgressDialog.
+        final DldqProgressDialog dialog = mProgressDialog;
         RequestParams params = RequestUtil.getParams();
         params.put("userId", getUser_2().getUserId());
         params.put("orderNo", orderNo);
@@ -727,9 +731,7 @@ public class OrderDetailActivity extends DldqActivity {
 
             @Override
             public void onDataLoaded(String data) {
-                if (mProgressDialog != null) {
-                    mProgressDialog.dismiss();
-                }
+                dialog.dismiss();
                 if (data != null) {
                     parseResult(data);
                 }
@@ -782,15 +784,18 @@ public class OrderDetailActivity extends DldqActivity {
                             @Override
                             public void onClick(DialogInterface dialog,
                                     int which) {
-                                // The total must be non-empty and non-zero. The bail may be empty
-                                // (sent as ""), but if given it must be strictly less than the
-                                // total. For example, total 100 with bail 100 is rejected, while
+                                // The total must be a non-zero amount. The bail may be empty or a
+                                // lone "." (sent as ""), but if given it must be strictly less than
+                                // the total. For example, total 100 with bail 100 is rejected, while
                                 // bail 99.5 or empty is accepted.
                                 String total = totalPrice.getText().toString();
-                                if (!total.equals("")
+                                if (!total.equals("") && !total.equals(".")
                                         && Double.valueOf(total) != 0) {
                                     String bail = bailPrice.getText()
                                             .toString();
+                                    if (bail.equals(".")) {
+                                        bail = "";
+                                    }
                                     if (!bail.equals("")
                                             && Double.valueOf(bail) >= Double
                                                     .valueOf(total)) {

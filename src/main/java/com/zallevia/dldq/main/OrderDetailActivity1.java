@@ -160,6 +160,8 @@ public class OrderDetailActivity1 extends DldqActivity {
 		mProgressDialog = DldqUtils.getDialog(this,
 				getString(R.string.gain_order_detail_str));
 		mProgressDialog.show();
+		// Each load dismisses its own dialog, as a later load may have replaced mProgressDialog.
+		final DldqProgressDialog dialog = mProgressDialog;
 		RequestParams params = RequestUtil.getParams();
 		params.put("userId", getUser_2().getUserId());
 		params.put("orderNo", orderNo);
@@ -170,9 +172,7 @@ public class OrderDetailActivity1 extends DldqActivity {
 			public void onDataLoaded(String data) {
 				// The dialog is dismissed before the null check, so it closes even when no data
 				// arrives.
-				if (mProgressDialog != null) {
-					mProgressDialog.dismiss();
-				}
+				dialog.dismiss();
 				if (data != null) {
 					parseResult(data);
 				}
@@ -222,8 +222,8 @@ public class OrderDetailActivity1 extends DldqActivity {
 				mLeaveMsg.setHint(R.string.leave_msg_empty_str);
 			}
 			ImageLoader.getInstance().displayImage(
-					mIsMyOrder ? mOrderModel.getBuyerAvatar() : mOrderModel
-							.getApplyAvatar() + "!75", mAvatar);
+					(mIsMyOrder ? mOrderModel.getBuyerAvatar() : mOrderModel
+							.getApplyAvatar()) + "!75", mAvatar);
 			mAvatar.setOnClickListener(this);
 			mNickName
 					.setText(mIsMyOrder ? mOrderModel.getBuyerNickName()

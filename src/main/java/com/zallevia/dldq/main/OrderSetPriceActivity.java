@@ -75,6 +75,8 @@ public class OrderSetPriceActivity extends DldqActivity {
             mBalanceEditText.addTextChangedListener(mBalanceWatcher);
         }
         mLeftTextView = (TextView) findViewById(R.id.order_price_left);
+        // The remaining amount of the prefilled amounts.
+        clacLeftPay();
 
     }
 
@@ -205,10 +207,15 @@ public class OrderSetPriceActivity extends DldqActivity {
      */
     private void beforeSendCheck() {
         String s_total = mTotalEditText.getText().toString().trim();    //总金额
-        if (s_total.equals("")) {
+        // A lone "." holds no amount: as a total it is refused like an empty one, as a deposit it
+        // counts as none.
+        if (s_total.equals("") || s_total.equals(".")) {
             Toast.makeText(this, "请输入总金额...", Toast.LENGTH_SHORT).show();
         } else {
             String s_blance = mBalanceEditText.getText().toString().trim();     //订金
+            if (s_blance.equals(".")) {
+                s_blance = "";
+            }
             // An empty deposit is allowed and is sent as an empty string. The comparison only runs
             // when a deposit is present.
             if (!s_blance.equals("")) {

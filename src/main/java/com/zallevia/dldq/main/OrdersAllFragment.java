@@ -44,11 +44,17 @@ public class OrdersAllFragment extends Fragment {
     private int mCurrentPage = 1;
     private String mOrderType; //查询类型
 
+    public OrdersAllFragment() {
+    }
+
     /**
-     * The query type is fixed at construction and sent as queryType on every request.
+     * The query type is fixed at construction, kept in the arguments for a recreated fragment,
+     * and sent as queryType on every request.
      */
     public OrdersAllFragment(String orderType) {
-        mOrderType = orderType;
+        Bundle args = new Bundle();
+        args.putString("orderType", orderType);
+        setArguments(args);
     }
 
     @Override
@@ -62,6 +68,7 @@ public class OrdersAllFragment extends Fragment {
         // mContext must be set before initViews, because the adapter and the preferences lookup
         // both use it.
         mContext = getActivity();
+        mOrderType = getArguments().getString("orderType");
         initViews(getView());
     }
 
@@ -86,8 +93,7 @@ public class OrdersAllFragment extends Fragment {
         mPullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // A pull-down refresh restarts at page 1. The list is cleared only when page 1
-                // comes back non-empty.
+                // A pull-down refresh restarts at page 1, whose reply replaces the list.
                 mCurrentPage = 1;
                 loadData();
             }

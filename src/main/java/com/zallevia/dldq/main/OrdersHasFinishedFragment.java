@@ -43,11 +43,17 @@ public class OrdersHasFinishedFragment extends Fragment {
     private int mCurrentPage = 1;
     private String mOrderType; //查询类型
 
+    public OrdersHasFinishedFragment() {
+    }
+
     /**
-     * The query type is fixed at construction and sent as queryType on every request.
+     * The query type is fixed at construction, kept in the arguments for a recreated fragment,
+     * and sent as queryType on every request.
      */
     public OrdersHasFinishedFragment(String orderType) {
-        mOrderType = orderType;
+        Bundle args = new Bundle();
+        args.putString("orderType", orderType);
+        setArguments(args);
     }
 
     @Override
@@ -61,6 +67,7 @@ public class OrdersHasFinishedFragment extends Fragment {
         // mContext must be set before initViews, because the adapter and the preferences lookup
         // use it.
         mContext = getActivity();
+        mOrderType = getArguments().getString("orderType");
         initViews(getView());
     }
 
@@ -84,8 +91,7 @@ public class OrdersHasFinishedFragment extends Fragment {
         mPullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // Pull-down restarts at page 1. The list is cleared only when page 1 returns
-                // items.
+                // Pull-down restarts at page 1, whose reply replaces the list.
                 mCurrentPage = 1;
                 loadData();
             }

@@ -51,8 +51,13 @@ public class OrdersWaitPayFragment extends Fragment {
     
     private String mOrderType;
 
+    public OrdersWaitPayFragment() {
+    }
+
     public OrdersWaitPayFragment(String type) {
-        mOrderType = type;
+        Bundle args = new Bundle();
+        args.putString("orderType", type);
+        setArguments(args);
     }
     
     @Override
@@ -66,6 +71,7 @@ public class OrdersWaitPayFragment extends Fragment {
         // Set before initViews because the adapter, the click handler and the time label all use
         // it.
         mContext = getActivity();
+        mOrderType = getArguments().getString("orderType");
         initViews(getView());
     }
 

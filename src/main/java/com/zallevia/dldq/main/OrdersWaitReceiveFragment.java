@@ -46,8 +46,13 @@ public class OrdersWaitReceiveFragment extends Fragment {
 	private Context mContext;
 	private String mOrderType;
 	
+	public OrdersWaitReceiveFragment() {
+	}
+
 	public OrdersWaitReceiveFragment(String orderType) {
-		this.mOrderType = orderType;
+		Bundle args = new Bundle();
+		args.putString("orderType", orderType);
+		setArguments(args);
 	}
 	
 	@Override
@@ -60,6 +65,7 @@ public class OrdersWaitReceiveFragment extends Fragment {
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		mContext = getActivity();
+		mOrderType = getArguments().getString("orderType");
 		initViews(getView());
 	}
 	

@@ -45,8 +45,13 @@ public class OrdersWaitSendFragment extends Fragment {
 	private Context mContext;
 	private String mOrderType;
 	
+	public OrdersWaitSendFragment() {
+	}
+
 	public OrdersWaitSendFragment(String orderType) {
-		this.mOrderType = orderType;
+		Bundle args = new Bundle();
+		args.putString("orderType", orderType);
+		setArguments(args);
 	}
 	
 	@Override
@@ -59,6 +64,7 @@ public class OrdersWaitSendFragment extends Fragment {
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		mContext = getActivity();
+		mOrderType = getArguments().getString("orderType");
 		initViews(getView());
 	}
 	

@@ -148,7 +148,7 @@ public class RebackMoneyActivity extends DldqActivity {
 			return;
 		}
 		String count = mRefindCount.getText().toString().trim();
-		if(count.equals("")
+		if(count.equals("") || count.equals(".")
 				||Float.valueOf(count) <= 0) {
 			DldqUtils.makeToastMsg(this, "请填写退款金额...").show();
 			return;

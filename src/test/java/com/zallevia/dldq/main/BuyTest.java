@@ -1,7 +1,10 @@
 package com.zallevia.dldq.main;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,10 +18,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 /** Buying: ShoppingActivity with quantity, message and address (choose, manage, add), then order.save. */
 public class BuyTest extends GoodsTestBase {
@@ -162,5 +168,11 @@ public class BuyTest extends GoodsTestBase {
 		waitFor(() -> addresses(manage).getAdapter().getCount() == 1);
 		assertEquals("地址已删除", ShadowToast.getTextOfLatestToast());
 		assertNull(row("addresses", "1"));
+		// a long press on the add row (the list's own long-press path) opens no delete menu
+		ListView l = addresses(manage);
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		ReflectionHelpers.callInstanceMethod(AbsListView.class, l, "performLongPress",
+				from(View.class, l.getChildAt(l.getChildCount() - 1)), from(int.class, 1), from(long.class, -1L));
+		assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

@@ -76,6 +76,10 @@ public class Order1DetailTest extends GoodsTestBase {
 		a.findViewById(R.id.order_detail_right).performClick();
 		Intent priceIntent = shadowOf(a).getNextStartedActivity();
 		OrderSetPriceActivity p = open(OrderSetPriceActivity.class, priceIntent);
+		((TextView) p.findViewById(R.id.order_price_total)).setText(".");
+		((TextView) p.findViewById(R.id.order_price_blance)).setText("100");
+		p.findViewById(R.id.dldq_actionbar_right).performClick();
+		assertEquals("请输入总金额...", ShadowToast.getTextOfLatestToast());
 		((TextView) p.findViewById(R.id.order_price_total)).setText("400");
 		((TextView) p.findViewById(R.id.order_price_blance)).setText("100");
 		assertEquals("300.00", text(p, R.id.order_price_left));
@@ -209,6 +213,9 @@ public class Order1DetailTest extends GoodsTestBase {
 		r.findViewById(R.id.refind_choose_reason).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals("买手缺货", text(r, R.id.refind_reason));
+		((TextView) r.findViewById(R.id.refind_count)).setText(".");
+		r.findViewById(R.id.dldq_actionbar_right).performClick();
+		assertEquals("请填写退款金额...", ShadowToast.getTextOfLatestToast());
 		((TextView) r.findViewById(R.id.refind_count)).setText("700");
 		r.findViewById(R.id.dldq_actionbar_right).performClick();
 		waitFor(() -> "退款金额不能超过买家已付金额680.00元".equals(ShadowToast.getTextOfLatestToast()));

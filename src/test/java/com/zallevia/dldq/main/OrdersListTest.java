@@ -66,13 +66,22 @@ public class OrdersListTest extends OrdersFixtures {
 
 		// the seller's side: the orders he sold
 		login(seller);
-		OrdersMainActivity1 sold = Robolectric
-				.buildActivity(OrdersMainActivity1.class, new Intent().putExtra("isOrder", true)).setup().get();
+		ActivityController<OrdersMainActivity1> c = Robolectric
+				.buildActivity(OrdersMainActivity1.class, new Intent().putExtra("isOrder", true)).setup();
+		OrdersMainActivity1 sold = c.get();
 		idle(600);
 		ListView soldAll = list(sold, R.id.order_all_listview);
 		waitFor(() -> rows(soldAll) == 10);
 		assertEquals("我的订单", ((TextView) sold.findViewById(R.id.dldq_actionbar_title)).getText().toString());
 		assertEquals(Json.str(orders[10], "orderNo"), orderNo(soldAll, 0));
+
+		// recreated (a rotation), the restored tabs still ask for the seller's orders
+		c.recreate();
+		idle(600);
+		ListView again = list(c.get(), R.id.order_all_listview),
+				againFinished = list(c.get(), R.id.order_has_finished_listview);
+		waitFor(() -> rows(again) == 10 && rows(againFinished) == 3);
+		assertEquals(Json.str(orders[10], "orderNo"), orderNo(again, 0));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.zallevia.dldq.main;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
@@ -57,6 +59,7 @@ public class OrdersOldTest extends OrdersFixtures {
 		((EditText) d.findViewById(R.id.bail_price_edit)).setText(bail);
 		((EditText) d.findViewById(R.id.reason_edit)).setText(remark);
 		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle(0);
 	}
 
 	@Test
@@ -132,12 +135,40 @@ public class OrdersOldTest extends OrdersFixtures {
 	}
 
 	@Test
+	public void withoutTheServerTheDetailsIgnoreTheTapsThatNeedTheOrder() {
+		String seller = newUser("卖家壬", 2), customer = newUser("买家壬", 1);
+		Intent open = new Intent().putExtra("order_num", Json.str(newOrder(seller, customer, -2, 0, 0, 0), "orderNo"));
+		login(seller);
+		backend.stopServing();
+		try {
+			BuyerOrderDetailActivity a = Robolectric.buildActivity(BuyerOrderDetailActivity.class, open).setup().get();
+			OrderDetailActivity b = Robolectric.buildActivity(OrderDetailActivity.class, open).setup().get();
+			await(() -> !a.mProgressDialog.isShowing() && !b.mProgressDialog.isShowing());
+			for (int id : new int[] { R.id.buyer_close_order_btn, R.id.buyer_set_price_btn, R.id.buyer_orders_detail_img,
+					R.id.buyer_orders_detail_avatar })
+				a.findViewById(id).performClick();
+			b.findViewById(R.id.orders_detail_img).performClick();
+			b.findViewById(R.id.orders_detail_avatar).performClick();
+			assertNull(shadowOf(a).getNextStartedActivity());
+			assertNull(shadowOf(b).getNextStartedActivity());
+		} finally {
+			backend.serveAgain();
+		}
+	}
+
+	@Test
 	public void theOldDetailLetsTheSellerPriceCloseAndShip() {
 		String seller = newUser("卖家戊", 2), customer = newUser("买家戊", 1);
 		JsonObject order = newOrder(seller, customer, -2, 0, 0, 0), paid = newOrder(seller, customer, 2, 100, 0, 100);
 		login(seller);
-		OrderDetailActivity a = detail(OrderDetailActivity.class, order, R.id.orders_detail_status);
+		// back on the screen before its first load answers: the dialogs of both loads close
+		OrderDetailActivity a = Robolectric.buildActivity(OrderDetailActivity.class,
+				new Intent().putExtra("order_num", Json.str(order, "orderNo"))).setup().pause().resume().get();
+		await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 		assertEquals("待确认", text(a, R.id.orders_detail_status));
+		a.findViewById(R.id.buyer_set_price_btn).performClick();
+		setPrice(".", "100", "");
+		assertEquals("请务必输入总价格...", ShadowToast.getTextOfLatestToast());
 		a.findViewById(R.id.buyer_set_price_btn).performClick();
 		setPrice("300", "100", "含国际运费");
 		await(() -> text(a, R.id.orders_detail_status).equals("待付款"));
@@ -212,6 +243,9 @@ public class OrdersOldTest extends OrdersFixtures {
 		login(seller);
 		BuyerOrderDetailActivity a = detail(BuyerOrderDetailActivity.class, order, R.id.buyer_orders_detail_status);
 		assertEquals("买家辛", text(a, R.id.buyer_orders_detail_nickname));
+		a.findViewById(R.id.buyer_set_price_btn).performClick();
+		setPrice(".", "", "");
+		assertEquals("请务必输入总价格...", ShadowToast.getTextOfLatestToast());
 		a.findViewById(R.id.buyer_set_price_btn).performClick();
 		setPrice("500", "", "");
 		await(() -> text(a, R.id.buyer_orders_detail_status).equals("待付款"));

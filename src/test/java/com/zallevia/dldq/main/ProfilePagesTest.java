@@ -65,7 +65,7 @@ public class ProfilePagesTest extends ProfileTestBase {
 				shadowOf(web(agreement, R.id.dldq_agreement_webview)).getLastLoadedUrl());
 
 		MyWalletActivity wallet = Robolectric.buildActivity(MyWalletActivity.class).setup().get();
-		assertEquals("http://api.example:8080/finance/mywallet?userId=" + me,
+		assertEquals("https://api.example:8080/finance/mywallet?userId=" + me,
 				shadowOf(web(wallet, R.id.star_history_webview)).getLastLoadedUrl());
 
 		HDPageActivity hd = Robolectric.buildActivity(HDPageActivity.class,

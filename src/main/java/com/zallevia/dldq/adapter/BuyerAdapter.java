@@ -70,7 +70,8 @@ public class BuyerAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
-		if (convertView == null) {
+		// A channel with no users gets a fresh row, since it binds no user slot of a recycled one.
+		if (convertView == null || mBuyersData.get(position).getUserList().isEmpty()) {
 			holder = new ViewHolder();
 			convertView = mInflater.inflate(R.layout.buyer_item, null);
 			holder.areaView = convertView.findViewById(R.id.buyer_header);
@@ -111,8 +112,8 @@ public class BuyerAdapter extends BaseAdapter {
 
 		List<User> users = buyer.getUserList();
 		int userSize = users.size();
-		// With no users the row returns after binding only the header, and the user slots are not
-		// updated.
+		// With no users the row returns after binding only the header; its user slots are the
+		// fresh row's.
 		if (userSize == 0) {
 			return convertView;
 		}

@@ -169,8 +169,9 @@ public class ProductAdapter extends BaseAdapter {
 		case TYPE_ONE:
 			ViewHolder0 viewHolder0 = null;
 			// A holder is built once per inflated row and kept as its tag. Later binds reuse the
-			// views it holds instead of searching again.
-			if (convertView == null) {
+			// views it holds instead of searching again. A product with no images gets a fresh
+			// row, as setItemValues0 binds no image, price or action of a recycled one.
+			if (convertView == null || formatArr(product.getGoodsImages()) == null) {
 				viewHolder0 = new ViewHolder0();
 				convertView = setItemLayout0(convertView, viewHolder0);
 			} else {
@@ -273,8 +274,8 @@ public class ProductAdapter extends BaseAdapter {
 		setDescription(viewHolder0.description, product);
 		// The image list is comma-separated. Null or empty gives null, and then everything inside
 		// the following block is skipped. In that case the image slots, price, time, area, label,
-		// like and more keep whatever the recycled row last showed. The indexing inside assumes
-		// the split yields at least getGoodsImagesCount() entries.
+		// like and more stay as the fresh row getView gave such a product. The indexing inside
+		// assumes the split yields at least getGoodsImagesCount() entries.
 		String[] arr = formatArr(product.getGoodsImages());
 		if (arr != null) {
 			product.setImages(arr);

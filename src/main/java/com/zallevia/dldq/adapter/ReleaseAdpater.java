@@ -43,8 +43,8 @@ public class ReleaseAdpater extends BaseAdapter {
 
 	
 	private boolean isSameDay(long curr,long pre){
-		/*时间相减小于1天的日子是同一天*/
-		if(curr - pre < 24*60*60*1000){//获取某一天的毫秒数
+		/*日期相同的是同一天*/
+		if(DldqUtils.timeStampToString(curr, "yyyy-MM-dd").equals(DldqUtils.timeStampToString(pre, "yyyy-MM-dd"))){
 			return true;
 		}else {
 			return false;

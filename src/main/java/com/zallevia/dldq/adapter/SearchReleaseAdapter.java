@@ -164,9 +164,10 @@ public class SearchReleaseAdapter extends BaseAdapter {
 		switch (type) {
 		case TYPE_ONE: {
 			ViewHolder0 viewHolder0;
-			// A null view means nothing to recycle, so a fresh layout and holder are built.
-			// Otherwise the holder stored in the tag is reused.
-			if (contentView == null) {
+			// A null view means nothing to recycle, so a fresh layout and holder are built; so
+			// does a product with no images, as setItemValues0 then binds no image, price or
+			// action. Otherwise the holder stored in the tag is reused.
+			if (contentView == null || formatArr(product.getGoodsImages()) == null) {
 				viewHolder0 = new ViewHolder0();
 				contentView = setItemLayout0(contentView, viewHolder0);
 			} else {

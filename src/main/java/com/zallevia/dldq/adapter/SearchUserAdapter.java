@@ -133,9 +133,9 @@ public class SearchUserAdapter extends BaseAdapter {
 	 * list redraws.
 	 */
 	private void startFollow(User user,int pos){
-		// Here only status 1 counts as followed, so cancel is sent for 1 and add for anything
-		// else.
-		boolean hasFollowed = user.getFollowStatus() == 1 ? true : false;
+		// As in setFollowClick, any status but 0 counts as followed, so cancel is sent for it and
+		// add for 0.
+		boolean hasFollowed = user.getFollowStatus() != 0 ? true : false;
 		RequestParams rParams = RequestUtil.getParams();
 		rParams.put("userId", DldqApplication.getInstance().getUser_2().getUserId());
 		rParams.put("followUserId", user.getUserId());

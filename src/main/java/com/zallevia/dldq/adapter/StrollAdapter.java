@@ -171,7 +171,9 @@ public class StrollAdapter extends BaseAdapter {
 		case TYPE_ONE:
 			ViewHolder0 viewHolder0 = null;
 
-			if (contentView == null) {
+			// A product with no images gets a fresh row: setItemValues0 binds no image, price or
+			// action of a recycled one.
+			if (contentView == null || formatArr(product.getGoodsImages()) == null) {
 				viewHolder0 = new ViewHolder0();
 				contentView = setItemLayout0(contentView, viewHolder0);
 			} else {
@@ -283,7 +285,7 @@ public class StrollAdapter extends BaseAdapter {
 		String[] arr = formatArr(product.getGoodsImages());
 
 		// When the image string is null or empty, the block is skipped. Price, time, area, tags,
-		// like, comment and more are then not rebound and keep whatever the view last showed.
+		// like, comment and more then stay as the fresh row getView gave such a product.
 		if (arr != null) {
 			product.setImages(arr);
 			displayImage(arr[0], viewHolder.image0, arr, 0);

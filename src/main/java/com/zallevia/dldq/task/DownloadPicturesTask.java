@@ -55,9 +55,10 @@ public class DownloadPicturesTask extends AsyncTask<Void, Void, Bitmap> {
                 urlConn.connect();
                 InputStream is = urlConn.getInputStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(is);
+                is.close();
+                urlConn.disconnect();
 
                 savePicture(bitmap);
-                is.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -75,9 +76,12 @@ public class DownloadPicturesTask extends AsyncTask<Void, Void, Bitmap> {
             File myCaptureFile = new File(ALBUM_PATH + System.currentTimeMillis() + ".jpg");
 
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-            bos.flush();
-            bos.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
 
             // Runs only after the stream is closed, so the scan sees the complete file.
             DldqUtils.scanFileAsync(mContext, myCaptureFile.getAbsolutePath());

@@ -188,8 +188,9 @@ public class DldqUtils {
 			type = NONETWORK;
 		} else {
 			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			// Connecting also counts as WIFI. The Wi-Fi NetworkInfo is dereferenced directly.
-			if (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting()) {
+			// Connecting also counts as WIFI. A device without Wi-Fi has no Wi-Fi NetworkInfo.
+			NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			if (wifi != null && wifi.isConnectedOrConnecting()) {
 				type = WIFI;
 			} else {
 				type = NOWIFI;
@@ -356,11 +357,14 @@ public class DldqUtils {
 		File myCaptureFile = new File(getPictruePath() + fileName);
 		try {
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
-			// JPEG at quality 80 drops any alpha channel. An existing file with the same name is
-			// overwritten.
-			bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-			bos.flush();
-			bos.close();
+			try {
+				// JPEG at quality 80 drops any alpha channel. An existing file with the same name is
+				// overwritten.
+				bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 		} catch (Exception e) {
 			// Errors are only logged; the caller cannot tell whether the file was written.
 			Log.e("DldqUtils", "save picture failed...");

@@ -368,7 +368,7 @@ public class PreferenceUtils {
 				ObjectInputStream ois = new ObjectInputStream(bais);
 				map = (Map<String, User>) ois.readObject();
 			} catch (Exception e) {
-
+				e.printStackTrace();
 			}
 		}
 		return map;
@@ -425,7 +425,7 @@ public class PreferenceUtils {
 				ObjectInputStream ois = new ObjectInputStream(bais);
 				list = (List<JPushModel>) ois.readObject();
 			} catch (Exception e) {
-
+				e.printStackTrace();
 			}
 		}
 		return list;

@@ -99,7 +99,7 @@ public class RequestUtil {
 	}
 	
 	public static String getUrl(String url) {
-		return REQUEST_URL + url;
+		return REQUEST_URL + "/" + url;
 	}
 	
 	/**  post请求    线程操作**/
@@ -111,7 +111,8 @@ public class RequestUtil {
 				listener.onDataLoaded(null);
 			}
 		} else {
-			Log.e("netlog", "POST-------request: " + params);
+			// the parameters stay out of the log: login and password requests carry the password
+			Log.e("netlog", "POST-------request");
 			INSTANCE.post(REQUEST_URL, params, keep(new JsonHttpResponseHandler(){
 				
 				@Override
@@ -135,6 +136,12 @@ public class RequestUtil {
 					if (listener != null) {
 						listener.onDataLoaded(null);
 					}
+				}
+				
+				// loopj hands a failure whose body is not JSON (an error page) to this form
+				@Override
+				public void onFailure(Throwable e, String content) {
+					onFailure(e, (JSONObject) null);
 				}
 			}));
 		}

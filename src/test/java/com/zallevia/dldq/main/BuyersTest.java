@@ -1,5 +1,6 @@
 package com.zallevia.dldq.main;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -9,12 +10,17 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.zallevia.dldq.AppTestBase;
 import com.zallevia.dldq.R;
+import com.zallevia.dldq.adapter.BuyerAdapter;
+import com.zallevia.dldq.model.Buyer;
 import com.zallevia.dldq.view.pullfresh.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,5 +121,21 @@ public class BuyersTest extends AppTestBase {
 
 		scrollToTheEndAsksForPage2("channel.buyer.list");
 		assertEquals(2, list.getCount() - 1);
+	}
+
+	@Test
+	public void aChannelWithNoBuyersShowsNoneOfTheRecycledRowsBuyers() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Gson gson = new Gson();
+		BuyerAdapter adapter = new BuyerAdapter(activity, Arrays.asList(
+				gson.fromJson("{channelId:1,channelName:'日本',userList:[{userId:'1',nickName:'樱花酱',roleType:3,avatar:'"
+						+ backend.baseUrl() + "/img/avatar_1.png'}]}", Buyer.class),
+				gson.fromJson("{channelId:2,channelName:'韩国',userList:[]}", Buyer.class)));
+		View row = adapter.getView(1, adapter.getView(0, null, null), null);
+		assertEquals("韩国", hint(row, R.id.buyer_area));
+		assertNull(hint(row, R.id.buyer_nickname_first));
+		assertEquals(View.GONE, row.findViewById(R.id.buyer_avatar_first_authenticate).getVisibility());
+		row.findViewById(R.id.buyer_avatar_first).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }

@@ -4,16 +4,22 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zallevia.dldq.AppTestBase;
 import com.zallevia.dldq.R;
+import com.zallevia.dldq.adapter.ProductAdapter;
+import com.zallevia.dldq.adapter.StrollAdapter;
 import com.zallevia.dldq.model.Product;
 import com.zallevia.dldq.model.User;
 import com.zallevia.dldq.view.pullfresh.PullToRefreshListView;
@@ -23,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -222,5 +230,26 @@ public class FeedTest extends AppTestBase {
 		waitFor(() -> "删除失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
 		assertNotNull(backend.store().table("goods").get("1"));
 		assertEquals(6, dataRows());
+	}
+
+	@Test
+	public void aGoodsWithNoPicturesShowsNothingOfTheRecycledRowsGoods() {
+		login("6");
+		activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		String user = "userInfo:{userId:'1',hxUId:'dldq1',nickName:'樱花酱',roleType:3,avatar:'" + backend.baseUrl() + "/img/avatar_1.png'}";
+		Gson gson = new Gson();
+		List<Product> goods = Arrays.asList(
+				gson.fromJson("{goodsId:2,price:'100',isShowPrice:1,createTime:1000,position:'东京',goodsTags:'美妆',goodsImagesCount:1,goodsImages:'"
+						+ backend.baseUrl() + "/img/goods_1.png'," + user + "}", Product.class),
+				gson.fromJson("{goodsId:7,description:'没有图片',goodsImagesCount:0,goodsImages:''," + user + "}", Product.class));
+		for (BaseAdapter adapter : new BaseAdapter[] { new StrollAdapter(activity, goods, new Handler()), new ProductAdapter(activity, goods) }) {
+			View row = adapter.getView(1, adapter.getView(0, null, null), null);
+			assertEquals("没有图片", ((TextView) row.findViewById(R.id.dldq_product_item_description)).getText().toString());
+			assertNull(((TextView) row.findViewById(R.id.dldq_product_item_price)).getHint());
+			assertNull(((TextView) row.findViewById(R.id.dldq_product_item_time)).getHint());
+			assertEquals(View.GONE, row.findViewById(R.id.dldq_product_item_label).getVisibility());
+			for (int id : new int[] { R.id.product_oneline_one, R.id.dldq_product_item_like, R.id.dldq_product_item_more })
+				assertFalse(row.findViewById(id).hasOnClickListeners());
+		}
 	}
 }

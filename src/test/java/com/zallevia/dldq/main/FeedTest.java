@@ -19,6 +19,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zallevia.dldq.AppTestBase;
 import com.zallevia.dldq.R;
 import com.zallevia.dldq.adapter.ProductAdapter;
+import com.zallevia.dldq.adapter.SearchReleaseAdapter;
 import com.zallevia.dldq.adapter.StrollAdapter;
 import com.zallevia.dldq.model.Product;
 import com.zallevia.dldq.model.User;
@@ -242,7 +243,8 @@ public class FeedTest extends AppTestBase {
 				gson.fromJson("{goodsId:2,price:'100',isShowPrice:1,createTime:1000,position:'东京',goodsTags:'美妆',goodsImagesCount:1,goodsImages:'"
 						+ backend.baseUrl() + "/img/goods_1.png'," + user + "}", Product.class),
 				gson.fromJson("{goodsId:7,description:'没有图片',goodsImagesCount:0,goodsImages:''," + user + "}", Product.class));
-		for (BaseAdapter adapter : new BaseAdapter[] { new StrollAdapter(activity, goods, new Handler()), new ProductAdapter(activity, goods) }) {
+		for (BaseAdapter adapter : new BaseAdapter[] { new StrollAdapter(activity, goods, new Handler()), new ProductAdapter(activity, goods),
+				new SearchReleaseAdapter(activity, goods, new Handler()) }) {
 			View row = adapter.getView(1, adapter.getView(0, null, null), null);
 			assertEquals("没有图片", ((TextView) row.findViewById(R.id.dldq_product_item_description)).getText().toString());
 			assertNull(((TextView) row.findViewById(R.id.dldq_product_item_price)).getHint());

@@ -3,7 +3,6 @@ package com.zallevia.dldq.main;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -13,7 +12,6 @@ import com.google.gson.Gson;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zallevia.dldq.AppTestBase;
 import com.zallevia.dldq.R;
-import com.zallevia.dldq.adapter.SearchReleaseAdapter;
 import com.zallevia.dldq.adapter.SearchUserAdapter;
 import com.zallevia.dldq.model.Product;
 import com.zallevia.dldq.model.User;
@@ -167,23 +165,5 @@ public class SearchTest extends AppTestBase {
 		follow.performClick();
 		assertEquals("1", activity.getUser_2().getFollowCount());
 		waitFor(() -> !follows("6", "1"));
-	}
-
-	@Test
-	public void aGoodsWithNoPicturesShowsNothingOfTheRecycledRowsGoods() {
-		open();
-		String user = "userInfo:{userId:'1',hxUId:'dldq1',nickName:'樱花酱',roleType:3,avatar:'" + backend.baseUrl() + "/img/avatar_1.png'}";
-		Gson gson = new Gson();
-		SearchReleaseAdapter adapter = new SearchReleaseAdapter(activity, Arrays.asList(
-				gson.fromJson("{goodsId:2,price:'100',isShowPrice:1,createTime:1000,position:'东京',goodsTags:'美妆',goodsImagesCount:1,goodsImages:'"
-						+ backend.baseUrl() + "/img/goods_1.png'," + user + "}", Product.class),
-				gson.fromJson("{goodsId:7,description:'没有图片',goodsImagesCount:0,goodsImages:''," + user + "}", Product.class)), new Handler());
-		View row = adapter.getView(1, adapter.getView(0, null, null), null);
-		assertEquals("没有图片", ((TextView) row.findViewById(R.id.dldq_product_item_description)).getText().toString());
-		assertNull(((TextView) row.findViewById(R.id.dldq_product_item_price)).getHint());
-		assertNull(((TextView) row.findViewById(R.id.dldq_product_item_time)).getHint());
-		assertEquals(View.GONE, row.findViewById(R.id.dldq_product_item_label).getVisibility());
-		for (int id : new int[] { R.id.product_oneline_one, R.id.dldq_product_item_like, R.id.dldq_product_item_more })
-			assertFalse(row.findViewById(id).hasOnClickListeners());
 	}
 }

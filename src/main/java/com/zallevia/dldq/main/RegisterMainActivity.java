@@ -170,27 +170,4 @@ public class RegisterMainActivity extends DldqActivity {
 			mProgressDialog.dismiss();
 		}
 	}
-
-	class SmsCode {
-
-		String smsCode;
-		long timeStamp;
-
-		public long getTimeStamp() {
-			return timeStamp;
-		}
-
-		public void setTimeStamp(long timeStamp) {
-			this.timeStamp = timeStamp;
-		}
-
-		public String getSmsCode() {
-			return smsCode;
-		}
-
-		public void setSmsCode(String smsCode) {
-			this.smsCode = smsCode;
-		}
-
-	}
 }

@@ -92,7 +92,7 @@ public class OrdersAdapter extends BaseAdapter {
 		// The current user id is a String parsed to int on every bind; a non-numeric id throws
 		// NumberFormatException. If the current user is the applicant, the buyer is shown;
 		// otherwise the applicant is.
-		if(order.getApplyUserId() == Integer.parseInt(DldqApplication.getInstance().getUser_2().getUserId())){
+		if(order.getApplyUserId() == Integer.parseInt(DldqApplication.getInstance().getLoginUser().getUserId())){
 			ImageLoader.getInstance().displayImage(order.getBuyerAvatar() + "!75", avatar);
 			nickName.setText(order.getBuyerNickName());
 			apply.setText(R.string.shopping_str);

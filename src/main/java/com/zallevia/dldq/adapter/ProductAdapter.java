@@ -760,7 +760,7 @@ public class ProductAdapter extends BaseAdapter {
 		img.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				User currUser = DldqApplication.getInstance().getUser_2();
+				User currUser = DldqApplication.getInstance().getLoginUser();
 				User user = product.getUserInfo();
 				// Compares getHxUId values of the current user and the poster. If they match, a
 				// toast refuses to chat, and no chat screen opens.
@@ -793,7 +793,7 @@ public class ProductAdapter extends BaseAdapter {
 	private void setLikeClick(final ImageView img, final Product product,
 			final int position) {
 		// The current user id is read when the row is bound and captured by the listener.
-		final String userId = DldqApplication.getInstance().getUser_2()
+		final String userId = DldqApplication.getInstance().getLoginUser()
 				.getUserId();
 		User userInfo = product.getUserInfo();
 		String pUserId = userInfo.getUserId();
@@ -847,7 +847,7 @@ public class ProductAdapter extends BaseAdapter {
 			final int position) {
 		User userInfo = product.getUserInfo();
 		String pUserId = userInfo.getUserId();
-		String userId = DldqApplication.getInstance().getUser_2().getUserId();
+		String userId = DldqApplication.getInstance().getLoginUser().getUserId();
 		// Whether the product is the user's own is fixed when the row is bound. It decides which
 		// dialog layout and buttons the menu shows.
 		final boolean isMySelf = pUserId.equals(userId);
@@ -971,7 +971,7 @@ public class ProductAdapter extends BaseAdapter {
 
 		RequestParams params = RequestUtil.getParams();
 		params.put("userId", DldqApplication.getInstance()
-				.getUser_2().getUserId());
+				.getLoginUser().getUserId());
 		params.put("goodsId", product.getGoodsId() + "");
 		params.put("method", "goods.del");
 		RequestUtil.requestResultGet(params, new OnDataLoadedListener() {
@@ -1022,7 +1022,7 @@ public class ProductAdapter extends BaseAdapter {
 	private void complaintProduct(String goodsId) {
 		RequestParams params = RequestUtil.getParams();
 		params.put("userId", DldqApplication.getInstance()
-				.getUser_2().getUserId());
+				.getLoginUser().getUserId());
 		params.put("goodsId", goodsId);
 		params.put("method", "goods.complaint");
 		RequestUtil.requestResultGet(params, new OnDataLoadedListener() {

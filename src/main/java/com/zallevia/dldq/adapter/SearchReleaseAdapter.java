@@ -648,7 +648,7 @@ public class SearchReleaseAdapter extends BaseAdapter {
 		img.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				User currUser = DldqApplication.getInstance().getUser_2();
+				User currUser = DldqApplication.getInstance().getLoginUser();
 				User user = product.getUserInfo();
 				// Chat is refused when the poster has the current user's chat id.
 				if (currUser.getHxUId().equals(user.getHxUId())) {
@@ -679,7 +679,7 @@ public class SearchReleaseAdapter extends BaseAdapter {
 	// 点击收藏按钮
 	private void setLikeClick(final ImageView img, final Product product, final int position) {
 		final int likeNormal = R.drawable.product_like_normal;
-		final String userId = DldqApplication.getInstance().getUser_2().getUserId();
+		final String userId = DldqApplication.getInstance().getLoginUser().getUserId();
 		// Users cannot like their own posts: the icon stays normal and a tap only shows a toast.
 		if (product.getUserInfo().getUserId().equals(userId)) {
 			img.setImageResource(R.drawable.product_like_normal);
@@ -723,7 +723,7 @@ public class SearchReleaseAdapter extends BaseAdapter {
 	// 更多
 	private void setMoreClick(final ImageView img, final Product product, final int position) {
 		String pUserId = product.getUserInfo().getUserId();
-		String userId = DldqApplication.getInstance().getUser_2().getUserId();
+		String userId = DldqApplication.getInstance().getLoginUser().getUserId();
 		// Decided at bind time. It selects the dialog layout with delete, or the one with
 		// complaint and buy.
 		final boolean isMySelf = pUserId.equals(userId);
@@ -828,7 +828,7 @@ public class SearchReleaseAdapter extends BaseAdapter {
 		final DldqProgressDialog pDialog = DldqUtils.getDialog(mContext, mResources.getString(R.string.delete_product_deling_str));
 		pDialog.show();
 		RequestParams params = RequestUtil.getParams();
-		String userId = DldqApplication.getInstance().getUser_2().getUserId();
+		String userId = DldqApplication.getInstance().getLoginUser().getUserId();
 		params.put("userId", userId);
 		params.put("goodsId", product.getGoodsId() + "");
 		params.put("method", "goods.del");
@@ -868,7 +868,7 @@ public class SearchReleaseAdapter extends BaseAdapter {
 
 	private void complaintProduct(String goodsId) {
 		RequestParams params = RequestUtil.getParams();
-		String userId = DldqApplication.getInstance().getUser_2().getUserId();
+		String userId = DldqApplication.getInstance().getLoginUser().getUserId();
 		params.put("userId", userId);
 		params.put("goodsId", goodsId);
 		params.put("method", "goods.complaint");

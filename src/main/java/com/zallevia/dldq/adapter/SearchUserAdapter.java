@@ -38,7 +38,7 @@ public class SearchUserAdapter extends BaseAdapter {
 		mFollowDrawable = context.getResources().getDrawable(R.drawable.bt_add_label);
 		mFollowedDrawable = context.getResources().getDrawable(R.drawable.btn_followed_bg);
 		// Captured once at construction; it hides the follow button on the current user's own row.
-		mCurrentUserId = DldqApplication.getInstance().getUser_2().getUserId();
+		mCurrentUserId = DldqApplication.getInstance().getLoginUser().getUserId();
 	}
 
 	@Override
@@ -137,7 +137,7 @@ public class SearchUserAdapter extends BaseAdapter {
 		// add for 0.
 		boolean hasFollowed = user.getFollowStatus() != 0 ? true : false;
 		RequestParams rParams = RequestUtil.getParams();
-		rParams.put("userId", DldqApplication.getInstance().getUser_2().getUserId());
+		rParams.put("userId", DldqApplication.getInstance().getLoginUser().getUserId());
 		rParams.put("followUserId", user.getUserId());
 		rParams.put("method", hasFollowed ? "user.follow.cancel" : "user.follow.add");
 		RequestUtil.requestResultGet(rParams, null);
@@ -151,11 +151,11 @@ public class SearchUserAdapter extends BaseAdapter {
 	private void updateCurrentUserInfo(boolean follow){
 		// followCount is stored as a String; a non-numeric value throws NumberFormatException.
 		// true means the user was already followed, so "5" becomes "4"; otherwise "5" becomes "6".
-		int followCount = Integer.valueOf(DldqApplication.getInstance().getUser_2().getFollowCount());
+		int followCount = Integer.valueOf(DldqApplication.getInstance().getLoginUser().getFollowCount());
 		if(follow){
-			DldqApplication.getInstance().getUser_2().setFollowCount(String.valueOf(--followCount));
+			DldqApplication.getInstance().getLoginUser().setFollowCount(String.valueOf(--followCount));
 		}else{
-			DldqApplication.getInstance().getUser_2().setFollowCount(String.valueOf(++followCount));
+			DldqApplication.getInstance().getLoginUser().setFollowCount(String.valueOf(++followCount));
 		}
 	}
 	

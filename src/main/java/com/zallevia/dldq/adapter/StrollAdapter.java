@@ -775,7 +775,7 @@ public class StrollAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				User currUser = DldqApplication.getInstance().getUser_2();
+				User currUser = DldqApplication.getInstance().getLoginUser();
 				User user = product.getUserInfo();
 
 				// Users are compared by HxUId here, not by userId as in the like and more actions.
@@ -811,7 +811,7 @@ public class StrollAdapter extends BaseAdapter {
 		// The current user is read at bind time. On the user's own product the like icon always
 		// shows normal, and tapping only shows a toast.
 		final int normalLikeRes = R.drawable.product_like_normal;
-		final String userId = DldqApplication.getInstance().getUser_2().getUserId();
+		final String userId = DldqApplication.getInstance().getLoginUser().getUserId();
 		String pUserId = product.getUserInfo().getUserId();
 
 		if (pUserId.equals(userId)) {
@@ -857,7 +857,7 @@ public class StrollAdapter extends BaseAdapter {
 
 	private void setMoreClick(final ImageView img, final Product product, final int position) {
 		final String pUserId = product.getUserInfo().getUserId();
-		final String userId = DldqApplication.getInstance().getUser_2().getUserId();
+		final String userId = DldqApplication.getInstance().getLoginUser().getUserId();
 
 		// Ownership is decided at bind time and picks both the dialog layout and the
 		// delete/complaint branch.
@@ -979,7 +979,7 @@ public class StrollAdapter extends BaseAdapter {
 		pDialog.show();
 
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", DldqApplication.getInstance().getUser_2().getUserId());
+		params.put("userId", DldqApplication.getInstance().getLoginUser().getUserId());
 		params.put("goodsId", product.getGoodsId() + "");
 		params.put("method", "goods.del");
 
@@ -1023,7 +1023,7 @@ public class StrollAdapter extends BaseAdapter {
 	 */
 	private void complaintProduct(String goodsId) {
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", DldqApplication.getInstance().getUser_2().getUserId());
+		params.put("userId", DldqApplication.getInstance().getLoginUser().getUserId());
 		params.put("goodsId", goodsId);
 		params.put("method", "goods.complaint");
 

@@ -107,7 +107,7 @@ public class JPushModelDao {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		List<JPushModel> jpushs = new ArrayList<JPushModel>();
 		if (db.isOpen()) {
-			String currentUserId = DldqApplication.getInstance().getUser_2()
+			String currentUserId = DldqApplication.getInstance().getLoginUser()
 					.getUserId();
 			// Ordering by _id descending lists the most recently inserted rows first.
 			String sql = "select * from " + TABLE_NAME + " where "

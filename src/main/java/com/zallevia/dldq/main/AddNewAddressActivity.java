@@ -106,7 +106,7 @@ public class AddNewAddressActivity extends DldqActivity {
 	public void onResume() {
 		super.onResume();
 		// The user is re-read on every resume. addToServer takes its userId.
-		mUser = getUser_2();
+		mUser = getLoginUser();
 	}
 	
 	private void addAddress() {

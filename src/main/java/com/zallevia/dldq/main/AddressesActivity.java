@@ -144,7 +144,7 @@ public class AddressesActivity extends DldqActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		mUser = getUser_2();
+		mUser = getLoginUser();
 		// A new dialog is created and shown on each resume, then dismissed when the list request
 		// returns.
 		mProgressDialog = DldqUtils.getDialog(mContext, getString(R.string.footer_loading));

@@ -54,7 +54,7 @@ public class BindBankActivity extends DldqActivity {
         mBankCardName = (TextView) findViewById(R.id.add_bank_card_name);
         // The user's real name is only set as a hint; it is never read or sent with the bind
         // request.
-        mBankCardName.setHint(getUser_2().getRealName());
+        mBankCardName.setHint(getLoginUser().getRealName());
 
         mAddBtn = findViewById(R.id.add_bank_btn);
         mAddBtn.setOnClickListener(this);
@@ -96,7 +96,7 @@ public class BindBankActivity extends DldqActivity {
         mProgressDialog = DldqUtils.getDialog(this, getString(R.string.query_str));
         mProgressDialog.show();
         RequestParams params = RequestUtil.getParams();
-        params.put("userId", getUser_2().getUserId());
+        params.put("userId", getLoginUser().getUserId());
         params.put("method", "buyer.getbind.bankcard");
         RequestUtil.requestResultPost(params, new OnDataLoadedListener() {
             @Override
@@ -162,7 +162,7 @@ public class BindBankActivity extends DldqActivity {
         mProgressDialog = DldqUtils.getDialog(this, getString(R.string.edit_price_str));
         mProgressDialog.show();
         RequestParams params = RequestUtil.getParams();
-        params.put("userId", getUser_2().getUserId());
+        params.put("userId", getLoginUser().getUserId());
         params.put("bankName", bankName);
         params.put("branchName", branch);
         params.put("bankCardNo", bankNum);

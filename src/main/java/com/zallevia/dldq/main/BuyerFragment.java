@@ -91,7 +91,7 @@ public class BuyerFragment extends Fragment {
 
     private void loadData() {
         RequestParams params = RequestUtil.getParams();
-        params.put("userId", DldqApplication.getInstance().getUser_2().getUserId());
+        params.put("userId", DldqApplication.getInstance().getLoginUser().getUserId());
         params.put("currentPage", mCurrentPage + "");
         params.put("method", "buyer.classify.list");
         RequestUtil.requestResultGet(params, new OnDataLoadedListener() {

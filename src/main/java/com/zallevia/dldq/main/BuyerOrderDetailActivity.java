@@ -125,7 +125,7 @@ public class BuyerOrderDetailActivity extends DldqActivity {
         }
         mProgressDialog.show();
         RequestParams params = RequestUtil.getParams();
-        params.put("userId", getUser_2().getUserId());
+        params.put("userId", getLoginUser().getUserId());
         params.put("orderNo", orderNo);
         params.put("method", "order.detail");
         RequestUtil.requestResultPost(params, new OnDataLoadedListener() {
@@ -296,7 +296,7 @@ public class BuyerOrderDetailActivity extends DldqActivity {
         }
         mProgressDialog.show();
         RequestParams params = RequestUtil.getParams();
-        params.put("userId", getUser_2().getUserId());
+        params.put("userId", getLoginUser().getUserId());
         params.put("orderNo", mOrderModel.getOrderNo());
         params.put("method", "order.status.close");
         RequestUtil.requestResultGet(params, new OnDataLoadedListener() {
@@ -509,7 +509,7 @@ public class BuyerOrderDetailActivity extends DldqActivity {
         pDialog.show();
         
         RequestParams params = RequestUtil.getParams();
-        params.put("userId", getUser_2().getUserId());
+        params.put("userId", getLoginUser().getUserId());
         // Uses the order number from the launching intent. closeOrder uses the number from the
         // loaded model instead.
         params.put("orderNo", mOrderNum);

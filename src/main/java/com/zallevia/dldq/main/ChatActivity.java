@@ -223,7 +223,7 @@ public class ChatActivity extends DldqActivity {
 				holder.timestamp.setVisibility(View.GONE);
 			}
 			holder.content.setText(message.getText());
-			displayAvatar(sent ? getUser_2().getAvatar() : mToChatUser.getAvatar(), holder.avatar);
+			displayAvatar(sent ? getLoginUser().getAvatar() : mToChatUser.getAvatar(), holder.avatar);
 			return convertView;
 		}
 	}

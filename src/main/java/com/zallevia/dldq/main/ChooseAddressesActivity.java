@@ -77,7 +77,7 @@ public class ChooseAddressesActivity extends DldqActivity{
 		super.onResume();
 		// The user and the list are reloaded on every resume, so edits made in AddressesActivity
 		// show up on return here.
-		mUser = getUser_2();
+		mUser = getLoginUser();
 		mProgressDialog = DldqUtils.getDialog(mContext, getString(R.string.footer_loading));
 		mProgressDialog.show();
 		requestAddresses();

@@ -774,7 +774,7 @@ public class ChooseAreaActivity extends Activity {
      * names. The names are final so the callback can hand them to parseAreaResult.
      */
     private void updateArea(final String country, final String city) {
-        String mUserId = DldqApplication.getInstance().getUser_2().getUserId();
+        String mUserId = DldqApplication.getInstance().getLoginUser().getUserId();
         RequestParams params = RequestUtil.getParams();
         params.put("method", "user.update");
         params.put("userId", mUserId);
@@ -805,11 +805,11 @@ public class ChooseAreaActivity extends Activity {
             String city) {
         Result result = DldqUtils.parseResult(mContext, response);
         if (result.isSuccess()) {
-            DldqApplication.getInstance().getUser_2().setCountryName(country);
-            DldqApplication.getInstance().getUser_2().setCityName(city);
+            DldqApplication.getInstance().getLoginUser().setCountryName(country);
+            DldqApplication.getInstance().getLoginUser().setCityName(city);
             // The combined area is country and city joined by one space, e.g. "France" and "Paris"
             // give "France Paris".
-            DldqApplication.getInstance().getUser_2().setArea(country + " " + city);
+            DldqApplication.getInstance().getLoginUser().setArea(country + " " + city);
             DldqUtils.makeToastMsg(mContext, getString(R.string.user_info_update_success_str)).show();
             finish();
         } else {

@@ -231,7 +231,7 @@ public class CommentsActivity extends DldqActivity {
 					Comments comment = mComments.get(position - 1);
 					// A user can't reply to their own comment; any other tap makes that comment
 					// the reply target for the next send.
-					if (comment.getFromUserId() != Integer.valueOf(getUser_2().getUserId())) {
+					if (comment.getFromUserId() != Integer.valueOf(getLoginUser().getUserId())) {
 						mTempComment = comment;
 						mCommentEditView.setHint(getString(R.string.comment_reply_hint_str)
 										+ comment.getFromUserNickName());
@@ -318,7 +318,7 @@ public class CommentsActivity extends DldqActivity {
 		showLable(label, product.getGoodsTags());
 
 		// Your own product always shows the unliked icon, whatever getIsMyLike returns.
-		if(user.getUserId().equals(getUser_2().getUserId())){
+		if(user.getUserId().equals(getLoginUser().getUserId())){
 			like.setImageResource(R.drawable.product_like_normal);
 		}else{
 			like.setImageResource(product.getIsMyLike() == 0 ? R.drawable.product_like_normal
@@ -490,7 +490,7 @@ public class CommentsActivity extends DldqActivity {
 	private void startChat() {
 		if (mIsLoading || mProduct == null)
 			return;
-		User currUser = DldqApplication.getInstance().getUser_2();
+		User currUser = DldqApplication.getInstance().getLoginUser();
 		User hxUser = mProduct.getUserInfo();
 		// Chat with yourself is refused by comparing the HX ids, not the user ids.
 		if(currUser.getHxUId().equals(hxUser.getHxUId())){
@@ -516,7 +516,7 @@ public class CommentsActivity extends DldqActivity {
 	private void startLike() {
 		if (mIsLoading || mProduct == null)
 			return;
-		String userId = getUser_2().getUserId();
+		String userId = getLoginUser().getUserId();
 		String pUserId = mProduct.getUserInfo().getUserId();
 		if (userId.equals(pUserId)) {
 			Toast.makeText(mContext, "这是你自己发布的哦，不要太自恋！", Toast.LENGTH_SHORT)
@@ -552,7 +552,7 @@ public class CommentsActivity extends DldqActivity {
 
 		String pUserId = mProduct.getUserInfo().getUserId();
 
-		String userId = getUser_2().getUserId();
+		String userId = getLoginUser().getUserId();
 
 		// Owners get the dialog with a delete entry; everyone else gets complaint and buy entries.
 		final boolean isMySelf = pUserId.equals(userId);
@@ -660,7 +660,7 @@ public class CommentsActivity extends DldqActivity {
 
 		pDialog.show();
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("goodsId", mProduct.getGoodsId() + "");
 		params.put("method", "goods.del");
 
@@ -707,7 +707,7 @@ public class CommentsActivity extends DldqActivity {
 
 	private void complaintProduct() {
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("goodsId", mProduct.getGoodsId() + "");
 
 		params.put("method", "goods.complaint");
@@ -839,7 +839,7 @@ public class CommentsActivity extends DldqActivity {
 		if (mGoodsId != null) {
 			RequestParams params = RequestUtil.getParams();
 
-			params.put("userId", getUser_2().getUserId());
+			params.put("userId", getLoginUser().getUserId());
 			params.put("goodsId", mGoodsId);
 			params.put("currentPage", currentPage + "");
 			params.put("method", "goods.detail");
@@ -920,7 +920,7 @@ public class CommentsActivity extends DldqActivity {
 			boolean comment = mTempComment == null;
 
 			RequestParams params = RequestUtil.getParams();
-			params.put("fromUserId", getUser_2().getUserId());
+			params.put("fromUserId", getLoginUser().getUserId());
 			params.put("toUserId",
 					comment ? mProduct.getUserInfo().getUserId()
 							: mTempComment.getFromUserId() + "");
@@ -986,7 +986,7 @@ public class CommentsActivity extends DldqActivity {
 		// The shared link carries both the sharing user's id and the goods id.
 		sb.append("http://app-server.example:8080/share/goods");
 		sb.append("?appKey=android&userId=");
-		sb.append(DldqApplication.getInstance().getUser_2().getUserId());
+		sb.append(DldqApplication.getInstance().getLoginUser().getUserId());
 		sb.append("&goodsId=");
 		sb.append(mProduct.getGoodsId());
 		webpage.webpageUrl = sb.toString();

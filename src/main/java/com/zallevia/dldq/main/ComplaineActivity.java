@@ -71,7 +71,7 @@ public class ComplaineActivity extends DldqActivity {
 		mProgressDialog.show();
 
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("orderNo", mOrderNo);
 		params.put("content", mContent.getText().toString());
 		params.put("method", "order.complaint");

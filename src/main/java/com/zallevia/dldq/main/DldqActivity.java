@@ -69,8 +69,8 @@ public class DldqActivity extends Activity implements View.OnClickListener {
 		NBSApplicationStateMonitor.getInstance().activityStopped();
 	}
 
-	public User getUser_2() {
-		return DldqApplication.getInstance().getUser_2();
+	public User getLoginUser() {
+		return DldqApplication.getInstance().getLoginUser();
 	}
 
 	public void setUser(User user) {

@@ -47,7 +47,7 @@ public class DldqApplication extends Application {
 		return instance;
 	}
 
-	public User getUser_2() {
+	public User getLoginUser() {
 		return mUser;
 	}
 

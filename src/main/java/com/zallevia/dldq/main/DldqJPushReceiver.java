@@ -122,8 +122,8 @@ public class DldqJPushReceiver extends BroadcastReceiver {
 			Gson gson = new Gson();
 			model = gson.fromJson(msg, JPushModel.class);
 			// The current user id is attached only when the application holds a logged-in user.
-			if (DldqApplication.getInstance() != null && DldqApplication.getInstance().getUser_2() != null) {
-				model.setCurrentUserId(DldqApplication.getInstance().getUser_2().getUserId());
+			if (DldqApplication.getInstance() != null && DldqApplication.getInstance().getLoginUser() != null) {
+				model.setCurrentUserId(DldqApplication.getInstance().getLoginUser().getUserId());
 			}
 		}
 

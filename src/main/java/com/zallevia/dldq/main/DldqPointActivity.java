@@ -124,7 +124,7 @@ public class DldqPointActivity extends DldqActivity {
 		mProgressDialog.show();
 
 		RequestParams params = RequestUtil.getParams();
-		params.put("fromUserId", getUser_2().getUserId());
+		params.put("fromUserId", getLoginUser().getUserId());
 		params.put("toUserId", mUserId);
 		// The score is the bar's integer progress, not its float rating. For example, progress 4
 		// is sent as "4".

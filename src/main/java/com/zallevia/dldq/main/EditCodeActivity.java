@@ -66,7 +66,7 @@ public class EditCodeActivity extends DldqActivity {
 		super.onResume();
 		// The field is refilled on every resume from the current user, with the cursor placed
 		// after the text.
-		mUser = getUser_2();
+		mUser = getLoginUser();
 		if (mUser != null) {
 			mCodeView.setText(mUser.getUserCode());
 			CharSequence text = mCodeView.getText();
@@ -117,7 +117,7 @@ public class EditCodeActivity extends DldqActivity {
 			DldqUtils.makeToastMsg(mContext, getString(R.string.user_info_update_success_str)).show();
 
 			// Stores the value that was sent, not one read back from the server.
-			getUser_2().setUserCode(code);
+			getLoginUser().setUserCode(code);
 			finish();
 		} else {
 			DldqUtils.makeToastMsg(mContext, result.getMessage()).show();

@@ -81,7 +81,7 @@ public class EditNicknameActivity extends DldqActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		mUser = getUser_2();
+		mUser = getLoginUser();
 		if (mUser != null) {
 			initData(mUser);
 		}
@@ -208,13 +208,13 @@ public class EditNicknameActivity extends DldqActivity {
 			// after the server accepts the change.
 			switch (mEditType) {
 			case 0:
-				getUser_2().setNickName(param);
+				getLoginUser().setNickName(param);
 				break;
 			case 1:
-				getUser_2().setRealName(param);
+				getLoginUser().setRealName(param);
 				break;
 			case 2:
-				getUser_2().setEmail(param);
+				getLoginUser().setEmail(param);
 				break;
 
 			default:
@@ -231,15 +231,15 @@ public class EditNicknameActivity extends DldqActivity {
 		ContentValues values = new ContentValues();
 		switch (mEditType) {
 		case 0:
-			getUser_2().setNickName(param);
+			getLoginUser().setNickName(param);
 			values.put("nickname", param);
 			break;
 		case 1:
-			getUser_2().setRealName(param);
+			getLoginUser().setRealName(param);
 			values.put("realname", param);
 			break;
 		case 2:
-			getUser_2().setEmail(param);
+			getLoginUser().setEmail(param);
 			values.put("email", param);
 			break;
 

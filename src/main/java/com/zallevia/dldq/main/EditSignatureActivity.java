@@ -67,7 +67,7 @@ public class EditSignatureActivity extends DldqActivity {
 		super.onResume();
 		// The user is read again on every resume. In signature mode the stored signature replaces
 		// whatever is in the box.
-		mUser = getUser_2();
+		mUser = getLoginUser();
 		if (mUser != null) {
 			initData(mUser);
 		}
@@ -138,7 +138,7 @@ public class EditSignatureActivity extends DldqActivity {
 		if (success) {
 			DldqUtils.makeToastMsg(mContext, getString(R.string.user_info_update_success_str)).show();
 			// The cached user gets the new signature only after the server reports success.
-			getUser_2().setSignature(signature);
+			getLoginUser().setSignature(signature);
 			finish();
 		} else {
 			DldqUtils.makeToastMsg(mContext, getString(R.string.user_info_update_failed_str)).show();

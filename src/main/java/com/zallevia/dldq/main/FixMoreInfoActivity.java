@@ -111,7 +111,7 @@ public class FixMoreInfoActivity extends DldqActivity{
 				mProgressDialog = DldqUtils.getDialog(mContext, getString(R.string.edit_price_str));
 			mProgressDialog.show();
 			RequestParams params = RequestUtil.getParams();
-			params.put("userId", getUser_2().getUserId());
+			params.put("userId", getLoginUser().getUserId());
 			switch(mEditType){
 			case 0:
 				params.put("weixinAccount", content);
@@ -156,13 +156,13 @@ public class FixMoreInfoActivity extends DldqActivity{
 			
 			switch(mEditType){
 			case 0:
-				getUser_2().setWeixinAccount(param);
+				getLoginUser().setWeixinAccount(param);
 				break;
 			case 1:
-				getUser_2().setWeiboXL(param);
+				getLoginUser().setWeiboXL(param);
 				break;
 			case 2:
-				getUser_2().setTaobao(param);
+				getLoginUser().setTaobao(param);
 				break;
 				
 			default:

@@ -136,7 +136,7 @@ public class HobbyLabelActivity extends DldqActivity {
 		mValueMap.put(R.id.dldq_hobby_smjd, false);
 
 		// mUser must be set before any request, since both requests read its userId.
-		mUser = getUser_2();
+		mUser = getLoginUser();
 
 		if (!DldqUtils.checkNetWork(this)) {
 			DldqUtils.showNoNetWork(this);
@@ -187,9 +187,9 @@ public class HobbyLabelActivity extends DldqActivity {
 				}
 				// The mode decides which of the user's two match lists receives the result.
 				if (mChooseHobby) {
-					getUser_2().setTagsMatchList(mList);
+					getLoginUser().setTagsMatchList(mList);
 				} else {
-					getUser_2().setBrandMatchList(mList);
+					getLoginUser().setBrandMatchList(mList);
 				}
 				initLabels();
 			} catch (JSONException e) {
@@ -317,9 +317,9 @@ public class HobbyLabelActivity extends DldqActivity {
 			// reflects what was saved.
 			if (!mMemList.isEmpty()) {
 				if (mChooseHobby) {
-					getUser_2().setTagsMatchList(mMemList);
+					getLoginUser().setTagsMatchList(mMemList);
 				} else {
-					getUser_2().setBrandMatchList(mMemList);
+					getLoginUser().setBrandMatchList(mMemList);
 				}
 			}
 			finish();

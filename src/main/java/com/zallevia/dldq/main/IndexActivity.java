@@ -83,7 +83,7 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 		super.onResume();
 		StatService.onResume(this);
 		
-		User user = DldqApplication.getInstance().getUser_2();
+		User user = DldqApplication.getInstance().getLoginUser();
 		// Skips this screen only when a user and chat credentials are all held. The credentials
 		// are set only after the chat login succeeds, so a user saved without it stays here.
 		if (user != null && DldqApplication.getInstance().getUserName() != null && DldqApplication.getInstance().getPassword() != null) {

@@ -61,7 +61,7 @@ public class LoadingActivity extends Activity {
 
 	private void loadingData() {
 		// Runs on the UI thread before the worker starts, so the saved user is already handed to
-		// DldqApplication when the worker reads getUser_2().
+		// DldqApplication when the worker reads getLoginUser().
 		getCurrentUser();
 		// Started on the UI thread, where loopj can hand back the reply. With no network the
 		// refresh is skipped and the user saved on the device stays in use.
@@ -76,9 +76,9 @@ public class LoadingActivity extends Activity {
 	 * application's user; a null reply or a failed result keeps the saved one.
 	 */
 	private void getCurrentUserInfo() {
-		if (DldqApplication.getInstance() != null && DldqApplication.getInstance().getUser_2() != null) {
+		if (DldqApplication.getInstance() != null && DldqApplication.getInstance().getLoginUser() != null) {
 			RequestParams params = RequestUtil.getParams();
-			params.put("userId", DldqApplication.getInstance().getUser_2().getUserId());
+			params.put("userId", DldqApplication.getInstance().getLoginUser().getUserId());
 			params.put("method", "user.baseInfo");
 
 			RequestUtil.requestResultPost(params, new OnDataLoadedListener() {

@@ -86,7 +86,7 @@ public class LoginMainActivity extends DldqActivity {
 
     	// Skips the form when a user and chat credentials are already held. In this class the
     	// credentials are set only when the chat login succeeds.
-    	User user = DldqApplication.getInstance().getUser_2();
+    	User user = DldqApplication.getInstance().getLoginUser();
     	if (user != null && (DldqApplication.getInstance().getUserName() != null &&
     			DldqApplication.getInstance().getPassword() != null)) {
     		Intent intent = new Intent(this,  MainActivity.class);

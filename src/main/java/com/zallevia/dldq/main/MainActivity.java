@@ -149,7 +149,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				// The "me" tab refreshes from the server once its view exists; it needs a logged-in
 				// user.
 				if (mMeMainFragment.getView() != null
-						&& DldqApplication.getInstance().getUser_2() != null) {
+						&& DldqApplication.getInstance().getLoginUser() != null) {
 					mMeMainFragment.updateUserInfo();
 				}
 			} else if (DldqUtils.USER_LOGIN_OFF_ACTION.equals(action)) {

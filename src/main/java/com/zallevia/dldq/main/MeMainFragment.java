@@ -85,7 +85,7 @@ public class MeMainFragment extends Fragment implements View.OnClickListener {
 		weixinApi = WXAPIFactory.createWXAPI(mContext, "YOUR_WEIXIN_APP_ID", true);
 		weixinApi.registerApp("YOUR_WEIXIN_APP_ID");
 		
-		mUser = DldqApplication.getInstance().getUser_2();
+		mUser = DldqApplication.getInstance().getLoginUser();
 		// getView() here returns the view built in onCreateView, so it is the same as the view
 		// parameter.
 		initViews(getView());
@@ -145,7 +145,7 @@ public class MeMainFragment extends Fragment implements View.OnClickListener {
 	public void onResume() {
 		super.onResume();
 		StatService.onResume(this);
-		mUser = DldqApplication.getInstance().getUser_2();
+		mUser = DldqApplication.getInstance().getLoginUser();
 		// The server is queried only when a user is stored and the network is up. Otherwise the
 		// views keep whatever they showed last, or the layout defaults.
 		if(mUser != null) {
@@ -260,14 +260,14 @@ public class MeMainFragment extends Fragment implements View.OnClickListener {
 	
 	private void startStarHistory() {
 		Intent intent = new Intent(mContext, StarHistoryActivity.class);
-		intent.putExtra("user_id", DldqApplication.getInstance().getUser_2().getUserId());
+		intent.putExtra("user_id", DldqApplication.getInstance().getLoginUser().getUserId());
 		startActivity(intent);	
 	}
 	
 	private void startPrewAvatar() {
 		Intent intent = new Intent(mContext, ImagePagerActivity.class);
 		// The pager gets a one-element array, so the start index must stay 0.
-		String [] images = new String[] {DldqApplication.getInstance().getUser_2().getAvatar() + "!500"};
+		String [] images = new String[] {DldqApplication.getInstance().getLoginUser().getAvatar() + "!500"};
 		intent.putExtra("image_urls", images);
 		intent.putExtra("image_index", 0);
 		mContext.startActivity(intent);
@@ -276,7 +276,7 @@ public class MeMainFragment extends Fragment implements View.OnClickListener {
 	
 	private void getCurrentUserInfo() {
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", DldqApplication.getInstance().getUser_2().getUserId());
+		params.put("userId", DldqApplication.getInstance().getLoginUser().getUserId());
 		params.put("method", "user.baseInfo");
 		
 		// A null response or a failed result leaves the screen unchanged, with no message.
@@ -291,7 +291,7 @@ public class MeMainFragment extends Fragment implements View.OnClickListener {
 						Gson gson = new Gson();
 						User user = gson.fromJson(result.getData(), User.class);
 						// The application-wide user is replaced before the views are refreshed, so
-						// later getUser_2() calls see the new data. A fragment no longer attached
+						// later getLoginUser() calls see the new data. A fragment no longer attached
 						// (its activity closed) has no views to refresh.
 						DldqApplication.getInstance().setUser(user);
 						if(isAdded()) {
@@ -368,7 +368,7 @@ public class MeMainFragment extends Fragment implements View.OnClickListener {
 	private void sharedToWeixin(boolean toFriends) {
 		WXWebpageObject webpage = new WXWebpageObject();
 		
-		String url = "http://share.example:8080/share/spread?appKey=android&userId=" + DldqApplication.getInstance().getUser_2().getUserId();
+		String url = "http://share.example:8080/share/spread?appKey=android&userId=" + DldqApplication.getInstance().getLoginUser().getUserId();
 		webpage.webpageUrl = url;
 		
 		WXMediaMessage msg = new WXMediaMessage(webpage);
@@ -420,7 +420,7 @@ public class MeMainFragment extends Fragment implements View.OnClickListener {
 	 * other status opens it directly.
 	 */
 	private void startUpgrade() {
-		User user = DldqApplication.getInstance().getUser_2();
+		User user = DldqApplication.getInstance().getLoginUser();
 		if(user != null) {	//认证状态status 0:审核中 2:认证失败
 			int status = user.getConfirmStatus();
 			if(status == 0){

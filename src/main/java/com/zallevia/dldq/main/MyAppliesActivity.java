@@ -166,7 +166,7 @@ public class MyAppliesActivity extends DldqActivity {
 
 	private void requestData() {
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", this.getUser_2().getUserId());
+		params.put("userId", this.getLoginUser().getUserId());
 		params.put("queryType", "1");
 		// Without a status extra, "-1" is sent, which matches the all-orders title chosen in
 		// getTitleId.

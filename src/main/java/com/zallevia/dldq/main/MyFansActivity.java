@@ -120,7 +120,7 @@ public class MyFansActivity extends DldqActivity {
 
 	private void requestData() {
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", this.getUser_2().getUserId());
+		params.put("userId", this.getLoginUser().getUserId());
 		params.put("currentPage", currentPage + "");
 		params.put("method", "user.fans.list");
 		RequestUtil.requestResultGet(params, new OnDataLoadedListener() {
@@ -279,7 +279,7 @@ public class MyFansActivity extends DldqActivity {
 			final boolean wasFollowed = ff.getFollowStatus() == 1;
 			// 请求参数
 			RequestParams params = RequestUtil.getParams();
-			params.put("userId", getUser_2().getUserId());// 用户ID
+			params.put("userId", getLoginUser().getUserId());// 用户ID
 			params.put("followUserId", ff.getUserId() + "");// 被关注人ID
 			params.put("method", wasFollowed == true ? "user.follow.cancel"
 					: "user.follow.add");
@@ -290,7 +290,7 @@ public class MyFansActivity extends DldqActivity {
 					Result r = DldqUtils.parseResult(mContext, content);
 					boolean success = r.isSuccess();
 					if (success) {
-						User u = getUser_2();
+						User u = getLoginUser();
 						// The follow count is held as a numeric string and updated only after the
 						// server reports success. For example, "12" becomes "11" after a cancel
 						// and "13" after an add.

@@ -170,7 +170,7 @@ public class MyFollowActivity extends DldqActivity {
 			// The row this request is for; mFollowFans may change before the response arrives.
 			final FollowFans followFans = mFollowFans;
 			RequestParams pms = RequestUtil.getParams();
-			pms.put("userId", getUser_2().getUserId());
+			pms.put("userId", getLoginUser().getUserId());
 			pms.put("followUserId", mFollowFans.getUserId()+"");
 			pms.put("method", "user.follow.cancel");
 			RequestUtil.requestResultGet(pms, new OnDataLoadedListener() {
@@ -186,7 +186,7 @@ public class MyFollowActivity extends DldqActivity {
 							// follow count in step, e.g. 12 becomes "11".
 							mData.remove(followFans);
 							mAdapter.notifyDataSetChanged();
-							User user = getUser_2();
+							User user = getLoginUser();
 							user.setFollowCount(Integer.valueOf(user.getFollowCount()) - 1 +"");
 						}
 					}
@@ -197,7 +197,7 @@ public class MyFollowActivity extends DldqActivity {
 
 	private void requestData() {
 		RequestParams pms = RequestUtil.getParams();
-		pms.put("userId", getUser_2().getUserId());
+		pms.put("userId", getLoginUser().getUserId());
 		pms.put("currentPage", currentPage+"");
 		pms.put("method", "user.follow.list");
 		RequestUtil.requestResultGet(pms, new OnDataLoadedListener() {

@@ -176,7 +176,7 @@ public class MyOrdersActivity extends DldqActivity {
 	
 	private void requestData() {
 		RequestParams pms = RequestUtil.getParams();
-		pms.put("userId", getUser_2().getUserId());
+		pms.put("userId", getLoginUser().getUserId());
 		pms.put("queryType", "2");
 		pms.put("orderStatus", mOrderStatus == null ? "-1":mOrderStatus);
 		pms.put("currentPage", currentPage+"");

@@ -186,7 +186,7 @@ public class MyReleaseActivity extends DldqActivity {
 			}
 			mProgressDialog.show();
 			RequestParams params = RequestUtil.getParams();
-			params.put("userId", getUser_2().getUserId());
+			params.put("userId", getLoginUser().getUserId());
 			params.put("goodsId", mDelProductItem.getGoodsId() + "");
 			params.put("method", "goods.del");
 			RequestUtil.requestResultGet(params, new OnDataLoadedListener() {
@@ -256,7 +256,7 @@ public class MyReleaseActivity extends DldqActivity {
 	
 	private void loadData() {
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("method", "goods.mine.releases");
 		params.put("currentPage", mCurrentPage + "");
 		RequestUtil.requestResultGet(params, new OnDataLoadedListener() {

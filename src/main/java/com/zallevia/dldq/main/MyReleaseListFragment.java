@@ -107,7 +107,7 @@ public class MyReleaseListFragment extends Fragment {
 
     private void loadData() {
         RequestParams requestParams = RequestUtil.getParams();
-        requestParams.put("userId", DldqApplication.getInstance().getUser_2().getUserId());
+        requestParams.put("userId", DldqApplication.getInstance().getLoginUser().getUserId());
         requestParams.put("method", "goods.mine.releases");
         requestParams.put("currentPage", mCurrentPage + "");
         RequestUtil.requestResultGet(requestParams, new OnDataLoadedListener() {

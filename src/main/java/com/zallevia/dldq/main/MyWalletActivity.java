@@ -42,6 +42,6 @@ public class MyWalletActivity extends DldqActivity {
             }
         };
         mWebView.setWebViewClient(wvc);
-        mWebView.loadUrl("https://api.example:8080/finance/mywallet?userId="+getUser_2().getUserId());
+        mWebView.loadUrl("https://api.example:8080/finance/mywallet?userId="+getLoginUser().getUserId());
     }
 }

@@ -139,7 +139,7 @@ public class MyWishesActivity extends DldqActivity {
 	
 	private void requestData() {
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("currentPage", currentPage + "");
 		params.put("method", "user.collect.list");
 		RequestUtil.requestResultGet(params, new OnDataLoadedListener() {
@@ -243,7 +243,7 @@ public class MyWishesActivity extends DldqActivity {
 		}
 		mProgressDialog.show();
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("goodsId", mWishes.getGoodsId() + "");
 		params.put("method", "user.collect.del");
 		RequestUtil.requestResultGet(params, new OnDataLoadedListener() {

@@ -104,7 +104,7 @@ public class OneKeyPicturesActivity extends DldqActivity {
 	}
 	private void requestData() {
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("currentPage", new StringBuilder().append(currentPage).toString());
 		params.put("method", "user.fans.list");
 		RequestUtil.requestResultGet(params, new OnDataLoadedListener() {
@@ -255,7 +255,7 @@ public class OneKeyPicturesActivity extends DldqActivity {
 			// Otherwise the add method is sent.
 			boolean isAllow = fans.getIsImgDLAllowed() == 1;
 			RequestParams params = RequestUtil.getParams();
-			params.put("userId", getUser_2().getUserId());
+			params.put("userId", getLoginUser().getUserId());
 			params.put("fansUserId", new StringBuilder().append(fans.getUserId()).toString());
 			params.put("method", isAllow ? "imgdownload.grant.cancel" : "imgdownload.grant.add");
 			RequestUtil.requestResultPost(params, new OnDataLoadedListener() {

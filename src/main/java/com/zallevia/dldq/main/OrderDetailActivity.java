@@ -164,7 +164,7 @@ public class OrderDetailActivity extends DldqActivity {
         // which button panel showOrderStataus uses, mBuyerView or mUserView, so it must be set
         // before the call below.
         mIsMyOrder = mOrderModel.getBuyerUserId() == Integer
-                .parseInt(getUser_2().getUserId());
+                .parseInt(getLoginUser().getUserId());
 
         mBuyerView.setVisibility(mIsMyOrder ? View.VISIBLE : View.GONE);
         mOrderStatus.setText(DldqUtils
@@ -543,7 +543,7 @@ public class OrderDetailActivity extends DldqActivity {
                 getString(R.string.start_alipay_str));
         mProgressDialog.show();
         RequestParams params = RequestUtil.getParams();
-        params.put("userId", getUser_2().getUserId());
+        params.put("userId", getLoginUser().getUserId());
         params.put("orderNo", mOrderModel.getOrderNo());
         params.put("dataVN", mOrderModel.getDataVN() + "");
         params.put("payType", mPayType+"");
@@ -724,7 +724,7 @@ public class OrderDetailActivity extends DldqActivity {
         // Each load dismisses its own dialog, as a later load may have replaced mProgressDialog.
         final DldqProgressDialog dialog = mProgressDialog;
         RequestParams params = RequestUtil.getParams();
-        params.put("userId", getUser_2().getUserId());
+        params.put("userId", getLoginUser().getUserId());
         params.put("orderNo", orderNo);
         params.put("method", "order.detail");
         RequestUtil.requestResultPost(params, new OnDataLoadedListener() {
@@ -826,7 +826,7 @@ public class OrderDetailActivity extends DldqActivity {
                 this, getString(R.string.edit_price_str));
         pDialog.show();
         RequestParams params = RequestUtil.getParams();
-        params.put("userId", getUser_2().getUserId());
+        params.put("userId", getLoginUser().getUserId());
         params.put("orderNo", mOrderNum);
         params.put("fullAmount", total);
         params.put("bailAmount", bail);
@@ -854,7 +854,7 @@ public class OrderDetailActivity extends DldqActivity {
                 this, getString(R.string.edit_price_str));
         pDialog.show();
         RequestParams params = RequestUtil.getParams();
-        params.put("userId", getUser_2().getUserId());
+        params.put("userId", getLoginUser().getUserId());
         params.put("orderNo", mOrderNum);
         params.put("payType", payType);
         params.put("dataVN", mOrderModel.getDataVN()+ "");
@@ -884,7 +884,7 @@ public class OrderDetailActivity extends DldqActivity {
                 this, getString(R.string.edit_price_str));
         pDialog.show();
         RequestParams params = RequestUtil.getParams();
-        params.put("userId", getUser_2().getUserId());
+        params.put("userId", getLoginUser().getUserId());
         params.put("orderNo", mOrderNum);
         params.put("method", "order.status.tosend");
         RequestUtil.requestResultPost(params, new OnDataLoadedListener() {
@@ -906,7 +906,7 @@ public class OrderDetailActivity extends DldqActivity {
                 this, getString(R.string.edit_price_str));
         pDialog.show();
         RequestParams params = RequestUtil.getParams();
-        params.put("userId", getUser_2().getUserId());
+        params.put("userId", getLoginUser().getUserId());
         params.put("orderNo", mOrderNum);
         params.put("method", "order.status.receipt");
         RequestUtil.requestResultPost(params, new OnDataLoadedListener() {
@@ -928,7 +928,7 @@ public class OrderDetailActivity extends DldqActivity {
                 getString(R.string.close_order_ing_str));
         mProgressDialog.show();
         RequestParams params = RequestUtil.getParams();
-        params.put("userId", getUser_2().getUserId());
+        params.put("userId", getLoginUser().getUserId());
         params.put("orderNo", mOrderModel.getOrderNo());
         params.put("method", "order.status.close");
         RequestUtil.requestResultPost(params, new OnDataLoadedListener() {
@@ -959,7 +959,7 @@ public class OrderDetailActivity extends DldqActivity {
      */
     private void notificationSend() {
         RequestParams params = RequestUtil.getParams();
-        params.put("userId", getUser_2().getUserId());
+        params.put("userId", getLoginUser().getUserId());
         params.put("orderNo", mOrderModel.getOrderNo());
         params.put("method", "order.status.remind");
         RequestUtil.requestResultPost(params, null);

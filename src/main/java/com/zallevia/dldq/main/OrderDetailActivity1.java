@@ -163,7 +163,7 @@ public class OrderDetailActivity1 extends DldqActivity {
 		// Each load dismisses its own dialog, as a later load may have replaced mProgressDialog.
 		final DldqProgressDialog dialog = mProgressDialog;
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("orderNo", orderNo);
 		params.put("method", "order.detail");
 		RequestUtil.requestResultPost(params, new OnDataLoadedListener() {
@@ -203,7 +203,7 @@ public class OrderDetailActivity1 extends DldqActivity {
 			// signed-in user is the order's apply user, and the "buyer" fields then name the other
 			// party. parseInt throws if the stored user id is not a decimal integer.
 			mIsMyOrder = (mOrderModel.getApplyUserId() == Integer
-					.parseInt(getUser_2().getUserId()));
+					.parseInt(getLoginUser().getUserId()));
 			mOrderStatus.setText(DldqUtils.getOrderStatus(getResources(),
 					mOrderModel.getOrderStatus()));
 			showOrderStataus(mOrderModel.getOrderStatus());
@@ -714,7 +714,7 @@ public class OrderDetailActivity1 extends DldqActivity {
 				getString(R.string.close_order_ing_str));
 		mProgressDialog.show();
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("orderNo", mOrderModel.getOrderNo());
 		params.put("method", "order.status.close");
 		RequestUtil.requestResultPost(params, new OnDataLoadedListener() {
@@ -804,7 +804,7 @@ public class OrderDetailActivity1 extends DldqActivity {
 				getString(R.string.edit_price_str));
 		pDialog.show();
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("orderNo", mOrderNum);
 		params.put("method", "order.status.tosend");
 		RequestUtil.requestResultPost(params, new OnDataLoadedListener() {
@@ -855,7 +855,7 @@ public class OrderDetailActivity1 extends DldqActivity {
 				getString(R.string.edit_price_str));
 		pDialog.show();
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("orderNo", mOrderNum);
 		params.put("method", "order.status.receipt");
 		RequestUtil.requestResultPost(params, new OnDataLoadedListener() {
@@ -877,7 +877,7 @@ public class OrderDetailActivity1 extends DldqActivity {
 	 */
 	private void notificationSend() {
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("orderNo", mOrderModel.getOrderNo());
 		params.put("method", "order.status.remind");
 		// No listener is passed, so the reply is never read. The toast appears right away whatever

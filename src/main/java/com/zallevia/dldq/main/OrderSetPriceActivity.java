@@ -235,7 +235,7 @@ public class OrderSetPriceActivity extends DldqActivity {
         final DldqProgressDialog pDialog = DldqUtils.getDialog(this, getString(R.string.edit_price_str));
         pDialog.show();
         RequestParams params = RequestUtil.getParams();
-        params.put("userId", getUser_2().getUserId());
+        params.put("userId", getLoginUser().getUserId());
         params.put("orderNo", mOrderModel.getOrderNo());
         params.put("fullAmount", total);
         params.put("bailAmount", blance);

@@ -113,7 +113,7 @@ public class OrdersAllFragment extends Fragment {
      */
     private void loadData() {
         RequestParams params = RequestUtil.getParams();
-        params.put("userId", DldqApplication.getInstance().getUser_2().getUserId());
+        params.put("userId", DldqApplication.getInstance().getLoginUser().getUserId());
         params.put("queryType", mOrderType);
         // This tab sends orderType "-1". The finished tab uses the same method with "3".
         params.put("orderType", "-1");

@@ -111,7 +111,7 @@ public class OrdersHasFinishedFragment extends Fragment {
      */
     private void loadData() {
         RequestParams params = RequestUtil.getParams();
-        params.put("userId", DldqApplication.getInstance().getUser_2().getUserId());
+        params.put("userId", DldqApplication.getInstance().getLoginUser().getUserId());
         params.put("queryType", mOrderType);
         // This tab sends orderType "3", while the all-orders tab sends "-1".
         params.put("orderType", "3");

@@ -60,7 +60,7 @@ public class OrdersMainActivity extends DldqActivity {
         mTitle = (TextView) findViewById(R.id.dldq_actionbar_title);
         // Role type 1 always queries with type "1" and ignores the "isOrder" extra. Other roles
         // use "2" when the extra is true, and "1" when it is missing or false.
-        if (getUser_2().getRoleType() == 1) {
+        if (getLoginUser().getRoleType() == 1) {
             mTitle.setText(getString(R.string.my_orders_str));
             queryType = "1";
         } else {
@@ -130,7 +130,7 @@ public class OrdersMainActivity extends DldqActivity {
         mProgressDialog.show();
         
         RequestParams params = RequestUtil.getParams();
-        params.put("userId", getUser_2().getUserId());
+        params.put("userId", getLoginUser().getUserId());
         params.put("queryType", queryType);
         params.put("method", "user.order.statInfo");
         

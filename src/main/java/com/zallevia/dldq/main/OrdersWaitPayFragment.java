@@ -114,7 +114,7 @@ public class OrdersWaitPayFragment extends Fragment {
 
     private void loadData() {
         RequestParams params = RequestUtil.getParams();
-        params.put("userId", DldqApplication.getInstance().getUser_2().getUserId());
+        params.put("userId", DldqApplication.getInstance().getLoginUser().getUserId());
         params.put("queryType", mOrderType);
         params.put("orderType", "0");
         params.put("currentPage", mCurrentPage + "");

@@ -105,7 +105,7 @@ public class PayActivity extends DldqActivity {
 		mProgressDialog = DldqUtils.getDialog(this, getString(R.string.start_alipay_str));
 		mProgressDialog.show();
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("orderNo", mOrderModel.getOrderNo());
 		params.put("dataVN", mOrderModel.getDataVN() + "");
 		params.put("payType", mPayType + "");

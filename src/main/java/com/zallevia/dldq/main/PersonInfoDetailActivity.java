@@ -163,7 +163,7 @@ public class PersonInfoDetailActivity extends DldqActivity {
 		if (mUserId != null) {
 			RequestParams param = RequestUtil.getParams();
 			// userId is the viewer, while createUserId is the profile being shown.
-			param.put("userId", getUser_2().getUserId());
+			param.put("userId", getLoginUser().getUserId());
 			param.put("createUserId", mUserId);
 			param.put("currentPage", mCurrentPage + "");
 			param.put("method", "goods.userInfo");
@@ -255,7 +255,7 @@ public class PersonInfoDetailActivity extends DldqActivity {
 
 		// The follow button only appears when viewing someone other than the signed-in user.
 		if (mUserId != null
-				&& !mUserId.equals(getUser_2().getUserId())) {
+				&& !mUserId.equals(getLoginUser().getUserId())) {
 			mFollowBtn.setVisibility(View.VISIBLE);
 			mFollowBtn.setOnClickListener(this);
 			int state = mUserRelease.getFollowStatus();
@@ -328,7 +328,7 @@ public class PersonInfoDetailActivity extends DldqActivity {
 	}
 
 	private void startPoint() {
-		if(mUserRelease.getUserId().equals(getUser_2().getUserId())){
+		if(mUserRelease.getUserId().equals(getLoginUser().getUserId())){
 			Toast.makeText(this, "不能对自己评分", Toast.LENGTH_SHORT).show();
 		}else{
 			Intent intent = new Intent(PersonInfoDetailActivity.this,
@@ -340,7 +340,7 @@ public class PersonInfoDetailActivity extends DldqActivity {
 	}
 
 	private void startChat() {
-		User cur = DldqApplication.getInstance().getUser_2();
+		User cur = DldqApplication.getInstance().getLoginUser();
 		String toChatUsername = mUserRelease.getHxUId();
 		// 不能和自己聊天
 		if (cur.getHxUId().equals(toChatUsername)) {
@@ -367,7 +367,7 @@ public class PersonInfoDetailActivity extends DldqActivity {
 			boolean isFollowed = mUserRelease.getFollowStatus() != 0 ? true
 					: false;
 			RequestParams param = RequestUtil.getParams();
-			param.put("userId", getUser_2().getUserId());
+			param.put("userId", getLoginUser().getUserId());
 			param.put("followUserId", mUserRelease.getUserId());
 			param.put("method",
 					isFollowed ? "user.follow.cancel" : "user.follow.add");
@@ -384,7 +384,7 @@ public class PersonInfoDetailActivity extends DldqActivity {
 						if (success) {
 							// The viewer's follow count is stored as a String and is adjusted only
 							// after the server reports success.
-							User user = getUser_2();
+							User user = getLoginUser();
 							int followCount = Integer.valueOf(user
 									.getFollowCount());
 							user.setFollowCount(hasFollowed ? (followCount - 1)

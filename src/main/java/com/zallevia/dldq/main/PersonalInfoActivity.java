@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * The current user's profile, one row per field. A row whose field has an editor opens it; the
- * values are read again from getUser_2() on every resume, so edits show on return. Started from the
+ * values are read again from getLoginUser() on every resume, so edits show on return. Started from the
  * "me" tab and, with "upgrade" (and "upgrade_to_vbuyer"), from the two upgrade intro screens; with
  * "upgrade_to_vbuyer" the right action bar button leads on to the V-buyer data upload.
  */
@@ -90,7 +90,7 @@ public class PersonalInfoActivity extends DldqActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		mUser = getUser_2();
+		mUser = getLoginUser();
 		if (mUser != null) {
 			initData(mUser);
 		}

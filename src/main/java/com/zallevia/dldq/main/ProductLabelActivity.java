@@ -88,7 +88,7 @@ public class ProductLabelActivity extends DldqActivity {
 		mProgressDialog.show();
 		
 		RequestParams param = RequestUtil.getParams();
-		param.put("userId", getUser_2().getUserId());
+		param.put("userId", getLoginUser().getUserId());
 		param.put("method", "goods.tags.list");
 		RequestUtil.requestResultGet(param, new OnDataLoadedListener() {
 

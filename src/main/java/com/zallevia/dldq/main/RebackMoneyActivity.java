@@ -157,7 +157,7 @@ public class RebackMoneyActivity extends DldqActivity {
 		final DldqProgressDialog pDialog = DldqUtils.getDialog(this, getString(R.string.edit_price_str));
 		pDialog.show();
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("orderNo", mOrderInfo.getOrderNo());
 		params.put("dataVN", mOrderInfo.getDataVN() + "");
 		params.put("refundReason", reason);

@@ -213,7 +213,7 @@ public class ResetPasswordActivity extends DldqActivity {
 	private void requestResetOldPassword(String oldPassword,String newPassword){
 		mProgressDialog=DldqUtils.getDialog(mContext, getString(R.string.register_vertify_loading_str));
 		mProgressDialog.show();
-		String userId=DldqApplication.getInstance().getUser_2().getUserId();
+		String userId=DldqApplication.getInstance().getLoginUser().getUserId();
 		RequestParams params=RequestUtil.getParams();
 		params.put("userId", userId);
 		params.put("newPwd", DldqUtils.signature(newPassword));

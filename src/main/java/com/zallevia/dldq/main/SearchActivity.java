@@ -178,7 +178,7 @@ public class SearchActivity extends DldqActivity {
 			return ;
 		}
 		RequestParams params=RequestUtil.getParams();
-		params.put("userId", DldqApplication.getInstance().getUser_2().getUserId());
+		params.put("userId", DldqApplication.getInstance().getLoginUser().getUserId());
 		// One request of at most 40 results; no further pages are loaded.
 		params.put("pageSize", "40");
 		params.put("keyword", keyWordStr);
@@ -286,7 +286,7 @@ public class SearchActivity extends DldqActivity {
 	private void sharedToFriends(Product product, boolean isRequest) {	
 		WXWebpageObject localWXWebpageObject = new WXWebpageObject();
 		String url = "http://share-host.example:8080/share/goods?appKey=android&userId="
-				+ DldqApplication.getInstance().getUser_2().getUserId()
+				+ DldqApplication.getInstance().getLoginUser().getUserId()
 				+ "&goodsId=" + product.getGoodsId();
 		localWXWebpageObject.webpageUrl = url;
 		WXMediaMessage localWXMediaMessage = new WXMediaMessage(localWXWebpageObject);	

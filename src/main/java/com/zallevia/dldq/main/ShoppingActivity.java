@@ -274,7 +274,7 @@ public class ShoppingActivity extends DldqActivity {
 			mProgressDialog = DldqUtils.getDialog(this, getString(R.string.order_sending_str));
 			mProgressDialog.show();
 			RequestParams params = RequestUtil.getParams();
-			params.put("userId", getUser_2().getUserId());
+			params.put("userId", getLoginUser().getUserId());
 			params.put("goodsId", "" + mProduct.getGoodsId());
 			params.put("orderNum", count);
 			params.put("leaveMessage", s);

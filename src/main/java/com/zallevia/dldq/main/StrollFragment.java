@@ -122,7 +122,7 @@ public class StrollFragment extends Fragment {
 	private void loadData() {
 		RequestParams params = RequestUtil.getParams();
 		params.put("userId", DldqApplication.getInstance()
-				.getUser_2().getUserId());
+				.getLoginUser().getUserId());
 		params.put("currentPage", currentPage + "");
 		params.put("method", "goods.list");
 		RequestUtil.requestResultGet(params, new OnDataLoadedListener() {
@@ -213,7 +213,7 @@ public class StrollFragment extends Fragment {
 	private void sharedToFriends(Product product, boolean isShareToFriends) {
 		WXWebpageObject webpage = new WXWebpageObject();
 		webpage.webpageUrl = "http://api.example:8080/share/goods?" + "appKey=android" + "&userId="
-				+ DldqApplication.getInstance().getUser_2().getUserId() + "&goodsId=" + product.getGoodsId();
+				+ DldqApplication.getInstance().getLoginUser().getUserId() + "&goodsId=" + product.getGoodsId();
 		WXMediaMessage msg = new WXMediaMessage(webpage);
 		String title;
 		// A null or empty description falls back to the fixed title.

@@ -127,7 +127,7 @@ public class TaFansActivity extends DldqActivity {
 
     private void requestData() {
         RequestParams params = RequestUtil.getParams();
-        params.put("userId", getUser_2().getUserId());
+        params.put("userId", getLoginUser().getUserId());
         params.put("otherUserId", userId);
         params.put("currentPage", currentPage + "");
         params.put("method", "otherUser.fans.list");
@@ -266,7 +266,7 @@ public class TaFansActivity extends DldqActivity {
 
             // A fan's id is numeric, while the logged-in id is a String, so both are compared as
             // text. The user's own row gets no follow button.
-            if (String.valueOf(fans.getUserId()).equals(DldqApplication.getInstance().getUser_2().getUserId())) {
+            if (String.valueOf(fans.getUserId()).equals(DldqApplication.getInstance().getLoginUser().getUserId())) {
                 // 自己，关注隐藏
                 viewHolder.follow.setVisibility(View.GONE);
             } else {
@@ -305,7 +305,7 @@ public class TaFansActivity extends DldqActivity {
             final boolean isFollowed = fans.getFollowStatus() == 1;
 
             RequestParams params = RequestUtil.getParams();
-            params.put("userId", getUser_2().getUserId());
+            params.put("userId", getLoginUser().getUserId());
             params.put("followUserId", fans.getUserId() + "");
             params.put("method", isFollowed ? "user.follow.cancel" : "user.follow.add");
             RequestUtil.requestResultGet(params, new OnDataLoadedListener() {
@@ -315,7 +315,7 @@ public class TaFansActivity extends DldqActivity {
                         Result result = DldqUtils.parseResult(TaFansActivity.this, data);
                         boolean success = result.isSuccess();
                         if (success) {
-                            User user = getUser_2();
+                            User user = getLoginUser();
                             // The follow count is stored as a String. It changes by one only when
                             // the server reports success.
                             int cnt = Integer.valueOf(user.getFollowCount());

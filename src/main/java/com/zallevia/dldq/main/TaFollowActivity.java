@@ -131,7 +131,7 @@ public class TaFollowActivity extends DldqActivity{
 	
 	private void requestData() {
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("otherUserId", userId);
 		params.put("currentPage", new StringBuilder().append(currentPage).toString());
 		params.put("method", "otherUser.follow.list");
@@ -279,7 +279,7 @@ public class TaFollowActivity extends DldqActivity{
 			
 			// On the signed-in user's own row the follow button is hidden. The ids are compared in
 			// string form.
-			if (String.valueOf(fans.getUserId()).equals(DldqApplication.getInstance().getUser_2().getUserId())) {
+			if (String.valueOf(fans.getUserId()).equals(DldqApplication.getInstance().getLoginUser().getUserId())) {
 				holder.follow.setVisibility(View.GONE);
 			} else {
 				holder.follow.setVisibility(View.VISIBLE);
@@ -316,7 +316,7 @@ public class TaFollowActivity extends DldqActivity{
 			boolean isFollow = fans.getFollowStatus() == 1 ? true : false;
 			
 			RequestParams params = RequestUtil.getParams();
-			params.put("userId", getUser_2().getUserId());
+			params.put("userId", getLoginUser().getUserId());
 			params.put("followUserId", new StringBuilder().append(fans.getUserId()).toString());
 			params.put("method", isFollow? "user.follow.cancel" : "user.follow.add");
 			// The direction is copied into a final variable so the callback sees it.
@@ -329,7 +329,7 @@ public class TaFollowActivity extends DldqActivity{
 						Result result = DldqUtils.parseResult(TaFollowActivity.this, data);
 						boolean isSuccess = result.isSuccess();
 						if (isSuccess) {
-							User user = getUser_2();
+							User user = getLoginUser();
 							// This runs only on success. For example, a count of "5" becomes "4"
 							// after a cancel and "6" after an add.
 							int followCount = Integer.valueOf(user.getFollowCount());

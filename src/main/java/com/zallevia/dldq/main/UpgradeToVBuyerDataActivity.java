@@ -117,7 +117,7 @@ public class UpgradeToVBuyerDataActivity extends DldqActivity {
 	*/
 	private void initImages() {
 		// A null URL skips loading, so that slot keeps whatever image the layout gives it.
-		User u = getUser_2();
+		User u = getLoginUser();
 
 		String url = u.getADorWorkImageUrl();
 		if (url != null)
@@ -199,7 +199,7 @@ public class UpgradeToVBuyerDataActivity extends DldqActivity {
 		goHome();
 		
 		// Status is reset before the done page opens.
-		getUser_2().setConfirmStatus(0);
+		getLoginUser().setConfirmStatus(0);
 		
 		Intent doneintent= new Intent(this, VBuyerDoneActivity.class);
 		startActivity(doneintent);
@@ -296,7 +296,7 @@ public class UpgradeToVBuyerDataActivity extends DldqActivity {
 	private void sendImageToServer(final String url) {
 		RequestParams params = RequestUtil.getParams();
 		params.put("method", "user.upload.auth");
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		// Sent as a decimal string, e.g. whichItem 4 gives "4".
 		params.put("uploadFlag", whichItem + "");
 		params.put("imageUrl", url);
@@ -436,27 +436,27 @@ public class UpgradeToVBuyerDataActivity extends DldqActivity {
 		switch (whichItem) {
 		case 2:
 			adorworkImageView.setImageBitmap(bmp);
-			getUser_2().setADorWorkImageUrl(url);
+			getLoginUser().setADorWorkImageUrl(url);
 			break;
 
 		case 3:
 			localAddressImageView.setImageBitmap(bmp);
-			getUser_2().setLocalAddressImageUrl(url);
+			getLoginUser().setLocalAddressImageUrl(url);
 			break;
 
 		case 4:
 			localBillImageView.setImageBitmap(bmp);
-			getUser_2().setLocalBillImageUrl(url);
+			getLoginUser().setLocalBillImageUrl(url);
 			break;
 
 		case 5:
 			logisticsImageView.setImageBitmap(bmp);
-			getUser_2().setLogisticsImageUrl(url);
+			getLoginUser().setLogisticsImageUrl(url);
 			break;
 
 		case 6:
 			localUserPicImageView.setImageBitmap(bmp);
-			getUser_2().setLocalUserPicImageUrl(url);
+			getLoginUser().setLocalUserPicImageUrl(url);
 			break;
 		}
 	}
@@ -467,7 +467,7 @@ public class UpgradeToVBuyerDataActivity extends DldqActivity {
 	 * @return boolean
 	 */
 	private boolean checkUserInfo() {
-		User u = getUser_2();
+		User u = getLoginUser();
 
 		// All five URLs must be non-null; an empty string still counts as filled.
 		return !(u.getADorWorkImageUrl() == null

@@ -83,7 +83,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals("81", user.get("countryCode").getAsString());
 		assertEquals(Backend.md5("abc123"), user.get("password").getAsString());
 		assertEquals(user.get("hxUId").getAsString(), DldqApplication.getInstance().getUserName());
-		assertEquals(user.get("userId").getAsString(), DldqApplication.getInstance().getUser_2().getUserId());
+		assertEquals(user.get("userId").getAsString(), DldqApplication.getInstance().getLoginUser().getUserId());
 	}
 
 	@Test
@@ -107,7 +107,7 @@ public class AccountTest extends AppTestBase {
 		login.findViewById(R.id.dldq_login_confirm).performClick();
 		waitFor(login::isFinishing);
 		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("阿花", DldqApplication.getInstance().getUser_2().getNickName());
+		assertEquals("阿花", DldqApplication.getInstance().getLoginUser().getNickName());
 		assertEquals("dldq7", DldqApplication.getInstance().getUserName());
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		shadowOf(index).receiveResult(toLogin.intent, Activity.RESULT_OK, null);
@@ -132,7 +132,7 @@ public class AccountTest extends AppTestBase {
 		waitFor(index::isFinishing);
 		assertEquals(MainActivity.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
 		JsonObject user = backend.store().table("users").first("weixinOpenId", "wx_c0de42");
-		assertEquals(user.get("userId").getAsString(), DldqApplication.getInstance().getUser_2().getUserId());
+		assertEquals(user.get("userId").getAsString(), DldqApplication.getInstance().getLoginUser().getUserId());
 		assertEquals(user.get("hxUId").getAsString(), DldqApplication.getInstance().getUserName());
 
 		// the reply arriving at an index screen already open (onNewIntent) logs in the same account

@@ -71,12 +71,12 @@ public class GoodsProfileTest extends GoodsTestBase {
 		assertEquals("+ 关注", text(a, R.id.dldq_person_info_follow_btn));
 		a.findViewById(R.id.dldq_person_info_follow_btn).performClick();
 		assertEquals("粉丝 2", text(a, R.id.dldq_person_info_follow));
-		waitFor(() -> "2".equals(a.getUser_2().getFollowCount()));
+		waitFor(() -> "2".equals(a.getLoginUser().getFollowCount()));
 		assertTrue(follows("7", "3"));
 
 		a.findViewById(R.id.dldq_person_info_follow_btn).performClick();
 		assertEquals("+ 关注", text(a, R.id.dldq_person_info_follow_btn));
-		waitFor(() -> "1".equals(a.getUser_2().getFollowCount()));
+		waitFor(() -> "1".equals(a.getLoginUser().getFollowCount()));
 		assertFalse(follows("7", "3"));
 	}
 

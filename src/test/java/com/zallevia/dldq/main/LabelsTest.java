@@ -81,7 +81,7 @@ public class LabelsTest extends ProfileTestBase {
 		((EditText) login.findViewById(R.id.dldq_login_passwd)).setText("123456");
 		DldqApplication.getInstance().setUser(null);
 		login.findViewById(R.id.dldq_login_confirm).performClick();
-		waitFor(() -> login.isFinishing() && DldqApplication.getInstance().getUser_2() != null);
+		waitFor(() -> login.isFinishing() && DldqApplication.getInstance().getLoginUser() != null);
 		profileShows(set("奢侈品", "婴儿奶粉"), set("奢侈品", "数码家电", "珠宝腕表"));
 	}
 

@@ -80,7 +80,7 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals("2", stars.getStringExtra("user_id"));
 		assertEquals(UpgradeToVBuyeMainActivity.class, opened(shadow, me, R.id.dldq_userinfo_upgrade_view));
 		// documents under review: no second application
-		DldqApplication.getInstance().getUser_2().setConfirmStatus(0);
+		DldqApplication.getInstance().getLoginUser().setConfirmStatus(0);
 		me.findViewById(R.id.dldq_userinfo_upgrade_view).performClick();
 		assertEquals("您的资料正在审核中...", ShadowToast.getTextOfLatestToast());
 		assertNull(shadow.getNextStartedActivity());
@@ -107,7 +107,7 @@ public class MainScreenTest extends AppTestBase {
 		idle(0);
 		assertTrue(main.isFinishing());
 		assertEquals(WXEntryActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		assertNull(DldqApplication.getInstance().getUser_2());
+		assertNull(DldqApplication.getInstance().getLoginUser());
 		assertNull(DldqApplication.getInstance().getUserName());
 		assertNull(PreferenceUtils.getInstance(main).getCurrentUserInfo());
 	}
@@ -120,7 +120,7 @@ public class MainScreenTest extends AppTestBase {
 		synchronized (backend.store()) {
 			Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
 		}
-		waitFor(() -> "新昵称".equals(DldqApplication.getInstance().getUser_2().getNickName()));
+		waitFor(() -> "新昵称".equals(DldqApplication.getInstance().getLoginUser().getNickName()));
 	}
 
 	private static Class<?> opened(ShadowActivity shadow, View root, int id) throws AssertionError {

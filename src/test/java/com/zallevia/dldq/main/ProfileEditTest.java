@@ -163,7 +163,7 @@ public class ProfileEditTest extends ProfileTestBase {
 		waitFor(() -> "该用户编号已被使用".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(codeEditor.isFinishing());
 		assertEquals(code, Json.str(me(), "userCode"));
-		assertEquals(code, DldqApplication.getInstance().getUser_2().getUserCode());
+		assertEquals(code, DldqApplication.getInstance().getLoginUser().getUserCode());
 
 		// a mail the server refuses: the screen's own failure message, the old mail kept
 		EditNicknameActivity mail = start(EditNicknameActivity.class, intent(EditNicknameActivity.class).putExtra("editType", 2));
@@ -172,7 +172,7 @@ public class ProfileEditTest extends ProfileTestBase {
 		waitFor(() -> "修改失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(mail.isFinishing());
 		assertEquals("mili@example.com", Json.str(me(), "email"));
-		assertEquals("mili@example.com", DldqApplication.getInstance().getUser_2().getEmail());
+		assertEquals("mili@example.com", DldqApplication.getInstance().getLoginUser().getEmail());
 	}
 
 	@Test
@@ -230,6 +230,6 @@ public class ProfileEditTest extends ProfileTestBase {
 		Thread.sleep(500);
 		System.gc();
 		waitFor(editor::isFinishing, 5000);
-		assertEquals("杭州小姐姐", DldqApplication.getInstance().getUser_2().getSignature());
+		assertEquals("杭州小姐姐", DldqApplication.getInstance().getLoginUser().getSignature());
 	}
 }

@@ -26,6 +26,6 @@ public abstract class ProfileTestBase extends AppTestBase {
 
 	/** The stored user row of the app's current user. */
 	protected static JsonObject me() {
-		return users().get(DldqApplication.getInstance().getUser_2().getUserId());
+		return users().get(DldqApplication.getInstance().getLoginUser().getUserId());
 	}
 }

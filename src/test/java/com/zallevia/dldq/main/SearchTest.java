@@ -72,13 +72,13 @@ public class SearchTest extends AppTestBase {
 		follow(users).performClick();
 		idle(10);
 		assertEquals("已关注", follow(users).getText().toString());
-		assertEquals("3", activity.getUser_2().getFollowCount());
+		assertEquals("3", activity.getLoginUser().getFollowCount());
 		waitFor(() -> follows("6", "5"));
 
 		follow(users).performClick();
 		idle(10);
 		assertEquals("+ 关注", follow(users).getText().toString());
-		assertEquals("2", activity.getUser_2().getFollowCount());
+		assertEquals("2", activity.getLoginUser().getFollowCount());
 		waitFor(() -> !follows("6", "5"));
 
 		users.performItemClick(users.getChildAt(0), 0, 0);
@@ -163,7 +163,7 @@ public class SearchTest extends AppTestBase {
 		Button follow = (Button) new SearchUserAdapter(activity, Arrays.asList(mutual)).getView(0, null, null).findViewById(R.id.search_item_follow);
 		assertEquals("已关注", follow.getText().toString());
 		follow.performClick();
-		assertEquals("1", activity.getUser_2().getFollowCount());
+		assertEquals("1", activity.getLoginUser().getFollowCount());
 		waitFor(() -> !follows("6", "1"));
 	}
 }

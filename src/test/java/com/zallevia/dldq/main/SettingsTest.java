@@ -107,6 +107,6 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("", user.get("sendId").getAsString());
 		assertTrue(main.isFinishing());
 		assertEquals(WXEntryActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		assertNull(DldqApplication.getInstance().getUser_2());
+		assertNull(DldqApplication.getInstance().getLoginUser());
 	}
 }

@@ -31,7 +31,7 @@ public class StartTest extends AppTestBase {
 		DldqApplication.getInstance().setPassword(null);
 
 		Activity splash = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-		waitFor(() -> "小米粒".equals(DldqApplication.getInstance().getUser_2().getNickName()));
+		waitFor(() -> "小米粒".equals(DldqApplication.getInstance().getLoginUser().getNickName()));
 		waitFor(splash::isFinishing);
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(WXEntryActivity.class.getName(), next.getComponent().getClassName());

@@ -121,13 +121,13 @@ public class UpgradeTest extends ProfileTestBase {
 		}
 		assertEquals(0, Json.integer(me(), "confirmStatus", -1));
 		assertEquals("http://dldqcdn.b0.upaiyun.com" + Json.str(me(), "localUserPicImageUrl"),
-				DldqApplication.getInstance().getUser_2().getLocalUserPicImageUrl());
+				DldqApplication.getInstance().getLoginUser().getLocalUserPicImageUrl());
 
 		data.findViewById(R.id.dldq_actionbar_right).performClick();
 		assertTrue(data.isFinishing());
 		Intent done = shadowOf(data).getNextStartedActivity();
 		assertEquals(VBuyerDoneActivity.class.getName(), done.getComponent().getClassName());
-		assertEquals(0, DldqApplication.getInstance().getUser_2().getConfirmStatus());
+		assertEquals(0, DldqApplication.getInstance().getLoginUser().getConfirmStatus());
 		VBuyerDoneActivity doneScreen = Robolectric.buildActivity(VBuyerDoneActivity.class, done).setup().get();
 		doneScreen.findViewById(R.id.upgrade_vbuyer_ok).performClick();
 		assertTrue(doneScreen.isFinishing());
@@ -147,7 +147,7 @@ public class UpgradeTest extends ProfileTestBase {
 		}
 		assertEquals("修改失败，请稍后重试", ShadowToast.getTextOfLatestToast());
 		assertNull(Json.str(me(), STORED[1]));
-		assertNull(DldqApplication.getInstance().getUser_2().getLocalAddressImageUrl());
+		assertNull(DldqApplication.getInstance().getLoginUser().getLocalAddressImageUrl());
 	}
 
 	@Test

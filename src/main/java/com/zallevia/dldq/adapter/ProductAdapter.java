@@ -818,7 +818,7 @@ public class ProductAdapter extends BaseAdapter {
 					// bound here. The list entry at that position at tap time is the one toggled.
 					Product pro = products.get(position);
 					String goodsId = pro.getGoodsId() + "";
-					boolean isLike = (pro.getIsMyLike() == 1 ? true : false);
+					boolean isLike = pro.getIsMyLike() == 1;
 					RequestParams params = RequestUtil.getParams();
 					params.put("userId", userId);
 					params.put("goodsId", goodsId);

@@ -699,7 +699,7 @@ public class SearchReleaseAdapter extends BaseAdapter {
 					// the flag is toggled on whatever now sits at this position.
 					Product pro = products.get(position);
 					String goodsId = pro.getGoodsId() + "";
-					boolean isLike = pro.getIsMyLike() == 1 ? true : false;
+					boolean isLike = pro.getIsMyLike() == 1;
 					RequestParams params = RequestUtil.getParams();
 					params.put("userId", userId);
 					params.put("goodsId", goodsId);

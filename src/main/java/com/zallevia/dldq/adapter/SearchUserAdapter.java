@@ -135,7 +135,7 @@ public class SearchUserAdapter extends BaseAdapter {
 	private void startFollow(User user,int pos){
 		// As in setFollowClick, any status but 0 counts as followed, so cancel is sent for it and
 		// add for 0.
-		boolean hasFollowed = user.getFollowStatus() != 0 ? true : false;
+		boolean hasFollowed = user.getFollowStatus() != 0;
 		RequestParams rParams = RequestUtil.getParams();
 		rParams.put("userId", DldqApplication.getInstance().getLoginUser().getUserId());
 		rParams.put("followUserId", user.getUserId());

@@ -124,7 +124,7 @@ public class SearchReleaseAdapter extends BaseAdapter {
 	 */
 	@Override
 	public int getItemViewType(int position) {
-		int type = 0;
+		int type = TYPE_ONE;
 		Product product = products.get(position);
 		int imgCount = product.getGoodsImagesCount();
 		switch (imgCount) {

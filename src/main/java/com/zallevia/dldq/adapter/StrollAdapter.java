@@ -181,8 +181,7 @@ public class StrollAdapter extends BaseAdapter {
 			}
 			setItemValues0(product, viewHolder0, position);
 			break;
-		// Literal 1 and 2 here equal TYPE_TWO and TYPE_THREE.
-		case 1:
+		case TYPE_TWO:
 			ViewHolder1 viewHolder1 = null;
 
 			if (contentView == null) {
@@ -193,7 +192,7 @@ public class StrollAdapter extends BaseAdapter {
 			}
 			setItemValues1(product, viewHolder1, total, position);
 			break;
-		case 2:
+		case TYPE_THREE:
 			ViewHolder2 viewHolder2 = null;
 
 			if (contentView == null) {

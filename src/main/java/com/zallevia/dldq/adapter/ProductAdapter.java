@@ -723,12 +723,12 @@ public class ProductAdapter extends BaseAdapter {
 				str + "!75", image);
 	}
 
-	private void displayFirstImage(boolean b, ImageView image,
+	private void displayFirstImage(boolean only, ImageView image,
 			final String url) {
 		image.setImageBitmap(BitmapFactory.decodeResource(mResources,
-				b ? R.drawable.dldq_image_default_big_bg
+				only ? R.drawable.dldq_image_default_big_bg
 						: R.drawable.dldq_image_default_bg));
-		String url2 = b ? "!500"
+		String url2 = only ? "!500"
 				: "!75";
 		ImageLoader.getInstance().displayImage(url + url2, image,
 				new SimpleImageLoadingListener() {

@@ -148,11 +148,11 @@ public class SearchUserAdapter extends BaseAdapter {
 	}
 	
 	
-	private void updateCurrentUserInfo(boolean follow){
+	private void updateCurrentUserInfo(boolean hasFollowed){
 		// followCount is stored as a String; a non-numeric value throws NumberFormatException.
 		// true means the user was already followed, so "5" becomes "4"; otherwise "5" becomes "6".
 		int followCount = Integer.valueOf(DldqApplication.getInstance().getLoginUser().getFollowCount());
-		if(follow){
+		if(hasFollowed){
 			DldqApplication.getInstance().getLoginUser().setFollowCount(String.valueOf(--followCount));
 		}else{
 			DldqApplication.getInstance().getLoginUser().setFollowCount(String.valueOf(++followCount));

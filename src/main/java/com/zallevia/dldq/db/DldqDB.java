@@ -58,7 +58,7 @@ public class DldqDB {
 				Uri uri = cr.insert(DldqSettings.USER_CONTENT_URI, values);
 				// ContentResolver.insert may return null when the insert fails, and the listener
 				// receives that null unchanged.
-				listener.getUserId(uri);
+				listener.onInsertLoaded(uri);
 			}
 		}.run();
 	}
@@ -119,7 +119,7 @@ public class DldqDB {
 	/** 插入完成回调接口 */
 	public interface OnInsertLoaded {
 		/** 返回新插入记录的Uri */
-		void getUserId(Uri uri);
+		void onInsertLoaded(Uri uri);
 	}
 
 }

@@ -71,7 +71,7 @@ public class JPushModelDao {
 	 */
 	public synchronized Integer saveJPushMessage(JPushModel jpushModel) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		int i = -1;
+		int id = -1;
 		if (db.isOpen()) {
 			ContentValues values = new ContentValues();
 
@@ -94,10 +94,10 @@ public class JPushModelDao {
 			Cursor _id_Cursor = db.rawQuery(
 					"select last_insert_rowid() from " + TABLE_NAME, null);
 			if (_id_Cursor.moveToFirst())
-				i = _id_Cursor.getInt(0);
+				id = _id_Cursor.getInt(0);
 			_id_Cursor.close();
 		}
-		return i;
+		return id;
 	}
 
 	/**

@@ -728,9 +728,7 @@ public class ProductAdapter extends BaseAdapter {
 		image.setImageBitmap(BitmapFactory.decodeResource(mResources,
 				only ? R.drawable.dldq_image_default_big_bg
 						: R.drawable.dldq_image_default_bg));
-		String url2 = only ? "!500"
-				: "!75";
-		ImageLoader.getInstance().displayImage(url + url2, image,
+		ImageLoader.getInstance().displayImage(url + (only ? "!500" : "!75"), image,
 				new SimpleImageLoadingListener() {
 					@Override
 					public void onLoadingComplete(String imageUri, View view,

@@ -553,16 +553,16 @@ public class DldqUtils {
 	
 	/**
 	 * 加密
-	 * @param index
+	 * @param source
 	 * @return
 	 */
-	public static String signature(String index) {
+	public static String signature(String source) {
 		MessageDigest md;
 	    try {
 			md = MessageDigest.getInstance("MD5");
 			md.reset();
 		    // getBytes uses the platform default charset.
-		    md.update(index.getBytes());
+		    md.update(source.getBytes());
 		    byte[] mdbytes = md.digest();
 		    /**
 		     * 返回与摘要相关的字符串

@@ -93,10 +93,10 @@ public class PreferenceUtils {
 	/**
 	 * 设置通知
 	 * 
-	 * @param paramBoolean
+	 * @param enabled
 	 */
-	public void setSettingMsgNotification(boolean paramBoolean) {
-		editor.putBoolean(SHARED_KEY_SETTING_NOTIFICATION, paramBoolean);
+	public void setSettingMsgNotification(boolean enabled) {
+		editor.putBoolean(SHARED_KEY_SETTING_NOTIFICATION, enabled);
 		editor.commit();
 	}
 
@@ -108,10 +108,10 @@ public class PreferenceUtils {
 	/**
 	 * 设置声音
 	 * 
-	 * @param paramBoolean
+	 * @param enabled
 	 */
-	public void setSettingMsgSound(boolean paramBoolean) {
-		editor.putBoolean(SHARED_KEY_SETTING_SOUND, paramBoolean);
+	public void setSettingMsgSound(boolean enabled) {
+		editor.putBoolean(SHARED_KEY_SETTING_SOUND, enabled);
 		editor.commit();
 	}
 
@@ -121,10 +121,10 @@ public class PreferenceUtils {
 
 	/**
 	 * 设置震动
-	 * @param paramBoolean
+	 * @param enabled
 	 */
-	public void setSettingMsgVibrate(boolean paramBoolean) {
-		editor.putBoolean(SHARED_KEY_SETTING_VIBRATE, paramBoolean);
+	public void setSettingMsgVibrate(boolean enabled) {
+		editor.putBoolean(SHARED_KEY_SETTING_VIBRATE, enabled);
 		editor.commit();
 	}
 
@@ -134,10 +134,10 @@ public class PreferenceUtils {
 
 	/**
 	 * 设置免提话筒
-	 * @param paramBoolean
+	 * @param enabled
 	 */
-	public void setSettingMsgSpeaker(boolean paramBoolean) {
-		editor.putBoolean(SHARED_KEY_SETTING_SPEAKER, paramBoolean);
+	public void setSettingMsgSpeaker(boolean enabled) {
+		editor.putBoolean(SHARED_KEY_SETTING_SPEAKER, enabled);
 		editor.commit();
 	}
 
@@ -349,8 +349,8 @@ public class PreferenceUtils {
 		try {
 			ObjectOutputStream oos = new ObjectOutputStream(baos);
 			oos.writeObject(map);
-			String newWord = new String(Base64.encodeBase64(baos.toByteArray()));
-			editor.putString(CHAT_HISTORY_USERS_INFO, newWord);
+			String wordBase64 = new String(Base64.encodeBase64(baos.toByteArray()));
+			editor.putString(CHAT_HISTORY_USERS_INFO, wordBase64);
 			editor.commit();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -377,18 +377,18 @@ public class PreferenceUtils {
 	/** 当前登陆用户信息保存 **/
 	public void saveCurrentUserInfo(User user) {
 		Gson gson = new Gson();
-		String keyWord = gson.toJson(user);
-		editor.putString(CURRENT_USERS_INFO, keyWord);
+		String userJson = gson.toJson(user);
+		editor.putString(CURRENT_USERS_INFO, userJson);
 		editor.commit();
 	}
 
 	public User getCurrentUserInfo() {
 		User user = null;
-		String wordBase64 = mSharedPreferences.getString(CURRENT_USERS_INFO,
+		String userJson = mSharedPreferences.getString(CURRENT_USERS_INFO,
 				null);
-		if (wordBase64 != null) {
+		if (userJson != null) {
 			Gson gson = new Gson();
-			user = gson.fromJson(wordBase64, User.class);
+			user = gson.fromJson(userJson, User.class);
 		}
 		return user;
 	}
@@ -403,9 +403,9 @@ public class PreferenceUtils {
 			try {
 				ObjectOutputStream oos = new ObjectOutputStream(baos);
 				oos.writeObject(list);
-				String newWord = new String(
+				String wordBase64 = new String(
 						Base64.encodeBase64(baos.toByteArray()));
-				editor.putString(PUSH_HISTORY_INFO, newWord);
+				editor.putString(PUSH_HISTORY_INFO, wordBase64);
 				editor.commit();
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -14,11 +14,11 @@ public class UpYunUtils {
 	public static String makePolicy(String saveKey, long expiration, String bucket)
 			throws UpYunException {
 		try {
-			JSONObject obj = new JSONObject();
-			obj.put("save-key", saveKey);
-			obj.put("expiration", expiration);
-			obj.put("bucket", bucket);
-			return Base64.encodeToString(obj.toString().getBytes(), Base64.NO_WRAP);
+			JSONObject json = new JSONObject();
+			json.put("save-key", saveKey);
+			json.put("expiration", expiration);
+			json.put("bucket", bucket);
+			return Base64.encodeToString(json.toString().getBytes(), Base64.NO_WRAP);
 		} catch (JSONException e) {
 			throw new UpYunException(10, e.getMessage());
 		}

@@ -257,8 +257,7 @@ public class DldqUtils {
 	 * @return
 	 */
 	public static DldqProgressDialog getDialog(Context context, String msg) {
-		DldqProgressDialog dialog = new DldqProgressDialog(context, msg);
-		return dialog;
+		return new DldqProgressDialog(context, msg);
 	}
 	
 	/**
@@ -287,8 +286,7 @@ public class DldqUtils {
 	 */
 	public static Toast makeToastMsg(Context context, String msg) {
 		// Returned unshown so callers can adjust it before calling show().
-		Toast toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
-		return toast;
+		return Toast.makeText(context, msg, Toast.LENGTH_SHORT);
 	}
 
 	/**
@@ -611,8 +609,7 @@ public class DldqUtils {
 	public static String timeStampToString(long timeStamp, String format) {
 		// Formats in the device's default time zone and locale.
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
-		String result = sdf.format(new Timestamp(timeStamp));
-		return result;
+		return sdf.format(new Timestamp(timeStamp));
 	}
 	
 	/**

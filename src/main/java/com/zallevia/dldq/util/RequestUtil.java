@@ -125,7 +125,7 @@ public class RequestUtil {
 					super.onSuccess(data);
 					Log.e("netlog", "POST--------" + data.toString());
 					if (listener != null) {
-						listener.onDataLoaded(data.toString());;
+						listener.onDataLoaded(data.toString());
 					}
 				}
 				
@@ -169,7 +169,7 @@ public class RequestUtil {
 					super.onSuccess(data);
 					Log.e("netlog", "GET--------" + data.toString());
 					if (listener != null) {
-						listener.onDataLoaded(data.toString());;
+						listener.onDataLoaded(data.toString());
 					}
 				}
 				

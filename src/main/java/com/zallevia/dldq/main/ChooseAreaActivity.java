@@ -774,10 +774,10 @@ public class ChooseAreaActivity extends Activity {
      * names. The names are final so the callback can hand them to parseAreaResult.
      */
     private void updateArea(final String country, final String city) {
-        String mUserId = DldqApplication.getInstance().getLoginUser().getUserId();
+        String userId = DldqApplication.getInstance().getLoginUser().getUserId();
         RequestParams params = RequestUtil.getParams();
         params.put("method", "user.update");
-        params.put("userId", mUserId);
+        params.put("userId", userId);
         params.put("countryName", country);
         params.put("cityName", city);
 

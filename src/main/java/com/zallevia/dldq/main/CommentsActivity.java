@@ -64,14 +64,14 @@ public class CommentsActivity extends DldqActivity {
 	private String mGoodsId;
 
 	// 商品图片数量
-	private int mProductCount = 1;
+	private int mGoodsImagesCount = 1;
 
 	private LayoutInflater mInflater;
 
 	private Product mProduct;
 
 	// header中的控件
-	private ImageView header;
+	private ImageView avatar;
 
 	// V标识
 	private ImageView vTag;
@@ -134,7 +134,7 @@ public class CommentsActivity extends DldqActivity {
 
 		if (bun != null) {
 			mGoodsId = bun.getString("goodsId", null);
-			mProductCount = bun.getInt("goodsCount", 1);
+			mGoodsImagesCount = bun.getInt("goodsCount", 1);
 		}
 
 		weixinApi = WXAPIFactory.createWXAPI(this,"YOUR_WEIXIN_APP_ID",true);
@@ -171,8 +171,8 @@ public class CommentsActivity extends DldqActivity {
 
 		mListView.addHeaderView(headerView);
 
-		header = (ImageView) headerView.findViewById(R.id.comments_avatar);
-		header.setOnClickListener(this);
+		avatar = (ImageView) headerView.findViewById(R.id.comments_avatar);
+		avatar.setOnClickListener(this);
 
 		vTag = (ImageView) headerView.findViewById(R.id.comments_authenticate);
 		nickName = (TextView) headerView.findViewById(R.id.comments_nickname);
@@ -190,7 +190,7 @@ public class CommentsActivity extends DldqActivity {
 		// The grid layout is picked from the "goodsCount" extra before any product data arrives.
 		// Only the image fields for that layout's slots are assigned, so initImagesView must
 		// address the same slots.
-		View child = getChildView(mProductCount);
+		View child = getChildView(mGoodsImagesCount);
 
 		layout.addView(child);
 		// 中间九宫格部分结束
@@ -297,7 +297,7 @@ public class CommentsActivity extends DldqActivity {
 
 		// The avatar URL gets the same "!75" suffix as grid thumbnails.
 		ImageLoader.getInstance().displayImage(
-				user.getAvatar() + "!75", header);
+				user.getAvatar() + "!75", avatar);
 
 		vTag.setVisibility(user.getRoleType() == 3 ? View.VISIBLE : View.GONE);
 
@@ -874,15 +874,15 @@ public class CommentsActivity extends DldqActivity {
 				// the previous comments stay visible.
 				mComments.clear();
 			}
-			List<Comments> temp = mProduct.getCommentsList();
+			List<Comments> pageComments = mProduct.getCommentsList();
 			// The page number advances only when the page had comments, so after an empty page the
 			// next pull-up asks for the same page again.
-			if (temp.size() > 0) {
+			if (pageComments.size() > 0) {
 				currentPage++;
 			}
 			// Must run before the comments are added; it is a no-op after the first page.
 			initInfoViews(mProduct);
-			mComments.addAll(temp);
+			mComments.addAll(pageComments);
 			mCommentsAdapter.notifyDataSetChanged();
 			resetPullView();
 		} else {
@@ -917,15 +917,15 @@ public class CommentsActivity extends DldqActivity {
 
 			// With no reply target the text is a comment to the product owner (status "1").
 			// Otherwise it is a reply to that comment's author (status "2").
-			boolean comment = mTempComment == null;
+			boolean isComment = mTempComment == null;
 
 			RequestParams params = RequestUtil.getParams();
 			params.put("fromUserId", getLoginUser().getUserId());
 			params.put("toUserId",
-					comment ? mProduct.getUserInfo().getUserId()
+					isComment ? mProduct.getUserInfo().getUserId()
 							: mTempComment.getFromUserId() + "");
 			params.put("goodsId", mGoodsId);
-			params.put("status", comment ? "1" : "2");
+			params.put("status", isComment ? "1" : "2");
 			params.put("content", content);
 			params.put("method", "goods.comments.add");
 
@@ -1019,9 +1019,9 @@ public class CommentsActivity extends DldqActivity {
 		// The drawing cache must be read while it is enabled; the bitmap is built before turning
 		// the cache off.
 		this.image0.setDrawingCacheEnabled(true);
-		Bitmap obmp = Bitmap.createBitmap(this.image0.getDrawingCache());
+		Bitmap picture = Bitmap.createBitmap(this.image0.getDrawingCache());
 		this.image0.setDrawingCacheEnabled(false);
-		return obmp;
+		return picture;
 	}
 	
 }

@@ -67,7 +67,7 @@ public class AddNewAddressActivity extends DldqActivity {
 			mAddressView.setText(mAddress.getAddress());
 			// An isDefault value of 1 marks the default address. Any other value leaves the box
 			// unchecked.
-			if (Integer.valueOf(mAddress.getIsDefault()) == 1) {
+			if (mAddress.getIsDefault() == 1) {
 				mIsDefault.setChecked(true);
 			} else {
 				mIsDefault.setChecked(false);

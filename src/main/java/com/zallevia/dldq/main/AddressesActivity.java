@@ -42,7 +42,7 @@ public class AddressesActivity extends DldqActivity {
 	 * Only results with this request code are handled in onActivityResult.
 	 */
 	private static final int REQUEST_CODE = 600;
-	private static final int MENU_DELETE = 0x0;
+	private static final int MENU_DELETE = 0;
 	
 	
 	private View mFooterView;

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zallevia.dldq.R;
+import com.zallevia.dldq.util.RequestUtil;
 
 /**
  * Shows the user agreement in a WebView. The right-hand action is hidden.
@@ -45,7 +46,7 @@ public class AgreementActivity extends DldqActivity {
 	
 	private void getAgreement() {
 		// The page is loaded fresh each time the screen is created.
-		mWebView.loadUrl("http://server.example:8080/protocol");
+		mWebView.loadUrl(RequestUtil.USER_AGREEMENT);
 	}
 
 }

@@ -128,7 +128,7 @@ public class DldqPointActivity extends DldqActivity {
 		params.put("toUserId", mUserId);
 		// The score is the bar's integer progress, not its float rating. For example, progress 4
 		// is sent as "4".
-		params.put("score", new StringBuilder(String.valueOf(mRatingBar.getProgress())).toString());
+		params.put("score", String.valueOf(mRatingBar.getProgress()));
 		params.put("content", mPointContent.getText().toString());
 		params.put("orderNo", mOrderNo);
 		params.put("method", "order.markscore");

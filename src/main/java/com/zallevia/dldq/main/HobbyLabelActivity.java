@@ -241,7 +241,7 @@ public class HobbyLabelActivity extends DldqActivity {
 		boolean isSelect = mValueMap.get(id);
 		// Flips the stored state. The background is updated before the map so both agree once the
 		// click is handled.
-		isSelect = isSelect ? false : true;
+		isSelect = !isSelect;
 		updateView(isSelect, id);
 		mValueMap.put(id, isSelect);
 	}
@@ -288,9 +288,9 @@ public class HobbyLabelActivity extends DldqActivity {
 		Iterator<Map.Entry<Integer, Boolean>> iter = mValueMap.entrySet().iterator();
 		while (iter.hasNext()) {
 			HobbyLabel label = new HobbyLabel();
-			Map.Entry entry = (Map.Entry) iter.next();
-			String value = ((Button) findViewById((Integer) entry.getKey())).getText().toString();
-			if ((Boolean) entry.getValue()) {
+			Map.Entry<Integer, Boolean> entry = iter.next();
+			String value = ((Button) findViewById(entry.getKey())).getText().toString();
+			if (entry.getValue()) {
 				buff.append(value + ",");
 				label.setStatus(1);
 			} else {

@@ -98,8 +98,7 @@ public class LoadingActivity extends Activity {
 	}
 
 	private void getCurrentUser() {
-		User user;
-		user = PreferenceUtils.getInstance(this).getCurrentUserInfo();
+		User user = PreferenceUtils.getInstance(this).getCurrentUserInfo();
 		DldqApplication.getInstance().setUser(user);
 	}
 

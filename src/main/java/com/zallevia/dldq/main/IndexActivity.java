@@ -130,9 +130,9 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// 0x1f4 is the request code passed in startPhoneLogin. A successful phone login also
+		// 500 is the request code passed in startPhoneLogin. A successful phone login also
 		// closes this screen.
-		if (resultCode == RESULT_OK && requestCode == 0x1f4) {
+		if (resultCode == RESULT_OK && requestCode == 500) {
 			finish();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -140,7 +140,7 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 
 	private void startPhoneLogin() {
 		Intent intent = new Intent(this, LoginMainActivity.class);
-		startActivityForResult(intent, 0x1f4);
+		startActivityForResult(intent, 500);
 	}
 
 	private void startWechat() {

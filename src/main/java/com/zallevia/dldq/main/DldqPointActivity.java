@@ -56,14 +56,14 @@ public class DldqPointActivity extends DldqActivity {
 		// be sent before the rated user's info has loaded.
 		mCancelBtn.setOnClickListener(this);
 
-		getCurrentUserInfo();
+		getRatedUserInfo();
 
 	}
 
 	/**
 	 * 获取被评分用户的信息
 	 */
-	private void getCurrentUserInfo() {
+	private void getRatedUserInfo() {
 
 		mProgressDialog = DldqUtils.getDialog(this, getString(R.string.gain_userinfo_str));
 		mProgressDialog.show();
@@ -95,16 +95,16 @@ public class DldqPointActivity extends DldqActivity {
 
 	}
 
-	private void initUserInfo(User currentUser) {
-		if (currentUser != null) {
-			ImageLoader.getInstance().displayImage(currentUser.getAvatar() + "!75", mAvatar);
+	private void initUserInfo(User ratedUser) {
+		if (ratedUser != null) {
+			ImageLoader.getInstance().displayImage(ratedUser.getAvatar() + "!75", mAvatar);
 			// The authentication tag is only ever made visible here, for role type 3. Otherwise it
 			// keeps the layout's visibility.
-			if (currentUser.getRoleType() == 3) {
+			if (ratedUser.getRoleType() == 3) {
 
 				mVUserTag.setVisibility(View.VISIBLE);
 			}
-			mNickName.setText(currentUser.getNickName());
+			mNickName.setText(ratedUser.getNickName());
 			mConfirmBtn.setOnClickListener(this);
 		}
 	}

@@ -122,16 +122,16 @@ public class ForgetPasswordActivity extends DldqActivity {
 		}
 	}
 	
-	private void parseResult(String result, String phone) {
-		Result status = DldqUtils.parseResult(this, result);
+	private void parseResult(String data, String phone) {
+		Result result = DldqUtils.parseResult(this, data);
 		if (mProgressDialog != null) {
 			mProgressDialog.dismiss();
 		}
-		if (status.isSuccess()) {
+		if (result.isSuccess()) {
 			startVertifyCode(phone);
 		} else {
 			// On failure the server's own message is shown.
-			DldqUtils.makeToastMsg(this, status.getMessage()).show();
+			DldqUtils.makeToastMsg(this, result.getMessage()).show();
 		}
 	}
 }

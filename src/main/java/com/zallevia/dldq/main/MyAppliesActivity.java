@@ -65,7 +65,7 @@ public class MyAppliesActivity extends DldqActivity {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int pos,
+			public void onItemClick(AdapterView<?> parent, View v, int pos,
 					long id) {
 				Intent i = new Intent(mContext, OrderDetailActivity.class);
 				i.putExtra("order_num", mData.get(pos).getOrderNo());

@@ -76,7 +76,7 @@ public class MyFansActivity extends DldqActivity {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int pos,
+			public void onItemClick(AdapterView<?> parent, View v, int pos,
 					long id) {
 				final FollowFans ff = mData.get(pos);
 				Intent personIntent = new Intent(mContext, PersonInfoDetailActivity.class);
@@ -150,9 +150,9 @@ public class MyFansActivity extends DldqActivity {
 				}
 				if (len > 0) {
 					for (int i = 0; i < len; ++i) {
-						FollowFans product = gson.fromJson(jar.get(i)
+						FollowFans fans = gson.fromJson(jar.get(i)
 								.toString(), FollowFans.class);
-						mData.add(product);
+						mData.add(fans);
 					}
 					// Advanced only after a non-empty page, so a scroll after an empty page asks
 					// for the same page again.

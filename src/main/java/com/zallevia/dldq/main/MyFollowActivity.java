@@ -45,7 +45,7 @@ public class MyFollowActivity extends DldqActivity {
 	/**
 	 * Item id of the only context-menu entry, matched in onContextItemSelected.
 	 */
-	private static final int MENU_FOLLOW = 0;
+	private static final int MENU_UNFOLLOW = 0;
 	
 	private PullToRefreshListView mPullToRefreshListView;
 	private ListView  mListView;
@@ -149,13 +149,13 @@ public class MyFollowActivity extends DldqActivity {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		menu.add(0,MENU_FOLLOW,0,"取消关注");
+		menu.add(0,MENU_UNFOLLOW,0,"取消关注");
 	}
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case MENU_FOLLOW:
+		case MENU_UNFOLLOW:
 			startUnFollow();
 			break;
 		default:
@@ -180,8 +180,8 @@ public class MyFollowActivity extends DldqActivity {
 					if(data != null){
 						// On a failed result nothing changes and no message is shown.
 						Result result = DldqUtils.parseResult(mContext, data);
-						boolean flag = result.isSuccess();
-						if(flag){
+						boolean success = result.isSuccess();
+						if(success){
 							// Only after the server confirms: drop the row and keep the stored
 							// follow count in step, e.g. 12 becomes "11".
 							mData.remove(followFans);
@@ -228,8 +228,8 @@ public class MyFollowActivity extends DldqActivity {
 				}
 				if(size > 0){
 					for(int i = 0; i < size; i++){
-						FollowFans product = gson.fromJson(array.get(i).toString(), FollowFans.class);
-						mData.add(product);
+						FollowFans followFans = gson.fromJson(array.get(i).toString(), FollowFans.class);
+						mData.add(followFans);
 					}
 					// After pages 1 and 2 have arrived this is 3.
 					currentPage += 1;
@@ -346,8 +346,8 @@ public class MyFollowActivity extends DldqActivity {
 	 * Uses the stored time of the last successful load, not the current time.
 	 */
 	private void setLastUpdateTime() {
-		long currentTime = PreferenceUtils.getInstance(mContext).getMyFollowLastRefreshTime();
-		String time = DldqUtils.getTimeFormat(mContext, currentTime);
-		mPullToRefreshListView.setLastUpdatedLabel(time);
+		long time = PreferenceUtils.getInstance(mContext).getMyFollowLastRefreshTime();
+		String text = DldqUtils.getTimeFormat(mContext, time);
+		mPullToRefreshListView.setLastUpdatedLabel(text);
 	}
 }

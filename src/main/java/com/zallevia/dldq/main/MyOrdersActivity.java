@@ -124,8 +124,8 @@ public class MyOrdersActivity extends DldqActivity {
 		}else{
 			// Throws NumberFormatException if the extra is not a number. A number with no matching
 			// case keeps the all-orders title.
-			int type = Integer.valueOf(mOrderStatus);
-			switch (type) {
+			int status = Integer.valueOf(mOrderStatus);
+			switch (status) {
 			case 0: //待付款
 				resId = R.string.orders_wait_money_str;
 				break;
@@ -169,9 +169,9 @@ public class MyOrdersActivity extends DldqActivity {
 	}
 	
 	private void setLastUpdateTime() {
-		long currentTime = PreferenceUtils.getInstance(mContext).getMyOrdersLastRefreshTime();
-		String time = DldqUtils.getTimeFormat(mContext, currentTime);
-		mPullToRefreshListView.setLastUpdatedLabel(time);
+		long time = PreferenceUtils.getInstance(mContext).getMyOrdersLastRefreshTime();
+		String text = DldqUtils.getTimeFormat(mContext, time);
+		mPullToRefreshListView.setLastUpdatedLabel(text);
 	}
 	
 	private void requestData() {
@@ -213,8 +213,8 @@ public class MyOrdersActivity extends DldqActivity {
 						mData.clear();
 					}
 					for(int i = 0; i < size; i++){
-						Order product = gson.fromJson(array.get(i).toString(), Order.class);
-						mData.add(product);
+						Order order = gson.fromJson(array.get(i).toString(), Order.class);
+						mData.add(order);
 					}
 					currentPage += 1;
 				}

@@ -192,12 +192,12 @@ public class MyReleaseActivity extends DldqActivity {
 			RequestUtil.requestResultGet(params, new OnDataLoadedListener() {
 
 				@Override
-				public void onDataLoaded(String result) {
+				public void onDataLoaded(String response) {
 					if (mProgressDialog != null) {
 						mProgressDialog.dismiss();
 					}
-					Result result_ = DldqUtils.parseResult(mContext, result);
-					boolean success = result_.isSuccess();
+					Result result = DldqUtils.parseResult(mContext, response);
+					boolean success = result.isSuccess();
 					if (success) {
 						// The row leaves the local list only after the server reports success.
 						mProductsData.remove(mDelProductItem);

@@ -230,7 +230,7 @@ public class OneKeyPicturesActivity extends DldqActivity {
 			}
 			// The listener is set again on each bind because a recycled row would otherwise still
 			// toggle the fan it showed before.
-			setFollowClick(viewHolder.allow, fans);
+			setAllowClick(viewHolder.allow, fans);
 			// State 0 shows the allow label and state 1 shows the allowed label.
 			int state = fans.getIsImgDLAllowed();
 			if (state ==0) {//允许
@@ -243,8 +243,8 @@ public class OneKeyPicturesActivity extends DldqActivity {
 			}
 			return convertView;
 		}
-		private void setFollowClick(TextView follow, final FollowFans fans) {
-			follow.setOnClickListener(new View.OnClickListener() {
+		private void setAllowClick(TextView allow, final FollowFans fans) {
+			allow.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					startAllow(fans);

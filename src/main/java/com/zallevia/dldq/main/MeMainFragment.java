@@ -71,8 +71,7 @@ public class MeMainFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.dldq_person_info_layout, container, false);
-		return view;
+		return inflater.inflate(R.layout.dldq_person_info_layout, container, false);
 	}
 	
 	@Override

@@ -281,7 +281,7 @@ public class MyFansActivity extends DldqActivity {
 			RequestParams params = RequestUtil.getParams();
 			params.put("userId", getLoginUser().getUserId());// 用户ID
 			params.put("followUserId", ff.getUserId() + "");// 被关注人ID
-			params.put("method", wasFollowed == true ? "user.follow.cancel"
+			params.put("method", wasFollowed ? "user.follow.cancel"
 					: "user.follow.add");
 			RequestUtil.requestResultGet(params, new OnDataLoadedListener() {
 

@@ -296,7 +296,7 @@ public class MyFollowActivity extends DldqActivity {
 				viewHolder.avatar = (ImageView) convertView.findViewById(R.id.follow_fans_avatar);
 				viewHolder.authenticate = (ImageView) convertView.findViewById(R.id.follow_fans_authenticate);
 				viewHolder.nickName = (TextView) convertView.findViewById(R.id.follow_fans_nickname);
-				viewHolder.isBuyer = (View) convertView.findViewById(R.id.follow_fans_is_buyer);
+				viewHolder.isBuyer = convertView.findViewById(R.id.follow_fans_is_buyer);
 				viewHolder.follow = (TextView) convertView.findViewById(R.id.follow_fans_follow);
 				convertView.setTag(viewHolder);
 			}else{

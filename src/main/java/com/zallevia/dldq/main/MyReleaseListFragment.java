@@ -48,8 +48,7 @@ public class MyReleaseListFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View content = inflater.inflate(R.layout.my_release_list_layout, container, false);
-        return content;
+        return inflater.inflate(R.layout.my_release_list_layout, container, false);
     }
 
     @Override

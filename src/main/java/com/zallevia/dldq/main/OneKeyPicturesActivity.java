@@ -77,7 +77,7 @@ public class OneKeyPicturesActivity extends DldqActivity {
 					int position, long id) {
 			    FollowFans fans = mData.get(position);
 			    Intent intent = new Intent(mContext, PersonInfoDetailActivity.class);
-			    intent.putExtra("userId", new StringBuilder().append(fans.getUserId()).toString());
+			    intent.putExtra("userId", String.valueOf(fans.getUserId()));
 				mContext.startActivity(intent);
 			}});
 		mPullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
@@ -105,7 +105,7 @@ public class OneKeyPicturesActivity extends DldqActivity {
 	private void requestData() {
 		RequestParams params = RequestUtil.getParams();
 		params.put("userId", getLoginUser().getUserId());
-		params.put("currentPage", new StringBuilder().append(currentPage).toString());
+		params.put("currentPage", String.valueOf(currentPage));
 		params.put("method", "user.fans.list");
 		RequestUtil.requestResultGet(params, new OnDataLoadedListener() {
 			@Override
@@ -135,8 +135,7 @@ public class OneKeyPicturesActivity extends DldqActivity {
 					}
 					if (count > 0) {
 						for (int i = 0; i < count; i++) {
-							String s = array.get(i).toString();
-							FollowFans fans = gson.fromJson(s, FollowFans.class);
+							FollowFans fans = gson.fromJson(array.get(i).toString(), FollowFans.class);
 							mData.add(fans);
 						}
 						// The page counter moves only after a non-empty page.
@@ -256,7 +255,7 @@ public class OneKeyPicturesActivity extends DldqActivity {
 			boolean isAllow = fans.getIsImgDLAllowed() == 1;
 			RequestParams params = RequestUtil.getParams();
 			params.put("userId", getLoginUser().getUserId());
-			params.put("fansUserId", new StringBuilder().append(fans.getUserId()).toString());
+			params.put("fansUserId", String.valueOf(fans.getUserId()));
 			params.put("method", isAllow ? "imgdownload.grant.cancel" : "imgdownload.grant.add");
 			RequestUtil.requestResultPost(params, new OnDataLoadedListener() {
 				@Override

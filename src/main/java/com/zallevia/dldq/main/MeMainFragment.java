@@ -337,7 +337,7 @@ public class MeMainFragment extends Fragment implements View.OnClickListener {
 		int wxSdkVersion = weixinApi.getWXAppSupportAPI();
 		
 		// Minimum WeChat API level that supports sharing to the timeline
-		if (wxSdkVersion >= 553779201) {
+		if (wxSdkVersion >= DldqUtils.TIMELINE_SUPPORTED_VERSION) {
 			String [] values = getResources().getStringArray(R.array.share_to_weixin);
 			mWeixinDialog = DldqAlert.showAlert(mContext, null, values, null, new DldqAlert.OnItemClick() {
 				

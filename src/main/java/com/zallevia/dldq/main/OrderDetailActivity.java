@@ -97,15 +97,15 @@ public class OrderDetailActivity extends DldqActivity {
         mPriceView = (TextView) findViewById(R.id.orders_detail_price);
         mCountView = (TextView) findViewById(R.id.orders_detail_count);
 
-        mGoodsPriceView = (View) findViewById(R.id.orders_detail_price_view);
+        mGoodsPriceView = findViewById(R.id.orders_detail_price_view);
 
         // total price
-        mTotalPriceView = (View) findViewById(R.id.orders_detail_total_price_view);
+        mTotalPriceView = findViewById(R.id.orders_detail_total_price_view);
         mTotalPriceDes = (TextView) findViewById(R.id.orders_detail_total_price_des);
         mTotalPrice = (TextView) findViewById(R.id.orders_detail_total_price);
 
         // left price
-        mLeftPriceView = (View) findViewById(R.id.orders_detail_left_price_view);
+        mLeftPriceView = findViewById(R.id.orders_detail_left_price_view);
         mLeftPriceDes = (TextView) findViewById(R.id.orders_detail_left_price_des);
         mLeftPrice = (TextView) findViewById(R.id.orders_detail_left_price);
 
@@ -123,11 +123,11 @@ public class OrderDetailActivity extends DldqActivity {
         mTimeView = (TextView) findViewById(R.id.orders_detail_time);
 
         // edit record
-        mEditHistoryView = (View) findViewById(R.id.orders_detail_edit_history_view);
+        mEditHistoryView = findViewById(R.id.orders_detail_edit_history_view);
         mEditHistory = (TextView) findViewById(R.id.orders_detail_edit_history);
 
         // buyer views
-        mBuyerView = (View) findViewById(R.id.buyer_set_price_view);
+        mBuyerView = findViewById(R.id.buyer_set_price_view);
         mSetBtn = (Button) findViewById(R.id.buyer_set_price_btn);
         mCloseBtn = (Button) findViewById(R.id.buyer_close_order_btn);
         mRefundBtn = (Button) findViewById(R.id.buyer_refund_money_btn);
@@ -138,7 +138,7 @@ public class OrderDetailActivity extends DldqActivity {
         mSendBtn.setOnClickListener(this);
 
         // user views
-        mUserView = (View) findViewById(R.id.order_detail_user_view);
+        mUserView = findViewById(R.id.order_detail_user_view);
         mPayBtn = (Button) findViewById(R.id.order_detail_pay_btn);
         mPayBtn.setOnClickListener(this);
         mConfirmReceiveBtn = (Button) findViewById(R.id.confirm_receice_object_btn);

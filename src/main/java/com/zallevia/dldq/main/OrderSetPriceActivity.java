@@ -154,12 +154,12 @@ public class OrderSetPriceActivity extends DldqActivity {
             if (s_total.contains(".")) {
                 // The regex is an escaped dot. "12." splits into one part, so a trailing dot is
                 // allowed while typing.
-                String[] three = s_total.split("\\.");
-                if (three.length > 1) {
-                    if (three[1].length() > 2) {
+                String[] parts = s_total.split("\\.");
+                if (parts.length > 1) {
+                    if (parts[1].length() > 2) {
                         Toast.makeText(OrderSetPriceActivity.this, "最多输入小数点后两位...", Toast.LENGTH_SHORT).show();
                         // This truncates rather than rounds, e.g. "12.345" becomes "12.34".
-                        editText.setText(three[0] + "." + three[1].substring(0, 2));
+                        editText.setText(parts[0] + "." + parts[1].substring(0, 2));
                         CharSequence text = editText.getText();
                         if (text instanceof Spannable) {
                             Selection.setSelection((Spannable) text, text.length());
@@ -180,7 +180,7 @@ public class OrderSetPriceActivity extends DldqActivity {
         // While either field is only ".", the previous remaining amount stays on screen.
         if (!s_total.equals(".") && !s_blance.equals(".")) {
             if (!s_total.equals("") && !s_blance.equals("")) {
-                double total, blance, lost;
+                double total, blance, left;
                 total = Double.valueOf(s_total);
                 blance = Double.valueOf(s_blance);
                 // The total-versus-deposit check is skipped while the total field has focus.
@@ -191,10 +191,10 @@ public class OrderSetPriceActivity extends DldqActivity {
                     // amount.
                     mBalanceEditText.setText("");
                 } else {
-                    lost = total - blance;
+                    left = total - blance;
                     // A zero or negative difference shows nothing. Example: 100 minus 30.5 shows
                     // "69.50".
-                    mLeftTextView.setText(lost <= 0 ? "" : String.format("%.2f", lost));
+                    mLeftTextView.setText(left <= 0 ? "" : String.format("%.2f", left));
                 }
             } else {
                 mLeftTextView.setText("");
@@ -258,12 +258,12 @@ public class OrderSetPriceActivity extends DldqActivity {
         });
     }
 
-    private void parseResult(String result) {
-        Result msg = DldqUtils.parseResult(this, result);
-        DldqUtils.makeToastMsg(this, msg.getMessage()).show();
+    private void parseResult(String data) {
+        Result result = DldqUtils.parseResult(this, data);
+        DldqUtils.makeToastMsg(this, result.getMessage()).show();
         // The screen closes only on success. On failure the server message is shown and the user
         // can retry.
-        if (msg.isSuccess()) {
+        if (result.isSuccess()) {
             finish();
         }
     }

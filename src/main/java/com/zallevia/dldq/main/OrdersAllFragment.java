@@ -135,12 +135,12 @@ public class OrdersAllFragment extends Fragment {
     /**
      * 解析数据
      */
-    private void parseData(String result) {
-        Result mResult = DldqUtils.parseResult(mContext, result);
-        boolean flag = mResult.isSuccess();
-        if (flag) {
+    private void parseData(String data) {
+        Result result = DldqUtils.parseResult(mContext, data);
+        boolean success = result.isSuccess();
+        if (success) {
             Gson gson = new Gson();
-            OrderList orderList = gson.fromJson(mResult.getData(), OrderList.class);
+            OrderList orderList = gson.fromJson(result.getData(), OrderList.class);
             // Page 1 replaces the list, also when it comes back empty. An empty or missing later
             // page leaves the page counter unchanged, so scrolling again requests the same page.
             if (mCurrentPage == 1) {
@@ -164,7 +164,7 @@ public class OrdersAllFragment extends Fragment {
             PreferenceUtils.getInstance(mContext).setMyOrdersLastRefreshTime();
             setLastUpdateTime();
         } else {
-            DldqUtils.makeToastMsg(mContext, mResult.getMessage()).show();
+            DldqUtils.makeToastMsg(mContext, result.getMessage()).show();
             resetPullView();
         }
     }

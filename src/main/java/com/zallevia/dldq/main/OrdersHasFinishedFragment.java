@@ -133,12 +133,12 @@ public class OrdersHasFinishedFragment extends Fragment {
     /**
      * 解析数据
      */
-    private void parseData(String result) {
-        Result mResult = DldqUtils.parseResult(mContext, result);
-        boolean flag = mResult.isSuccess();
-        if (flag) {
+    private void parseData(String data) {
+        Result result = DldqUtils.parseResult(mContext, data);
+        boolean success = result.isSuccess();
+        if (success) {
             Gson gson = new Gson();
-            OrderList orderList = gson.fromJson(mResult.getData(), OrderList.class);
+            OrderList orderList = gson.fromJson(result.getData(), OrderList.class);
             // Page 1 replaces the list, also when it comes back empty. An empty or missing later
             // page leaves the counter unchanged, so a later scroll asks for the same page again.
             // This tab has no empty view, so no orders just shows an empty list.
@@ -156,7 +156,7 @@ public class OrdersHasFinishedFragment extends Fragment {
             PreferenceUtils.getInstance(mContext).setMyOrdersLastRefreshTime();
             setLastUpdateTime();
         } else {
-            DldqUtils.makeToastMsg(mContext, mResult.getMessage()).show();
+            DldqUtils.makeToastMsg(mContext, result.getMessage()).show();
             resetPullView();
         }
     }

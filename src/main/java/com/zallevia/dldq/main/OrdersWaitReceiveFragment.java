@@ -57,8 +57,7 @@ public class OrdersWaitReceiveFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle bundle) {
-		View view = inflater.inflate(R.layout.child_order_wait_receive_layout, container, false);
-		return view;
+		return inflater.inflate(R.layout.child_order_wait_receive_layout, container, false);
 	}
 
 	@Override

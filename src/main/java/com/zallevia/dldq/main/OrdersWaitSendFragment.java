@@ -56,8 +56,7 @@ public class OrdersWaitSendFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle bundle) {
-		View view = inflater.inflate(R.layout.child_order_wait_send_layout, container, false);
-		return view;
+		return inflater.inflate(R.layout.child_order_wait_send_layout, container, false);
 	}
 
 	@Override

@@ -154,7 +154,7 @@ public class OrdersWaitReceiveFragment extends Fragment {
 			// reads and writes the same stored time.
 			PreferenceUtils.getInstance(mContext).setMyOrdersLastRefreshTime();
 			setLastUpdateTime();
-			Intent in = new Intent("com.zallevia.dldq.ORDER_WAIT_RECEICE_ACTION");
+			Intent in = new Intent(OrdersMainActivity1.ORDER_WAIT_RECEICE_ACTION);
 			in.putExtra("count", orderList.getHasSentCount());
 			mContext.sendBroadcast(in);
 		} else {

@@ -153,7 +153,7 @@ public class OrdersWaitSendFragment extends Fragment {
 			// reads and writes the same stored time.
 			PreferenceUtils.getInstance(mContext).setMyOrdersLastRefreshTime();
 			setLastUpdateTime();
-			Intent in = new Intent("com.zallevia.dldq.ORDER_WAIT_SEND_ACTION");
+			Intent in = new Intent(OrdersMainActivity1.ORDER_WAIT_SEND_ACTION);
 			in.putExtra("count", orderList.getNoSendCount());
 			mContext.sendBroadcast(in);
 		} else {

@@ -364,8 +364,7 @@ public class PersonInfoDetailActivity extends DldqActivity {
 		if (mUserId != null) {
 			// The request sent is the opposite of the current status as the header shows it: add
 			// when it is 0, cancel otherwise.
-			boolean isFollowed = mUserRelease.getFollowStatus() != 0 ? true
-					: false;
+			boolean isFollowed = mUserRelease.getFollowStatus() != 0;
 			RequestParams param = RequestUtil.getParams();
 			param.put("userId", getLoginUser().getUserId());
 			param.put("followUserId", mUserRelease.getUserId());

@@ -40,7 +40,7 @@ public class ResetPasswordActivity extends DldqActivity {
 		if (bun != null) {
 			// A "password" extra of 0, or none at all, selects the forgot flow; any other int
 			// selects the change flow.
-			mForgetTag = bun.getInt("password", 0) == 0 ? true : false;
+			mForgetTag = bun.getInt("password", 0) == 0;
 			
 			if (mForgetTag) {
 				mPhoneNumber=bun.getString("phone");

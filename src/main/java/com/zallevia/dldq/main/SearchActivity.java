@@ -272,7 +272,7 @@ public class SearchActivity extends DldqActivity {
 			// arg1 == 1 shares to the timeline; any other value shares to a chat. Other what
 			// values are ignored.
 			case 110:
-				sharedToFriends((Product) msg.obj,msg.arg1==1?true:false);
+				sharedToFriends((Product) msg.obj,msg.arg1==1);
 				break;
 			}
 		}

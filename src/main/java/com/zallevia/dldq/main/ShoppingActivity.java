@@ -227,7 +227,7 @@ public class ShoppingActivity extends DldqActivity {
 
 	private void startChooseMessage() {
 		// The current message is passed to the editor, or "" when none has been set.
-		boolean hasMsg = mContent.getHint() != null ? true : false;
+		boolean hasMsg = mContent.getHint() != null;
 		Intent intent = new Intent(this, LeaveMsgActivity.class);
 		intent.putExtra("leaveMsg", hasMsg ? mContent.getHint().toString() : "");
 		startActivityForResult(intent, REQUEST_MSG);

@@ -205,7 +205,7 @@ public class StrollFragment extends Fragment {
 			// Sent by StrollAdapter: what 100 is a share, obj is the Product, and arg1 == 1
 			// selects Moments over a chat.
 			if (msg.what == 100) {
-				sharedToFriends((Product) msg.obj, msg.arg1 == 1 ? true : false);
+				sharedToFriends((Product) msg.obj, msg.arg1 == 1);
 			}
 		}
 	};

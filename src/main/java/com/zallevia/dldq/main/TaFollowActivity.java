@@ -313,7 +313,7 @@ public class TaFollowActivity extends DldqActivity{
 		private void startFollow(FollowFans fans) {
 			// A status of 1 means already followed, so a tap cancels; any other value means a tap
 			// adds.
-			boolean isFollow = fans.getFollowStatus() == 1 ? true : false;
+			boolean isFollow = fans.getFollowStatus() == 1;
 			
 			RequestParams params = RequestUtil.getParams();
 			params.put("userId", getLoginUser().getUserId());

@@ -90,7 +90,7 @@ public class TaFollowActivity extends DldqActivity{
 				FollowFans fans = mData.get(position);
 				Intent intent = new Intent(mContext, PersonInfoDetailActivity.class);
 				// The extra is passed as a string, built from the model's id.
-				intent.putExtra("userId", new StringBuilder().append(fans.getUserId()).toString());
+				intent.putExtra("userId", String.valueOf(fans.getUserId()));
 				mContext.startActivity(intent);
 			}
 		});
@@ -133,7 +133,7 @@ public class TaFollowActivity extends DldqActivity{
 		RequestParams params = RequestUtil.getParams();
 		params.put("userId", getLoginUser().getUserId());
 		params.put("otherUserId", userId);
-		params.put("currentPage", new StringBuilder().append(currentPage).toString());
+		params.put("currentPage", String.valueOf(currentPage));
 		params.put("method", "otherUser.follow.list");
 
 		RequestUtil.requestResultGet(params, new OnDataLoadedListener() {
@@ -317,7 +317,7 @@ public class TaFollowActivity extends DldqActivity{
 			
 			RequestParams params = RequestUtil.getParams();
 			params.put("userId", getLoginUser().getUserId());
-			params.put("followUserId", new StringBuilder().append(fans.getUserId()).toString());
+			params.put("followUserId", String.valueOf(fans.getUserId()));
 			params.put("method", isFollow? "user.follow.cancel" : "user.follow.add");
 			// The direction is copied into a final variable so the callback sees it.
 			final boolean z = isFollow;
@@ -333,7 +333,7 @@ public class TaFollowActivity extends DldqActivity{
 							// This runs only on success. For example, a count of "5" becomes "4"
 							// after a cancel and "6" after an add.
 							int followCount = Integer.valueOf(user.getFollowCount());
-							user.setFollowCount(new StringBuilder().append(z ? --followCount : ++followCount).toString());
+							user.setFollowCount(String.valueOf(z ? --followCount : ++followCount));
 						}
 					}
 				}

@@ -370,8 +370,6 @@ public class PersonInfoDetailActivity extends DldqActivity {
 			param.put("followUserId", mUserRelease.getUserId());
 			param.put("method",
 					isFollowed ? "user.follow.cancel" : "user.follow.add");
-			// Final copy so the callback sees the status as it was when the request was sent.
-			final boolean hasFollowed = isFollowed;
 			RequestUtil.requestResultGet(param, new OnDataLoadedListener() {
 
 				@Override
@@ -386,7 +384,7 @@ public class PersonInfoDetailActivity extends DldqActivity {
 							User user = getLoginUser();
 							int followCount = Integer.valueOf(user
 									.getFollowCount());
-							user.setFollowCount(hasFollowed ? (followCount - 1)
+							user.setFollowCount(isFollowed ? (followCount - 1)
 									+ "" : (followCount + 1) + "");
 						}
 					}

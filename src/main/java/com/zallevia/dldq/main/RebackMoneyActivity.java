@@ -115,8 +115,7 @@ public class RebackMoneyActivity extends DldqActivity {
 			if(Double.valueOf(content) >= 10000000) {
 				DldqUtils.makeToastMsg(this, "您输入的金额过大，请重新输入...").show();
 				mRefindCount.setText(content.substring(0, 6));
-				Editable etext = mRefindCount.getText();
-			    CharSequence text = etext;
+				CharSequence text = mRefindCount.getText();
 			    if (text instanceof Spannable) {
 			        Spannable spanText = (Spannable) text;
 			        Selection.setSelection(spanText, text.length());
@@ -130,8 +129,7 @@ public class RebackMoneyActivity extends DldqActivity {
 					&& arr[1].length() > 2) {
 				Toast.makeText(this, "最多输入小数点后两位...", Toast.LENGTH_SHORT).show();
 				mRefindCount.setText(arr[0] + "." + arr[1].substring(0, 2));
-				Editable etext = mRefindCount.getText();
-			    CharSequence text = etext;
+				CharSequence text = mRefindCount.getText();
 			    if (text instanceof Spannable) {
 			        Spannable spanText = (Spannable) text;
 			        Selection.setSelection(spanText, text.length());

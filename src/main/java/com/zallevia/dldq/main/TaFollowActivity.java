@@ -319,8 +319,6 @@ public class TaFollowActivity extends DldqActivity{
 			params.put("userId", getLoginUser().getUserId());
 			params.put("followUserId", String.valueOf(fans.getUserId()));
 			params.put("method", isFollow? "user.follow.cancel" : "user.follow.add");
-			// The direction is copied into a final variable so the callback sees it.
-			final boolean z = isFollow;
 			RequestUtil.requestResultGet(params, new OnDataLoadedListener() {
 				
 				@Override
@@ -333,7 +331,7 @@ public class TaFollowActivity extends DldqActivity{
 							// This runs only on success. For example, a count of "5" becomes "4"
 							// after a cancel and "6" after an add.
 							int followCount = Integer.valueOf(user.getFollowCount());
-							user.setFollowCount(String.valueOf(z ? --followCount : ++followCount));
+							user.setFollowCount(String.valueOf(isFollow ? --followCount : ++followCount));
 						}
 					}
 				}

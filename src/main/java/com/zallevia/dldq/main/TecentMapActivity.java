@@ -205,19 +205,17 @@ public class TecentMapActivity extends MapActivity implements TencentLocationLis
 	 * truncates any remaining fraction.
 	 */
 	private static GeoPoint of(TencentLocation location) {
-        GeoPoint ge = new GeoPoint(
+        return new GeoPoint(
                 (int) (location.getLatitude() * 1e6),
                 (int) (location.getLongitude() * 1e6)
         );
-        return ge;
     }
 
     private static GeoPoint of(double latitude, double longitude) {
-        GeoPoint ge = new GeoPoint(
+        return new GeoPoint(
                 (int) (latitude * 1e6),
                 (int) (longitude * 1e6)
         );
-        return ge;
     }
 
 }

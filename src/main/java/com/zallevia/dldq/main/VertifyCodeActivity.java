@@ -185,10 +185,8 @@ public class VertifyCodeActivity extends DldqActivity {
     }
 
     private void loginHx(final User user) {
-        String currentUsername = user.getHxUId();
-        String currentPassword = user.getHxPwd();
-        final String username = currentUsername;
-        final String password = currentPassword;
+        final String username = user.getHxUId();
+        final String password = user.getHxPwd();
         // 调用sdk登陆方法登陆聊天服务器
         EMChatManager.getInstance().login(username, password, new EMCallBack() {
 

@@ -56,7 +56,7 @@ public class PayActivity extends DldqActivity {
 		
 		mPayTyeText = (TextView) findViewById(R.id.pay_type_des);
 		mPayCountText = (TextView) findViewById(R.id.pay_type_count);
-		mAlipay = (View) findViewById(R.id.pay_alipay);
+		mAlipay = findViewById(R.id.pay_alipay);
 		mAlipay.setOnClickListener(this);
 		
 		mPayType = getIntent().getIntExtra("pay_type", -1);

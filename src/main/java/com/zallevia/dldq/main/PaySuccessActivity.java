@@ -32,7 +32,7 @@ public class PaySuccessActivity extends DldqActivity {
 		String orderNo = getIntent().getStringExtra("order_no");
 		mOrderNoText = (TextView) findViewById(R.id.pay_success_order_no);
 		mOrderNoText.setText(getString(R.string.order_detail_order_no_str, orderNo));
-		mBackOrder = (View) findViewById(R.id.back_order_detail_btn);
+		mBackOrder = findViewById(R.id.back_order_detail_btn);
 		mBackOrder.setOnClickListener(this);
 	}
 

@@ -301,7 +301,7 @@ public class SearchActivity extends DldqActivity {
 		localWXMediaMessage.description =title;
 		// The first image is looked up in ImageLoader's memory cache under its URL; until it is
 		// loaded the share goes without a thumbnail. It is scaled to 80x80 for the thumbnail.
-		Bitmap mBitmap = (Bitmap) ImageLoader.getInstance().getMemoryCache().get(product.getImages()[0]);		
+		Bitmap mBitmap = ImageLoader.getInstance().getMemoryCache().get(product.getImages()[0]);		
 		if (mBitmap != null) {
 			Bitmap thump = Bitmap.createScaledBitmap(mBitmap, 80, 80, true);
 			localWXMediaMessage.thumbData = DldqUtils.bmpToByteArray(thump, true);		

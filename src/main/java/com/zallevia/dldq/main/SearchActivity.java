@@ -89,9 +89,9 @@ public class SearchActivity extends DldqActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				User mUser=(User) mSearchUserAdapter.getItem(position);
+				User user=(User) mSearchUserAdapter.getItem(position);
 				Intent mIntent=new Intent(mContext,PersonInfoDetailActivity.class);
-				mIntent.putExtra("userId", mUser.getUserId());
+				mIntent.putExtra("userId", user.getUserId());
 				mContext.startActivity(mIntent);
 			}
 		});
@@ -218,8 +218,8 @@ public class SearchActivity extends DldqActivity {
 				if (mSize>0) {
 					mEmptyView.setVisibility(View.GONE);
 					for (int i = 0; i <mSize; i++) {
-						User mUser=mGson.fromJson(mArray.get(i).toString(), User.class);
-						mUsers.add(mUser);
+						User user=mGson.fromJson(mArray.get(i).toString(), User.class);
+						mUsers.add(user);
 					}
 				}else {
 					mEmptyView.setVisibility(View.VISIBLE);
@@ -283,13 +283,13 @@ public class SearchActivity extends DldqActivity {
 	 * The link carries the current userId and the goodsId. A null or empty description falls back
 	 * to a fixed line, used as both title and description.
 	 */
-	private void sharedToFriends(Product product, boolean isRequest) {	
-		WXWebpageObject localWXWebpageObject = new WXWebpageObject();
+	private void sharedToFriends(Product product, boolean isShareToFriends) {	
+		WXWebpageObject webpage = new WXWebpageObject();
 		String url = "http://share-host.example:8080/share/goods?appKey=android&userId="
 				+ DldqApplication.getInstance().getLoginUser().getUserId()
 				+ "&goodsId=" + product.getGoodsId();
-		localWXWebpageObject.webpageUrl = url;
-		WXMediaMessage localWXMediaMessage = new WXMediaMessage(localWXWebpageObject);	
+		webpage.webpageUrl = url;
+		WXMediaMessage msg = new WXMediaMessage(webpage);	
 		String title=null;
 		if (product.getDescription() != null
 				&& !product.getDescription().equals("")) {
@@ -297,21 +297,21 @@ public class SearchActivity extends DldqActivity {
 		} else {
 			title = "我在「代来代去」上的新发现，快来看看吧！";
 		}
-		localWXMediaMessage.title = title;
-		localWXMediaMessage.description =title;
+		msg.title = title;
+		msg.description =title;
 		// The first image is looked up in ImageLoader's memory cache under its URL; until it is
 		// loaded the share goes without a thumbnail. It is scaled to 80x80 for the thumbnail.
 		Bitmap mBitmap = ImageLoader.getInstance().getMemoryCache().get(product.getImages()[0]);		
 		if (mBitmap != null) {
 			Bitmap thump = Bitmap.createScaledBitmap(mBitmap, 80, 80, true);
-			localWXMediaMessage.thumbData = DldqUtils.bmpToByteArray(thump, true);		
+			msg.thumbData = DldqUtils.bmpToByteArray(thump, true);		
 		}
-		SendMessageToWX.Req localReq = new SendMessageToWX.Req();
+		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		// The current time in milliseconds gives each request its own transaction id.
-		localReq.transaction = String.valueOf(System.currentTimeMillis());
-		localReq.message = localWXMediaMessage;
-		localReq.scene = isRequest ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
-		weixinApi.sendReq(localReq);
+		req.transaction = String.valueOf(System.currentTimeMillis());
+		req.message = msg;
+		req.scene = isShareToFriends ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+		weixinApi.sendReq(req);
 	}
 
 }

@@ -13,7 +13,7 @@ import com.zallevia.dldq.R;
  */
 public class SettingsAboutActiviy extends DldqActivity{
 
-	private View mView;
+	private View mAboutUsView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -29,8 +29,8 @@ public class SettingsAboutActiviy extends DldqActivity{
 		mTitle.setText(getString(R.string.settings_about_str));
 		mNextView=(TextView) findViewById(R.id.dldq_actionbar_right);
 		mNextView.setVisibility(View.GONE);
-		mView=findViewById(R.id.dldq_settings_about_us_view);
-		mView.setOnClickListener(this);
+		mAboutUsView=findViewById(R.id.dldq_settings_about_us_view);
+		mAboutUsView.setOnClickListener(this);
 	}
 
 

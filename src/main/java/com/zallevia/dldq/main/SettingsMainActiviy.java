@@ -264,8 +264,8 @@ public class SettingsMainActiviy extends DldqActivity {
 	 * installed versionCode. For example, server 12 against installed 11 prompts; 11 against 11
 	 * shows the up-to-date toast.
 	 */
-	private void parseResult(String date) {
-		Result result = DldqUtils.parseResult(this, date);
+	private void parseResult(String data) {
+		Result result = DldqUtils.parseResult(this, data);
 		if (result.isSuccess()) {
 			JSONObject json;
 			try {

@@ -28,7 +28,7 @@ public class ResetPasswordActivity extends DldqActivity {
 	private EditText mSecondPasswd;
 	private View mOldPasswdView;
 	private String mPhoneNumber;
-	private String mImCode;
+	private String mCountryCode;
 	private String mVCode;
 
 	@Override
@@ -44,7 +44,7 @@ public class ResetPasswordActivity extends DldqActivity {
 			
 			if (mForgetTag) {
 				mPhoneNumber=bun.getString("phone");
-				mImCode=bun.getString("imcode");
+				mCountryCode=bun.getString("imcode");
 				mVCode=bun.getString("vCode");
 			}
 		} else {
@@ -144,7 +144,7 @@ public class ResetPasswordActivity extends DldqActivity {
 		params.put("phone", mPhoneNumber);
 		params.put("newPwd", DldqUtils.signature(newPassword));
 		params.put("smsCode", DldqUtils.signature(mVCode));
-		params.put("countryCode", mImCode);
+		params.put("countryCode", mCountryCode);
 		params.put("method", "user.forgetpwd.stepTwo");
 		RequestUtil.requestResultPost(params, new OnDataLoadedListener() {
 			@Override

@@ -152,10 +152,10 @@ public class ShoppingActivity extends DldqActivity {
 			finish();
 			break;
 		case R.id.shopping_del:
-			updateSubBg();
+			decreaseNumber();
 			break;
 		case R.id.shopping_add:
-			updateAddBg();
+			increaseNumber();
 			break;
 		case R.id.shopping_content_view:
 			startChooseMessage();
@@ -211,7 +211,7 @@ public class ShoppingActivity extends DldqActivity {
 	/**
 	 * The minus button never lowers the quantity below 1; "3" becomes "2" and "1" stays "1".
 	 */
-	private void updateSubBg() {
+	private void decreaseNumber() {
 		String text = mNumber.getText().toString();
 		int count = Integer.valueOf(text);
 		if (count != 1) {
@@ -219,7 +219,7 @@ public class ShoppingActivity extends DldqActivity {
 		}
 	}
 
-	private void updateAddBg() {
+	private void increaseNumber() {
 		String text = mNumber.getText().toString();
 		int count = Integer.valueOf(text);
 		mNumber.setText("" + (count + 1));
@@ -267,8 +267,8 @@ public class ShoppingActivity extends DldqActivity {
 			String phone = phoneHint.toString();
 			String address = addressHint.toString();
 			String count = mNumber.getText().toString();
-			addressHint = mContent.getHint();
-			String s = addressHint != null ? addressHint.toString() : "";
+			CharSequence messageHint = mContent.getHint();
+			String leaveMessage = messageHint != null ? messageHint.toString() : "";
 
 			// A new progress dialog is built for each submit.
 			mProgressDialog = DldqUtils.getDialog(this, getString(R.string.order_sending_str));
@@ -277,7 +277,7 @@ public class ShoppingActivity extends DldqActivity {
 			params.put("userId", getLoginUser().getUserId());
 			params.put("goodsId", "" + mProduct.getGoodsId());
 			params.put("orderNum", count);
-			params.put("leaveMessage", s);
+			params.put("leaveMessage", leaveMessage);
 			params.put("consignee", name);
 			params.put("phone", phone);
 			params.put("address", address);

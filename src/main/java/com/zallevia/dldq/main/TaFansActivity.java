@@ -158,8 +158,8 @@ public class TaFansActivity extends DldqActivity {
                 }
                 if (len > 0) {
                     for (int i = 0; i < len; i++) {
-                        FollowFans product = gson.fromJson(dataArray.get(i).toString(), FollowFans.class);
-                        mData.add(product);
+                        FollowFans fans = gson.fromJson(dataArray.get(i).toString(), FollowFans.class);
+                        mData.add(fans);
                     }
                     currentPage++;
                 }

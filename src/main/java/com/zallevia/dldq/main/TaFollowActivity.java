@@ -171,8 +171,8 @@ public class TaFollowActivity extends DldqActivity{
 					} 
 					
 					for (int i = 0; i < length; i++) {
-						FollowFans product = gson.fromJson(array.get(i).toString(), FollowFans.class);
-						mData.add(product);
+						FollowFans fans = gson.fromJson(array.get(i).toString(), FollowFans.class);
+						mData.add(fans);
 					}
 
 					currentPage++;

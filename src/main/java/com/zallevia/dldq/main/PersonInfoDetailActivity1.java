@@ -76,10 +76,10 @@ public class PersonInfoDetailActivity1 extends FragmentActivity implements View.
 		mViewPager.setCurrentItem(currentIndex);
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int position) {
+			public void onPageScrollStateChanged(int state) {
 			}
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {	
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {	
 			}
 			@Override
 			public void onPageSelected(int index) {

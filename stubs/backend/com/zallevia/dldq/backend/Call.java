@@ -76,7 +76,7 @@ public class Call {
 	}
 
 	/**
-	 * Page "currentPage" (1-based, default 1) of the list, "pageSize" (default def) items long;
+	 * Page "currentPage" (1-based, default 1) of the list, "pageSize" (default defaultSize) items long;
 	 * empty past the end.
 	 */
 	public <T> List<T> page(List<T> all, int defaultSize) {

@@ -115,8 +115,8 @@ class Upload {
 				break;
 			}
 			out.append(key, i, open);
-			String name2 = key.substring(open + 1, close);
-			out.append(v.containsKey(name2) ? v.get(name2) : key.substring(open, close + 1));
+			String placeholder = key.substring(open + 1, close);
+			out.append(v.containsKey(placeholder) ? v.get(placeholder) : key.substring(open, close + 1));
 			i = close + 1;
 		}
 		return out.toString();

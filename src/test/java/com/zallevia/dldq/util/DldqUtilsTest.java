@@ -42,12 +42,12 @@ public class DldqUtilsTest extends AppTestBase {
 
 	@Test
 	public void signCodeIsMd5OfSaltAndTime() {
-		assertEquals(Backend_md5(DldqUtils.INDEX + "1700000000000"), DldqUtils.getSignCode("1700000000000"));
+		assertEquals(md5(DldqUtils.INDEX + "1700000000000"), DldqUtils.getSignCode("1700000000000"));
 		assertEquals(32, DldqUtils.signature("abc").length());
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", DldqUtils.signature("abc"));
 	}
 
-	private static String Backend_md5(String s) {
+	private static String md5(String s) {
 		return com.zallevia.dldq.backend.Backend.md5(s);
 	}
 

@@ -150,10 +150,10 @@ public class DldqJPushReceiver extends BroadcastReceiver {
 			intent.putExtra("push_content", model);
 			context.sendBroadcast(intent);
 		} else if (type <= 312 && type > 301) {
-			context.sendBroadcast(new Intent("com.zallevia.dldq.UPDATE_ORDER_STATUS").putExtra("order_number",
+			context.sendBroadcast(new Intent(OrderDetailActivity1.UPDATE_ACTION).putExtra("order_number",
 					model.getOrderNo()));
 		} else if ((type < 410 && type > 400) || (type < 910 && type > 900)) {
-			context.sendBroadcast(new Intent("com.zallevia.dldq.UPDATE_USERINFO_ACTION"));
+			context.sendBroadcast(new Intent(MainActivity.UPDATE_USERINFO_ACTION));
 		}
 	}
 

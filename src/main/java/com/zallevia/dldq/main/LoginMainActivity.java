@@ -323,7 +323,7 @@ public class LoginMainActivity extends DldqActivity {
 	private void loginSuccess() {
 		// Sends the finish action so receivers registered for it can close their screens before
 		// MainActivity opens.
-		Intent finishIntent = new Intent("com.zallevia.dldq.FinishAction");
+		Intent finishIntent = new Intent(IndexActivity.FINISH_ACTION);
 		mContext.sendBroadcast(finishIntent);
 
 		Intent intent = new Intent(this,  MainActivity.class);

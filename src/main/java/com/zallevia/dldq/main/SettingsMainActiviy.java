@@ -224,7 +224,7 @@ public class SettingsMainActiviy extends DldqActivity {
 					if (result.isSuccess()) {
 						// Other screens listen for this broadcast to end their session. Send it
 						// before finish() so it goes out while the activity is alive.
-						mContext.sendBroadcast(new Intent("com.zallevia.dldq.LoginOff"));
+						mContext.sendBroadcast(new Intent(DldqUtils.USER_LOGIN_OFF_ACTION));
 						finish();
 					} else {
 						DldqUtils.makeToastMsg(mContext, result.getMessage()).show();

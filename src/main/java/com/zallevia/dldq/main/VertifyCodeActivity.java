@@ -269,7 +269,7 @@ public class VertifyCodeActivity extends DldqActivity {
     }
 
     private void gotoMainView(User user) {
-        Intent intent = new Intent("com.zallevia.dldq.FinishAction");
+        Intent intent = new Intent(IndexActivity.FINISH_ACTION);
         mContext.sendBroadcast(intent);
         intent = new Intent(mContext, MainActivity.class);
         startActivity(intent);

@@ -149,7 +149,7 @@ public class DldqUtils {
 	/**
 	 * 和会MD5加盐
 	 */
-	public final static String INDEX = "YOUR_SIGN_SALT";
+	public final static String SIGN_SALT = "YOUR_SIGN_SALT";
 	
 	/**
 	 * 动态分组之商品分组
@@ -587,8 +587,8 @@ public class DldqUtils {
 	 * @return
 	 */
 	public static String getSignCode(String time) {
-		// The order matters: INDEX + time hashes differently from time + INDEX.
-		return signature(INDEX + time);
+		// The order matters: SIGN_SALT + time hashes differently from time + SIGN_SALT.
+		return signature(SIGN_SALT + time);
 	}
 	
 	/**

@@ -42,7 +42,7 @@ public class DldqUtilsTest extends AppTestBase {
 
 	@Test
 	public void signCodeIsMd5OfSaltAndTime() {
-		assertEquals(md5(DldqUtils.INDEX + "1700000000000"), DldqUtils.getSignCode("1700000000000"));
+		assertEquals(md5(DldqUtils.SIGN_SALT + "1700000000000"), DldqUtils.getSignCode("1700000000000"));
 		assertEquals(32, DldqUtils.signature("abc").length());
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", DldqUtils.signature("abc"));
 	}

@@ -66,15 +66,6 @@ public class Store {
 		return smsCodes.get(phone);
 	}
 
-	public String lastSmsCode() {
-		synchronized (smsCodes) {
-			String last = null;
-			for (String code : smsCodes.values())
-				last = code;
-			return last;
-		}
-	}
-
 	public void log(String line) {
 		log.add(line);
 		System.out.println("[backend] " + line);

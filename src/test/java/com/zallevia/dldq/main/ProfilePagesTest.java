@@ -157,18 +157,29 @@ public class ProfilePagesTest extends ProfileTestBase {
 		}
 	}
 
-	@Test
-	@Config(shadows = ShadowPlaceGeocoder.class)
-	public void theMapAsksForTheDevicesPlaceAndSendsItBack() {
+	/** The location permission granted and GPS switched on. */
+	private static LocationManager gpsOn() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(31.2304);
-		here.setLongitude(121.4737);
+		return locations;
+	}
+
+	private static Location gpsAt(double latitude, double longitude, long time) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(time);
+		return location;
+	}
+
+	@Test
+	@Config(shadows = ShadowPlaceGeocoder.class)
+	public void theMapAsksForTheDevicesPlaceAndSendsItBack() {
+		LocationManager locations = gpsOn();
+		Location here = gpsAt(31.2304, 121.4737, System.currentTimeMillis());
 		here.setAccuracy(25);
-		here.setTime(System.currentTimeMillis());
 		shadowOf(locations).simulateLocation(here);
 		Address address = new Address(Locale.CHINA);
 		address.setAddressLine(0, "上海市黄浦区人民大道200号");
@@ -193,15 +204,8 @@ public class ProfilePagesTest extends ProfileTestBase {
 
 	@Test
 	public void theMapFollowsTheDeviceAcrossAPauseWithOneWaitDialog() {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(31.2304);
-		here.setLongitude(121.4737);
-		here.setTime(System.currentTimeMillis());
-		shadowOf(locations).simulateLocation(here);
+		LocationManager locations = gpsOn();
+		shadowOf(locations).simulateLocation(gpsAt(31.2304, 121.4737, System.currentTimeMillis()));
 
 		// paused and resumed before the first fix: the one wait dialog left closes with the fix
 		ActivityController<TecentMapActivity> screen = Robolectric.buildActivity(TecentMapActivity.class)
@@ -213,11 +217,7 @@ public class ProfilePagesTest extends ProfileTestBase {
 
 		// after a fix, leaving and coming back keeps following the device
 		screen.pause().resume();
-		Location there = new Location(LocationManager.GPS_PROVIDER);
-		there.setLatitude(31.2400);
-		there.setLongitude(121.4900);
-		there.setTime(System.currentTimeMillis() + 1000);
-		shadowOf(locations).simulateLocation(there);
+		shadowOf(locations).simulateLocation(gpsAt(31.2400, 121.4900, System.currentTimeMillis() + 1000));
 		idle(5000);
 		MapView map = (MapView) screen.get().findViewById(R.id.mapviewOverlay);
 		assertEquals(31240000, map.getMapCenter().getLatitudeE6());

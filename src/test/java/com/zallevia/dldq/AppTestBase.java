@@ -1,6 +1,10 @@
 package com.zallevia.dldq;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.zallevia.dldq.backend.Backend;
@@ -72,6 +76,23 @@ public abstract class AppTestBase {
 			}
 		}
 		ShadowLooper.idleMainLooper();
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	protected static String hint(Activity a, int id) {
+		CharSequence h = ((TextView) a.findViewById(id)).getHint();
+		return h == null ? null : h.toString();
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	/** Lets posted and delayed work on the main looper run. */

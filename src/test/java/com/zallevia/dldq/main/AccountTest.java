@@ -40,7 +40,7 @@ public class AccountTest extends AppTestBase {
 		list.performItemClick(null, 0, 0);
 		assertTrue(countries.isFinishing());
 		shadowReg.receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(countries).getResultIntent());
-		assertEquals("日本 +81", StartTest.text(reg, R.id.dldq_reg_choose_area));
+		assertEquals("日本 +81", text(reg, R.id.dldq_reg_choose_area));
 		// agreement: readable, and "next" works only while it is ticked
 		reg.findViewById(R.id.dldq_reg_user_agreement).performClick();
 		assertEquals(AgreementActivity.class.getName(), shadowReg.getNextStartedActivity().getComponent().getClassName());
@@ -158,7 +158,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals(1, toCode.getIntExtra("from", 0));
 
 		VertifyCodeActivity code = Robolectric.buildActivity(VertifyCodeActivity.class, toCode).setup().get();
-		assertEquals("重置密码", StartTest.text(code, R.id.dldq_actionbar_title));
+		assertEquals("重置密码", text(code, R.id.dldq_actionbar_title));
 		type(code, R.id.dldq_reg_vertify_code, backend.smsCode(phone));
 		code.findViewById(R.id.dldq_actionbar_right).performClick();
 		ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class,
@@ -185,7 +185,7 @@ public class AccountTest extends AppTestBase {
 		Intent toReset = shadowOf(settings).getNextStartedActivity();
 		assertEquals(1, toReset.getIntExtra("password", 0));
 		ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class, toReset).setup().get();
-		assertEquals("修改密码", StartTest.text(reset, R.id.dldq_actionbar_title));
+		assertEquals("修改密码", text(reset, R.id.dldq_actionbar_title));
 		type(reset, R.id.dldq_old_password, "wrong1");
 		type(reset, R.id.dldq_reset_password_first, "changed1");
 		type(reset, R.id.dldq_reset_password_second, "changed1");
@@ -273,10 +273,6 @@ public class AccountTest extends AppTestBase {
 		u.addProperty("hxUId", "t" + phone);
 		u.addProperty("hxPwd", "pw" + phone);
 		return backend.store().table("users").insert(u);
-	}
-
-	static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
 	}
 
 	/** Taps a row of the DldqAlert menu that is showing. */

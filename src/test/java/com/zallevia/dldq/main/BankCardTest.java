@@ -3,7 +3,6 @@ package com.zallevia.dldq.main;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,14 +19,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class BankCardTest extends ProfileTestBase {
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity screen, int id, String value) {
-		((EditText) screen.findViewById(id)).setText(value);
-	}
 
 	@Test
 	public void theBoundCardShowsAndANewBankBranchAndNumberAreBound() {
@@ -68,10 +59,6 @@ public class BankCardTest extends ProfileTestBase {
 		assertEquals("招商银行", Json.str(card, "bankName"));
 		assertEquals("深圳南山支行", Json.str(card, "branchName"));
 		assertEquals("6225880123456789", Json.str(card, "cardNo"));
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test

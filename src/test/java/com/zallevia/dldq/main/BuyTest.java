@@ -29,10 +29,6 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 /** Buying: ShoppingActivity with quantity, message and address (choose, manage, add), then order.save. */
 public class BuyTest extends GoodsTestBase {
 
-	private static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
-	}
-
 	/** The shopping screen as the goods detail's "buy" opens it. */
 	private static ShoppingActivity shopping(String userId, String goodsId) {
 		login(userId);

@@ -3,7 +3,6 @@ package com.zallevia.dldq.main;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zallevia.dldq.AppTestBase;
@@ -23,15 +22,6 @@ public abstract class GoodsTestBase extends AppTestBase {
 
 	protected static Intent intent(Class<?> type) {
 		return new Intent(RuntimeEnvironment.getApplication(), type);
-	}
-
-	protected static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	protected static String hint(Activity a, int id) {
-		CharSequence h = ((TextView) a.findViewById(id)).getHint();
-		return h == null ? null : h.toString();
 	}
 
 	/** Scrolls the list to its end as a finger would, which loads the next page. */

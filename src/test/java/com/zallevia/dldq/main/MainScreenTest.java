@@ -131,8 +131,4 @@ public class MainScreenTest extends AppTestBase {
 			throw new AssertionError(e);
 		}
 	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
 }

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zallevia.dldq.R;
@@ -26,15 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The older order screens: counts, lists by status, the old detail and the seller's detail. */
 public class OrdersOldTest extends OrdersFixtures {
-
-	private static String hint(Activity a, int id) {
-		CharSequence h = ((TextView) a.findViewById(id)).getHint();
-		return h == null ? null : h.toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	private static ListView list(Activity a, int id) {
 		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();

@@ -87,7 +87,7 @@ public class SettingsTest extends AppTestBase {
 		settings.findViewById(R.id.dldq_settings_about_view).performClick();
 		SettingsAboutActiviy about = Robolectric.buildActivity(SettingsAboutActiviy.class, shadow.getNextStartedActivity())
 				.setup().get();
-		assertEquals("关于我们", StartTest.text(about, R.id.dldq_actionbar_title));
+		assertEquals("关于我们", text(about, R.id.dldq_actionbar_title));
 		about.findViewById(R.id.dldq_settings_about_us_view).performClick();
 		assertEquals(1, shadowOf(about).getNextStartedActivity().getIntExtra("type", 0));
 	}

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
-import android.widget.TextView;
 
 import com.zallevia.dldq.AppTestBase;
 import com.zallevia.dldq.R;
@@ -73,9 +72,5 @@ public class StartTest extends AppTestBase {
 				.getBoolean("first_usaging", true));
 		assertEquals(WXEntryActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(host.isFinishing());
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }
